@@ -1,0 +1,36 @@
+package kd.bos.mq;
+
+import kd.bos.mq.config.QueueDef;
+import kd.bos.mq.support.MQCreateFactory;
+import kd.bos.mq.support.partition.PartitionStrategy;
+import kd.sdk.annotation.SdkInternal;
+import kd.sdk.annotation.SdkPublic;
+
+@SdkPublic
+public abstract class MQFactory {
+    private static MQCreateFactory rabbit = null;
+    public abstract MessagePublisher createSimplePublisher(String realQueueName, String appId);
+    public abstract MessagePublisher createPartitionPublisher(String realQueueName, String appId, PartitionStrategy strategy);
+
+    @SdkInternal  //扩展的接口， 内部使用 ， 用 $ 前缀标识
+    public abstract MessagePublisher $createPublisherWithAppid(String queueType,QueueDef queueDef, String appId);
+    @SdkInternal
+    public abstract MessagePublisher $createPublisherWithRealQueueName(String queueType,String realQueueName);
+
+    public static MQFactory get() {
+        if (rabbit == null) {
+            synchronized (MQFactory.class ){
+                if (rabbit == null) {
+                    initFactory();
+                }
+            }
+        }
+        return rabbit;
+    }
+
+    private static void initFactory(){
+        rabbit = new MQCreateFactory();
+
+    }
+
+}

@@ -1,0 +1,9 @@
+package kd.bos.mq.broadcast;
+
+public class MessageRecive {
+	
+	public void onMessage(byte [] messages) {
+		MessageReceive.instance().onMessage(messages);
+	}
+
+}

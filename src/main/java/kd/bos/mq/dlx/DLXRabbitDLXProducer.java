@@ -1,0 +1,103 @@
+package kd.bos.mq.dlx;
+
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ShutdownSignalException;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.mq.config.QueueDef;
+import kd.bos.mq.rabbit.ExceptionLogger;
+import kd.bos.mq.support.Message;
+import kd.bos.mq.support.MessageSerde;
+import kd.bos.mq.support.QueueManager;
+import kd.bos.rabbitmq.RabbitmqFactory;
+
+public class DLXRabbitDLXProducer implements DLXProducer {
+
+    private String queueName;
+
+    private String region;
+
+    /**
+     * The queue is declared only on the first send for this instance. If that declare throws, the
+     * flag stays true and no later send declares again.
+     */
+    private AtomicBoolean declared = new AtomicBoolean();
+
+    protected DLXRabbitDLXProducer(String region, String queueName) {
+        this.region = region;
+        this.queueName = queueName;
+    }
+
+    @Override
+    public void send(Message message) {
+        byte[] bytes = MessageSerde.get().encode(message);
+
+        // A fresh channel is opened and closed for every send; the connection is shared per
+        // region.
+        try (Channel channel = getChannel(this.region)) {
+
+            if(declared.compareAndSet(false, true)){
+                dlxQueueDeclare(channel);
+            }
+            AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties().builder();
+            builder.deliveryMode(2);
+            AMQP.BasicProperties p = builder.build();
+            // Uses the default exchange, so the routing key is the queue name itself.
+            channel.basicPublish("", this.queueName, p, bytes);
+        } catch (Exception e) {
+            throw new KDException(e, BosErrorCode.rabbitmqException, new Object[]{"send message error"});
+        }
+    }
+
+    public static Channel getChannel(String region) throws IOException {
+        Connection con = RabbitmqFactory.getConnectionByRegion(region);
+        return con.createChannel();
+    }
+
+    private void dlxQueueDeclare(Channel channel){
+        Map<String, Object> args = new HashMap<String, Object>(8);
+        // The queue definition is looked up with an empty region. A null definition would throw
+        // NullPointerException here, outside the try block.
+        QueueDef queueDef = QueueManager.getQueueDefWithRealQueueName("", this.queueName);
+        boolean duration = queueDef.isDuration();
+        try {
+            int maxQueueLength = queueDef.getMaxQueueLength();
+            // Values of 0 or less, or above 1,000,000, are clamped to 1,000,000.
+            if (maxQueueLength <= 0 || maxQueueLength > 1000000){
+                maxQueueLength = 1000000;
+            }
+            args.put("x-max-length", maxQueueLength);
+            channel.queueDeclare(this.queueName, duration , false, false, args);
+        } catch (Exception e) {
+            if (e.getCause() != null && e.getCause() instanceof ShutdownSignalException) {
+                ShutdownSignalException sse = (ShutdownSignalException) e.getCause();
+                if (sse != null && sse.getMessage() != null
+                        && sse.getMessage().indexOf("inequivalent arg 'x-max-length'") > 0) {
+                    try {
+                        // The queue is dropped and recreated, with its messages lost, only when
+                        // the existing one has no x-max-length at all. Other mismatches are
+                        // silently accepted.
+                        if(sse.getMessage().indexOf("but current is none") > 0) {
+                            channel.queueDelete(this.queueName);
+                            channel.queueDeclare(this.queueName, duration, false, false, args);
+                        }
+                    } catch (Exception e1) {
+                        ExceptionLogger.log("queueDeclare", e1);
+                    }
+                    // A failed declare closes the channel, so after this return the later
+                    // basicPublish on that same channel throws.
+                    return;
+                }
+            }
+            throw new KDException(e, BosErrorCode.rabbitmqException, new Object[0]);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package kd.bos.mq.dlx;
+
+import kd.bos.mq.rabbit.ExceptionLogger;
+import kd.bos.mq.rocket.ProducerFactory;
+import kd.bos.mq.support.Message;
+import kd.bos.mq.support.MessageSerde;
+
+import org.apache.rocketmq.client.exception.MQBrokerException;
+import org.apache.rocketmq.client.exception.MQClientException;
+import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.apache.rocketmq.remoting.exception.RemotingException;
+
+public class DLXRocketDLXProducer implements DLXProducer {
+
+    private DefaultMQProducer producer;
+
+    private String vhost;
+
+    private String queueName;
+
+    public DLXRocketDLXProducer(DefaultMQProducer producer, String vhost, String queueName) {
+        this.producer = producer;
+        this.vhost = vhost;
+        this.queueName = queueName;
+    }
+
+    @Override
+    public void send(Message message) {
+        byte[] bytes = MessageSerde.get().encode(message);
+
+        try {
+            String groupAndTopicName = ProducerFactory.getTopicAndGroupName(this.vhost, this.queueName);
+            org.apache.rocketmq.common.message.Message rocketMessage = new org.apache.rocketmq.common.message.Message(
+                    groupAndTopicName, "*", bytes);
+            // Only the four checked exceptions are swallowed; a runtime exception still
+            // propagates.
+            producer.send(rocketMessage);
+        } catch (MQClientException | MQBrokerException | InterruptedException | RemotingException e) {
+            // The send failure is only logged, so the caller cannot tell the message was not
+            // delivered.
+            ExceptionLogger.warn("migrate message fail,the message has been saved in the database");
+        }
+    }
+
+    public void close(){
+        producer.shutdown();
+    }
+}
