@@ -266,7 +266,7 @@ class PollThread extends Thread {
                 QueueDef queueDef = QueueManager.getQueueDefWithRealQueueName(null, queue);
                 // Uses the concurrency of the first consumer defined for the queue; existing
                 // topics keep their current semaphore.
-                int concurrency = ((ConsumerDef) queueDef.getConsumers().get(0)).getConcurrency();
+                int concurrency = QueueManager.getConcurrency((ConsumerDef) queueDef.getConsumers().get(0));
                 Semaphore semaphore = new Semaphore(concurrency);
                 TOPIC_SEMAPHORE_MAP.put(tempTopic, semaphore);
             }

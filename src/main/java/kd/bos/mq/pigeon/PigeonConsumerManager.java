@@ -107,8 +107,7 @@ public class PigeonConsumerManager{
         // delay and the current copy is closed; the consumer never sees it early.
         if(renewDelay(messageId, message, acker, region, queue)) return;
 
-        Map<String, Consumer> consumers = QueueManager.getConsumers();
-        Consumer consumer = consumers.get(queue);
+        Consumer consumer = (Consumer) QueueManager.getConsumers().get(queue);
         MessageConsumer messageConsumer = consumer.getMessageConsumer();
         if(StringUtils.isNotEmpty(message.getKdtxId())) {
             _handleDtxDelivery(region, queue, message, messageId, reConsumeTime, messageConsumer, acker);
