@@ -1,0 +1,67 @@
+package kd.bos.mq.test;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.context.RequestContext;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+
+/**
+ * Records what it is handed. A String body "deny:..." is denied on its first delivery,
+ * "discard:..." is discarded, anything else is acked.
+ */
+public class RecordingConsumer implements MessageConsumer {
+
+    public static final BlockingQueue<Received> RECEIVED = new LinkedBlockingQueue<>();
+
+    public static class Received {
+        public final Object body;
+        public final String messageId;
+        public final boolean dup;
+        public final String accountId;
+        public final long time = System.currentTimeMillis();
+
+        Received(Object body, String messageId, boolean dup, String accountId) {
+            this.body = body;
+            this.messageId = messageId;
+            this.dup = dup;
+            this.accountId = accountId;
+        }
+    }
+
+    @Override
+    public void onMessage(Object body, String messageId, boolean dup, MessageAcker acker) {
+        RequestContext rc = RequestContext.get();
+        RECEIVED.add(new Received(body, messageId, dup, rc == null ? null : rc.getAccountId()));
+        String s = body instanceof String ? (String) body : "";
+        if (s.startsWith("deny:") && !dup) {
+            acker.deny(messageId);
+        } else if (s.startsWith("discard:")) {
+            acker.discard(messageId);
+        } else {
+            acker.ack(messageId);
+        }
+    }
+
+    /** The next message whose body equals (or, for arrays, has the content of) the given one. */
+    public static Received await(Object body, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        long left;
+        while ((left = end - System.currentTimeMillis()) > 0) {
+            Received r = RECEIVED.poll(left, TimeUnit.MILLISECONDS);
+            if (r != null && same(r.body, body)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof byte[] && b instanceof byte[]) {
+            return java.util.Arrays.equals((byte[]) a, (byte[]) b);
+        }
+        return a != null && a.equals(b);
+    }
+}
