@@ -1,0 +1,319 @@
+package kd.bos.mq.rabbit;
+
+import static org.junit.Assert.*;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import kd.bos.dc.utils.MCApiUtil;
+import kd.bos.elect.ElectFactory;
+import kd.bos.elect.Elector;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.broadcast.BroadcastService;
+import kd.bos.mq.config.ConsumerDef;
+import kd.bos.mq.config.QueueDef;
+import kd.bos.mq.support.Consumer;
+import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.support.dynamic.DynamicQueueManager;
+import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
+import kd.bos.mq.support.partition.PartitionStrategy;
+import kd.bos.mq.support.partition.QueueMetaManager;
+import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RecordingConsumer;
+
+/**
+ * Partition publishing, dynamic queues, broadcast, sequential and lazy queues on RabbitMQ, on a node
+ * deploying app1..app3 of an app-split cluster (this JVM is the only node).
+ */
+public class RabbitPartitionTest {
+
+    private static final String TAG = "t" + Long.toString(System.nanoTime(), 36);
+    private static final String SEQ_ELECTION = "SequentialQueueElect_app1_" + TAG;
+
+    /** What the broadcast target below was called with, on this node. */
+    private static final BlockingQueue<String> HITS = new LinkedBlockingQueue<>();
+
+    private static Connection connection;
+    private static Path mcData;
+    /** Started before the service, so this JVM's MQ node is not the first in the election. */
+    private static Elector otherNode;
+
+    public static void hit(String s) {
+        HITS.add(s);
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("mq.debug.queue.tag", TAG);
+        System.setProperty("monitorPort", "0");
+        System.setProperty("appSplit", "true");
+        System.setProperty("appIds", "app1,app2,app3");
+        System.setProperty("broadcast.support.appids", "app1");
+        mcData = Files.createTempDirectory("mc-data");
+        System.setProperty(MCApiUtil.DATA_DIR_PROPERTY, mcData.toString());
+        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_partition_test.xml");
+        otherNode = ElectFactory.getElector(SEQ_ELECTION);
+        otherNode.start();
+        MQTestSupport.start(MQTestSupport.RABBIT);
+        ConnectionFactory cf = new ConnectionFactory();
+        cf.setHost("127.0.0.1");
+        connection = cf.newConnection("RabbitPartitionTest");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (connection != null) {
+            try (Channel ch = connection.createChannel()) {
+                for (String q : new String[]{"orders", "orders.app1", "orders.app2", "orders.app3", "orders.app9", "seq", "lazy", "dyn1"}) {
+                    ch.queueDelete(QueueManager.getRealQueueName("part", q));
+                }
+            }
+            connection.close();
+        }
+        if (mcData != null) {
+            try (Stream<Path> files = Files.walk(mcData)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
+
+    /** Waits until every body has been consumed; returns the bodies seen meanwhile. */
+    private static List<Object> awaitAll(long seconds, String... bodies) throws InterruptedException {
+        Set<String> left = new HashSet<>(Arrays.asList(bodies));
+        List<Object> seen = new ArrayList<>();
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!left.isEmpty() && System.currentTimeMillis() < end) {
+            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(200, TimeUnit.MILLISECONDS);
+            if (r != null) {
+                left.remove(r.body);
+                seen.add(r.body);
+            }
+        }
+        assertTrue("not consumed: " + left, left.isEmpty());
+        return seen;
+    }
+
+    private static void waitFor(String what, long seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    private static long consumers(String queue) throws IOException {
+        try (Channel ch = connection.createChannel()) {
+            return ch.consumerCount(QueueManager.getRealQueueName("part", queue));
+        } catch (java.util.concurrent.TimeoutException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static boolean queueExists(String realName) throws Exception {
+        Channel ch = connection.createChannel();
+        try {
+            ch.queueDeclarePassive(realName);
+            ch.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void assertRefused(Runnable publish) {
+        try {
+            publish.run();
+            fail("a keyless publish was accepted");
+        } catch (KDException e) {
+            assertSame(BosErrorCode.partitionMqException, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void partitionPublishCreatesQueueAndConsumerThroughEachBroadcastType() throws Exception {
+        MessagePublisher p = MQFactory.get().createPartitionPublisher("part", "orders", PartitionStrategy.APP_ID);
+        try {
+            // http, the default: this node's monitor endpoint is called
+            p.publish("p-http", "app1");
+            System.setProperty("mq.queue.consumer.broadcast.type", "mq");
+            p.publish("p-mq", "app2");
+            System.setProperty("mq.queue.consumer.broadcast.type", "rpc");
+            p.publish("p-rpc", "app3");
+            awaitAll(60, "p-http", "p-mq", "p-rpc");
+            assertEquals(1, consumers("orders.app1"));
+            assertEquals(1, consumers("orders.app2"));
+            assertEquals(1, consumers("orders.app3"));
+            // the management centre keeps the partition queues for the next start
+            assertTrue(((List<?>) QueueMetaManager.getQueueMeta("")).containsAll(
+                    Arrays.asList("part@#orders@#app1", "part@#orders@#app2", "part@#orders@#app3")));
+        } finally {
+            System.clearProperty("mq.queue.consumer.broadcast.type");
+            p.close();
+        }
+    }
+
+    @Test
+    public void partitionQueueOfAnAppNotDeployedHereGetsNoConsumerAndKeylessPublishIsRefused() throws Exception {
+        MessagePublisher p = MQFactory.get().createPartitionPublisher("part", "orders", PartitionStrategy.APP_ID);
+        try {
+            p.publish("p-app9", "app9");
+            assertTrue(queueExists(QueueManager.getRealQueueName("part", "orders.app9")));
+            assertEquals(0, consumers("orders.app9"));
+
+            assertRefused(() -> p.publish("no key"));
+            assertRefused(() -> p.publish((Object) "no key"));
+            assertRefused(() -> p.publish("no key".getBytes()));
+            assertRefused(() -> p.publish("no key", ""));
+            assertRefused(() -> p.publishDelay("no key", 5));
+            assertRefused(() -> p.publishInDbTranscation("route", "no key"));
+        } finally {
+            p.close();
+        }
+    }
+
+    @Test
+    public void dynamicQueueIsAddedWithItsConsumerAndDeletedOnTheBroker() throws Exception {
+        QueueDef def = new QueueDef();
+        def.setName("dyn1");
+        def.setDuration(false);
+        ConsumerDef c = new ConsumerDef();
+        c.setClassName(RecordingConsumer.class.getName());
+        def.setConsumers(Collections.singletonList(c));
+
+        DynamicQueueManager m = DynamicQueueManagerFactory.get("part");
+        String real = m.add(def, true);
+        assertEquals(QueueManager.getRealQueueName("part", "dyn1"), real);
+        assertSame(def, m.getQueueDef("dyn1"));
+
+        MessagePublisher p = MQFactory.get().createSimplePublisher("part", "dyn1");
+        p.publish("d1");
+        p.close();
+        awaitAll(30, "d1");
+
+        assertTrue(m.deleteQueue("dyn1"));
+        assertFalse(queueExists(real));
+    }
+
+    @Test
+    public void broadcastRunsOnTheNodesItNames() throws Exception {
+        String me = RabbitPartitionTest.class.getName();
+        // another node's view of the cluster broadcast: a queue of its own on the fanout exchange
+        Channel other = connection.createChannel();
+        String otherQueue = other.queueDeclare().getQueue();
+        other.queueBind(otherQueue, "exchange_fanout_default" + TAG, "");
+
+        BroadcastService.broadcastMessage(me, "hit", new Object[]{"others"});
+        BroadcastService.broadcastMessageContainSelf(me, "hit", new Object[]{"all"});
+        assertEquals("all", HITS.poll(30, TimeUnit.SECONDS));
+        waitFor("the other node's two broadcasts", 30, () -> {
+            try {
+                return other.messageCount(otherQueue) == 2;
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other.close();
+
+        BroadcastService.broadcastMessageWithApp("app1", me, "hit", new Object[]{"app1-others"});
+        BroadcastService.broadcastMessageContainSelfWithApp("app1", me, "hit", new Object[]{"app1-all"});
+        assertEquals("app1-all", HITS.poll(30, TimeUnit.SECONDS));
+        try {
+            BroadcastService.broadcastMessageContainSelfWithApp("app2", me, "hit", new Object[]{"app2"});
+            fail("app2 is not a broadcast app");
+        } catch (KDException expected) {
+        }
+
+        System.setProperty("boradcast.disable", "true");
+        try {
+            BroadcastService.broadcastMessageContainSelf(me, "hit", new Object[]{"disabled"});
+            BroadcastService.broadcastMessageContainSelfWithApp("app1", me, "hit", new Object[]{"disabled"});
+        } finally {
+            System.clearProperty("boradcast.disable");
+        }
+        BroadcastService.broadcastMessageContainSelf(me, "hit", new Object[]{"enabled"});
+        BroadcastService.broadcastMessageContainSelfWithApp("app1", me, "hit", new Object[]{"app1-enabled"});
+        assertEquals(new HashSet<>(Arrays.asList("enabled", "app1-enabled")),
+                new HashSet<>(Arrays.asList(HITS.poll(30, TimeUnit.SECONDS), HITS.poll(30, TimeUnit.SECONDS))));
+    }
+
+    @Test
+    public void sequentialQueueIsConsumedOnlyByTheElectedNodeAndLazyQueueOnceStarted() throws Exception {
+        Consumer seq = QueueManager.getLazyInitConsumer("part", "seq");
+        Consumer lazy = QueueManager.getLazyInitConsumer("part", "lazy");
+        assertFalse(seq.isStarted());
+        assertFalse(lazy.isStarted());
+
+        MessagePublisher p = MQFactory.get().createSimplePublisher("part", "seq");
+        p.publish("s1");
+        p.close();
+        p = MQFactory.get().createSimplePublisher("part", "lazy");
+        p.publish("l1");
+        p.close();
+        assertEquals(0, consumers("seq"));
+        assertEquals(0, consumers("lazy"));
+
+        // the other node leaves: this node is elected and consumes
+        otherNode.stop();
+        assertTrue(seq.isStarted());
+        awaitAll(30, "s1");
+        assertEquals(1, consumers("seq"));
+
+        // this node loses the election (the other node is back): it stops consuming
+        otherNode.start();
+        thisNode().stop();
+        assertTrue(otherNode.isMaster());
+        assertFalse(seq.isStarted());
+        waitFor("the sequential consumer to go", 30, () -> {
+            try {
+                return consumers("seq") == 0;
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        lazy.start();
+        awaitAll(30, "l1");
+    }
+
+    /** The MQ node's own participant in the sequential queues' election. */
+    @SuppressWarnings("unchecked")
+    private static Elector thisNode() throws Exception {
+        Field f = ElectFactory.class.getDeclaredField("ELECTIONS");
+        f.setAccessible(true);
+        List<Elector> queue = ((Map<String, List<Elector>>) f.get(null)).get(SEQ_ELECTION);
+        synchronized (queue) {
+            for (Elector e : queue) {
+                if (e != otherNode) {
+                    return e;
+                }
+            }
+        }
+        throw new AssertionError("the MQ node is not in the election");
+    }
+}
