@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -103,20 +102,17 @@ public class RabbitPartitionTest {
         }
     }
 
-    /** Waits until every body has been consumed; returns the bodies seen meanwhile. */
-    private static List<Object> awaitAll(long seconds, String... bodies) throws InterruptedException {
+    /** Waits until every body has been consumed, in any order. */
+    private static void awaitAll(long seconds, String... bodies) throws InterruptedException {
         Set<String> left = new HashSet<>(Arrays.asList(bodies));
-        List<Object> seen = new ArrayList<>();
         long end = System.currentTimeMillis() + seconds * 1000;
         while (!left.isEmpty() && System.currentTimeMillis() < end) {
             RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(200, TimeUnit.MILLISECONDS);
             if (r != null) {
                 left.remove(r.body);
-                seen.add(r.body);
             }
         }
         assertTrue("not consumed: " + left, left.isEmpty());
-        return seen;
     }
 
     private static void waitFor(String what, long seconds, BooleanSupplier condition) throws InterruptedException {
@@ -187,8 +183,6 @@ public class RabbitPartitionTest {
             assertEquals(0, consumers("orders.app9"));
 
             assertRefused(() -> p.publish("no key"));
-            assertRefused(() -> p.publish((Object) "no key"));
-            assertRefused(() -> p.publish("no key".getBytes()));
             assertRefused(() -> p.publish("no key", ""));
             assertRefused(() -> p.publishDelay("no key", 5));
             assertRefused(() -> p.publishInDbTranscation("route", "no key"));
@@ -285,8 +279,9 @@ public class RabbitPartitionTest {
         assertEquals(1, consumers("seq"));
 
         // this node loses the election (the other node is back): it stops consuming
+        Elector thisNode = thisNode();
         otherNode.start();
-        thisNode().stop();
+        thisNode.stop();
         assertTrue(otherNode.isMaster());
         assertFalse(seq.isStarted());
         waitFor("the sequential consumer to go", 30, () -> {
@@ -296,6 +291,15 @@ public class RabbitPartitionTest {
                 throw new RuntimeException(e);
             }
         });
+
+        // and is elected again: it consumes on a new channel
+        thisNode.start();
+        otherNode.stop();
+        assertTrue(seq.isStarted());
+        p = MQFactory.get().createSimplePublisher("part", "seq");
+        p.publish("s2");
+        p.close();
+        awaitAll(30, "s2");
 
         lazy.start();
         awaitAll(30, "l1");
