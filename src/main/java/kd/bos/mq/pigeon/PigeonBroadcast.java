@@ -37,7 +37,7 @@ public class PigeonBroadcast extends Broadcast {
 
   @Override
   public void broadcastMessage(byte[] message) {
-    _broadcastMessage(null, message);
+    _broadcastMessage("_ALL", message);
   }
 
   @Override
@@ -50,8 +50,7 @@ public class PigeonBroadcast extends Broadcast {
       return;
     }
     checkPayload(message);
-    // A null appId goes into the DTO unchanged; grouping by appId happens later in the sender
-    // thread.
+    // Grouping by appId happens later in the sender thread; "_ALL" goes to every instance.
     PigeonBroadcastThread.putMessage(new PigeonBroadcastMessageDTO(appId, message, System.currentTimeMillis()));
   }
 

@@ -1,5 +1,6 @@
 package kd.bos.mq.pigeon;
 
+import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -169,7 +170,7 @@ public class PigeonConsumerManager{
         if(message.getStartDeliverTime() > 0 && remainSeconds > 0){
             try{
                 byte[] bytes = MessageSerde.get().encode(message);
-                new PigeonPublisher(region, queue, PigeonmqFactory.getVhost()).publishDelay(bytes, remainSeconds);
+                new PigeonPublisher(PigeonmqFactory.getVhost(), region, queue).dbInsert(queue, bytes, new Date(message.getStartDeliverTime()));
                 // The old copy is discarded only after the delayed copy is published; if
                 // publishing fails it is denied instead, so the message is not lost.
                 acker.discard(messageId);

@@ -201,7 +201,7 @@ public class PigeonPublisher extends PublisherSupport {
         }
     }
 
-    private void dbInsert(String publishQueueName, byte[] bodyBytes, Date schDate) {
+    void dbInsert(String publishQueueName, byte[] bodyBytes, Date schDate) {
         IStoreDbConfig storeDbConfig = StoreDbConfigFactory.getDbConfigByRegion(region);
         // getQueueDefWithRealQueueName must return a definition here, because getAppid is called
         // on its result.

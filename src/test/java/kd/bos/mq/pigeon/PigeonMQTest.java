@@ -1,0 +1,158 @@
+package kd.bos.mq.pigeon;
+
+import static org.junit.Assert.*;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.context.RequestContextCreator;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.broadcast.BroadcastService;
+import kd.bos.mq.support.Message;
+import kd.bos.mq.support.MessageSerde;
+import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.test.BroadcastProbe;
+import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RecordingConsumer;
+
+/** Type pigeon: messages are rows of the H2 store, delivered by the stand-in dispatcher. */
+public class PigeonMQTest {
+
+    @BeforeClass
+    public static void start() {
+        MQTestSupport.start("type=pigeon\nvhost=v1");
+        // publishing runs in a request, as on the platform
+        RequestContext.create(true);
+    }
+
+    @Test
+    public void startStartsPigeonConsumer() {
+        String realName = QueueManager.getRealQueueName("test", "q1");
+        Object consumer = QueueManager.getConsumers().get(realName);
+        assertTrue(consumer instanceof PigeonConsumer);
+        assertTrue(((PigeonConsumer) consumer).isStarted());
+        assertNotNull(PigeonConsumerManager.getConcurrency(realName));
+    }
+
+    @Test
+    public void publishedObjectsReachConsumerAndRowsFollowTheVerdict() throws Exception {
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        p.publish("p1");
+        p.publish(new HashSet<>(java.util.Arrays.asList("a", "b")));
+        p.publish("deny:p2");
+        p.publish("discard:p3");
+        p.close();
+
+        Set<Object> bodies = new HashSet<>();
+        String acked = null, denied = null, discarded = null;
+        RecordingConsumer.Received redelivered = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (redelivered == null && System.currentTimeMillis() < end) {
+            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(1, java.util.concurrent.TimeUnit.SECONDS);
+            if (r == null) {
+                continue;
+            }
+            if ("deny:p2".equals(r.body) && r.dup) {
+                redelivered = r;
+                continue;
+            }
+            bodies.add(r.body);
+            if ("p1".equals(r.body)) {
+                acked = r.messageId;
+            } else if ("deny:p2".equals(r.body)) {
+                denied = r.messageId;
+                // the deny is written after onMessage returns; the row waits for its retry time
+                assertEquals("RETRY", awaitStatus(denied, "RETRY"));
+                assertEquals(1, reconsumeTime(denied));
+            } else if ("discard:p3".equals(r.body)) {
+                discarded = r.messageId;
+            }
+        }
+        assertTrue(bodies.contains(new HashSet<>(java.util.Arrays.asList("a", "b"))));
+        assertEquals("SUCCESS", awaitStatus(acked, "SUCCESS"));
+        assertEquals("DISCARD", awaitStatus(discarded, "DISCARD"));
+        assertNotNull("denied message delivered again", redelivered);
+        assertEquals(denied, redelivered.messageId);
+        assertEquals("SUCCESS", awaitStatus(denied, "SUCCESS"));
+    }
+
+    @Test
+    public void delayedMessageNotDeliveredBeforeItsTime() throws Exception {
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        long t0 = System.currentTimeMillis();
+        p.publishDelay("later", 5);
+        p.close();
+        RecordingConsumer.Received r = RecordingConsumer.await("later", 30);
+        assertNotNull(r);
+        assertTrue("delivered after " + (r.time - t0) + " ms", r.time - t0 >= 5000);
+    }
+
+    /**
+     * A row handed in already due though its message is not (as the failover drain-back does) is
+     * stored again for its start time, untouched, and the early copy closed: not denied and retried.
+     */
+    @Test
+    public void earlyRowIsRescheduledWithItsMessage() throws Exception {
+        Message m = new Message();
+        m.setBody("early");
+        m.setMessageTime();
+        m.setRequestContext(RequestContextCreator.createForMQ());
+        long due = System.currentTimeMillis() + 3000;
+        m.setStartDeliverTime(due);
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        p.$$publishConfirm(MessageSerde.get().encode(m));
+        p.close();
+        RecordingConsumer.Received r = RecordingConsumer.await("early", 30);
+        assertNotNull(r);
+        assertTrue(r.time >= due);
+        assertFalse("delivered as a retry", r.dup);
+    }
+
+    @Test
+    public void broadcastContainSelfRunsHere() throws Exception {
+        BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-all"});
+        assertTrue(BroadcastProbe.await("pigeon-all", 20));
+    }
+
+    /** Without an app, a broadcast on an app-split cluster still goes to every node, this one too. */
+    @Test
+    public void broadcastWithoutAppOnAppSplitClusterRunsHere() throws Exception {
+        System.setProperty("appSplit", "true");
+        System.setProperty("appIds", "bos");
+        try {
+            BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-split"});
+            assertTrue(BroadcastProbe.await("pigeon-split", 20));
+        } finally {
+            System.clearProperty("appSplit");
+            System.clearProperty("appIds");
+        }
+    }
+
+    private static String status(String id) {
+        return DB.query(DBRoute.base, "select fstatus from t_pigeon_queue_message where fid = ?",
+                new Object[]{Long.parseLong(id)}, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    private static int reconsumeTime(String id) {
+        return DB.query(DBRoute.base, "select freconsume_time from t_pigeon_queue_message where fid = ?",
+                new Object[]{Long.parseLong(id)}, rs -> rs.next() ? rs.getInt(1) : -1);
+    }
+
+    private static String awaitStatus(String id, String expected) throws InterruptedException {
+        assertNotNull(id);
+        long end = System.currentTimeMillis() + 10000;
+        String s = status(id);
+        while (!expected.equals(s) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            s = status(id);
+        }
+        return s;
+    }
+}
