@@ -2,8 +2,10 @@ package kd.bos.mq.pigeon;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +47,7 @@ public class PigeonMQTest {
     public void publishedObjectsReachConsumerAndRowsFollowTheVerdict() throws Exception {
         MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
         p.publish("p1");
-        p.publish(new HashSet<>(java.util.Arrays.asList("a", "b")));
+        p.publish(new HashSet<>(Arrays.asList("a", "b")));
         p.publish("deny:p2");
         p.publish("discard:p3");
         p.close();
@@ -55,7 +57,7 @@ public class PigeonMQTest {
         RecordingConsumer.Received redelivered = null;
         long end = System.currentTimeMillis() + 30000;
         while (redelivered == null && System.currentTimeMillis() < end) {
-            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(1, java.util.concurrent.TimeUnit.SECONDS);
+            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(1, TimeUnit.SECONDS);
             if (r == null) {
                 continue;
             }
@@ -75,7 +77,7 @@ public class PigeonMQTest {
                 discarded = r.messageId;
             }
         }
-        assertTrue(bodies.contains(new HashSet<>(java.util.Arrays.asList("a", "b"))));
+        assertTrue(bodies.contains(new HashSet<>(Arrays.asList("a", "b"))));
         assertEquals("SUCCESS", awaitStatus(acked, "SUCCESS"));
         assertEquals("DISCARD", awaitStatus(discarded, "DISCARD"));
         assertNotNull("denied message delivered again", redelivered);
