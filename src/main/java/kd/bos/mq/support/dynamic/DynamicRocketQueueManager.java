@@ -39,10 +39,10 @@ public class DynamicRocketQueueManager extends AbstractDynamicQueueManager{
             // ACL credentials from the region's server info sign the admin calls.
             RPCHook rpcHook = ProducerFactory.getAclRPCHook(rocketInfo.getUsername(), rocketInfo.getPassword());
             Map<String, Object> consumerMap = QueueManager.getConsumers();
-            // Consumers are keyed by region + real queue name. The local consumer is stopped
+            // Consumers are keyed by the real queue name. The local consumer is stopped
             // before its group is deleted.
-            if (consumerMap.containsKey(region+realQueueName)) {
-                RocketConsumer consumer = (RocketConsumer) consumerMap.get(region+realQueueName);
+            if (consumerMap.containsKey(realQueueName)) {
+                RocketConsumer consumer = (RocketConsumer) consumerMap.get(realQueueName);
                 consumer.$$stop();
             }
             // The subscription group is deleted first, then the topic. If the first delete fails,
