@@ -127,6 +127,7 @@ public class RocketMQTest {
         p.close();
         RecordingConsumer.Received r = RecordingConsumer.await("late:r", 40);
         assertNotNull(r);
+        assertFalse(r.dup);
         assertTrue("arrived after " + (r.time - t0) + " ms", r.time - t0 >= 5000);
     }
 

@@ -49,6 +49,8 @@ public class RocketServer {
         System.setProperty("rocketmq.client.rebalance.waitInterval", "1000");
         bindLoopback();
         RocketServer s = new RocketServer(Files.createTempDirectory("rocketmq").toFile(), freePort());
+        // broadcasting consumers keep their offsets here instead of ~/.rocketmq_offsets
+        System.setProperty("rocketmq.client.localOffsetStoreDir", new File(s.dir, "offsets").getPath());
         try {
             s.startNamesrv();
             s.startBroker();
@@ -108,9 +110,10 @@ public class RocketServer {
         broker.start();
     }
 
-    /** Whether the broker holds the topic. */
+    /** Whether the broker holds the topic or the name server routes it. */
     public boolean hasTopic(String topic) {
-        return broker.getTopicConfigManager().selectTopicConfig(topic) != null;
+        return broker.getTopicConfigManager().selectTopicConfig(topic) != null
+                || namesrv.getRouteInfoManager().pickupTopicRouteData(topic) != null;
     }
 
     public void stop() {

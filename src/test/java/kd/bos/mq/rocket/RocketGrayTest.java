@@ -1,0 +1,103 @@
+package kd.bos.mq.rocket;
+
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.init.MQAppGroupListener;
+import kd.bos.mq.support.Consumer;
+import kd.bos.mq.support.MQGrayManager;
+import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.RocketServer;
+
+/**
+ * J12 on RocketMQ: this JVM starts as a gray node of app "grayapp" (group g1); "oldapp" runs here
+ * in production.
+ */
+public class RocketGrayTest {
+
+    private static RocketServer server;
+    private static String tag;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = RocketServer.start();
+        tag = "t" + Long.toString(System.nanoTime(), 36);
+        System.setProperty("mq.debug.queue.tag", tag);
+        System.setProperty("appGroup.currentGrayNode", "true");
+        System.setProperty("appGroup.currentGray.grayapp", "g1");
+        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_rocket_gray.xml");
+        MQTestSupport.start(server.mqServer("v1"));
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void grayToProductionAndElimination() throws Exception {
+        String gray = "rgray.gq.g1." + tag;
+        String standard = "rgray.gq." + tag;
+        String old = "rgray.eq." + tag;
+        assertTrue(QueueManager.getConsumers().containsKey(gray));
+        assertFalse(QueueManager.getConsumers().containsKey(standard));
+
+        MessagePublisher p = MQFactory.get().createSimplePublisher("rgray", "gq");
+        p.publish("to-gray");
+        assertNotNull(RecordingConsumer.await("to-gray", 30));
+
+        new MQAppGroupListener().grayToProductionNode("grayapp", "g1");
+        new MQAppGroupListener().productionToEliminateNode("oldapp", "g0");
+
+        // the standard queue gets a consumer; the drained gray topic is deleted and its consumer stopped
+        MQGrayManager gm = MQGrayManager.get("rgray");
+        Consumer grayConsumer = (Consumer) QueueManager.getConsumers().get(gray);
+        assertTrue(await(() -> QueueManager.getConsumers().containsKey(standard)
+                && gm.consumerCount("rgray", standard) == 1, 40));
+        assertTrue(await(() -> !server.hasTopic(topic(gray)) && !grayConsumer.isStarted(), 60));
+
+        // the publisher made before the switch now sends to the standard queue
+        p.publish("after-switch");
+        assertNotNull(RecordingConsumer.await("after-switch", 30));
+        p.close();
+
+        // the eliminated app: its consumer stops, publishing fails
+        Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
+        assertTrue(await(() -> !oldConsumer.isStarted() && gm.consumerCount("rgray", old) == 0, 40));
+        MessagePublisher p3 = MQFactory.get().createSimplePublisher("rgray", "eq");
+        try {
+            p3.publish("refused");
+            fail("publish after elimination");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("discarded due to grayscale completion"));
+        } finally {
+            p3.close();
+        }
+    }
+
+    private static String topic(String realQueueName) {
+        return ProducerFactory.getTopicAndGroupName("v1", realQueueName);
+    }
+
+    private static boolean await(BooleanSupplier condition, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return condition.getAsBoolean();
+    }
+}
