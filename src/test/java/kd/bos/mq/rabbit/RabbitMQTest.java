@@ -2,26 +2,219 @@ package kd.bos.mq.rabbit;
 
 import static org.junit.Assert.*;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.demo.DemoConsumer;
+import kd.bos.mq.init.MQService;
+import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.RecordingConsumer.Received;
+import kd.bos.util.ConfigurationUtil;
 
 public class RabbitMQTest {
 
-    @BeforeClass
-    public static void start() {
-        MQTestSupport.start(MQTestSupport.RABBIT);
+    private static final CountDownLatch checkConnectedLogged = new CountDownLatch(1);
+    private static MQService service;
+    /** This test's own connection, to look at the queues from the broker's side. */
+    private static Connection admin;
+
+    /** A body that is neither a String nor bytes; it travels by Hessian. */
+    public static class Bean implements Serializable {
+        private static final long serialVersionUID = 1L;
+        String name;
+        int count;
+
+        Bean(String name, int count) {
+            this.name = name;
+            this.count = count;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Bean && Objects.equals(name, ((Bean) o).name) && count == ((Bean) o).count;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(name, count);
+        }
     }
 
+    @BeforeClass
+    public static void start() throws Exception {
+        // the start-up connection check publishes "check connected" to demo/demo_queue; DemoConsumer logs it
+        Logger.getLogger(DemoConsumer.class.getName()).addAppender(new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                if ("check connected".equals(String.valueOf(event.getMessage()))) {
+                    checkConnectedLogged.countDown();
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
+        service = MQTestSupport.start(MQTestSupport.RABBIT);
+        ConnectionFactory f = new ConnectionFactory();
+        f.setHost("127.0.0.1");
+        f.setPort(5672);
+        f.setUsername("guest");
+        f.setPassword("guest");
+        admin = f.newConnection("RabbitMQTest-admin");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (admin != null) {
+            admin.close();
+        }
+    }
+
+    private static String tag() {
+        return System.getProperty("mq.debug.queue.tag");
+    }
+
+    private static long consumerCount(String queue) throws Exception {
+        try (Channel ch = admin.createChannel()) {
+            return ch.consumerCount(queue);
+        }
+    }
+
+    private static long messageCount(String queue) throws Exception {
+        try (Channel ch = admin.createChannel()) {
+            return ch.queueDeclarePassive(queue).getMessageCount();
+        }
+    }
+
+    /** J1: the queue XML is loaded, the connection check passes and both queues' consumers run on the broker. */
     @Test
-    public void publishReachesConsumer() throws Exception {
+    public void startRunsConsumers() throws Exception {
+        assertTrue(service.isStarted());
+        for (String queue : new String[] { "demo.demo_queue." + tag(), "test.q1." + tag() }) {
+            Object consumer = QueueManager.getConsumers().get(queue);
+            assertTrue(queue, consumer instanceof RabbitConsumer && ((RabbitConsumer) consumer).isStarted());
+            assertEquals(queue, 1, consumerCount(queue));
+        }
+        assertNotNull(QueueManager.get("test", "q1"));
+        assertTrue("check connected not consumed", checkConnectedLogged.await(30, TimeUnit.SECONDS));
+    }
+
+    /** J3: a String, bytes and an object arrive as sent, in the publisher's request context. */
+    @Test
+    public void publishCarriesBodyAndContext() throws Exception {
+        RequestContext rc = RequestContext.create(true);
+        rc.setTenantId("tenant7");
+        rc.setAccountId("account7");
+        byte[] bytes = { 1, 2, 3, 0, -1 };
+        Bean bean = new Bean("bean7", 7);
         MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
-        p.publish("hello");
-        p.close();
-        assertNotNull(RecordingConsumer.await("hello", 20));
+        try {
+            p.publish("text7");
+            p.publish(bytes);
+            p.publish((Object) bean);
+        } finally {
+            p.close();
+            RequestContext.set(null);
+        }
+        for (Object body : new Object[] { "text7", bytes, bean }) {
+            Received r = RecordingConsumer.await(body, 30);
+            assertNotNull("not received: " + body, r);
+            assertEquals("account7", r.accountId);
+            assertEquals("tenant7", r.tenantId);
+        }
+    }
+
+    /**
+     * J3 acker: with prefetch = concurrency = 1 a message is delivered only after the one before it was
+     * settled, so the order of deliveries shows what ack, discard and deny did, and what the consumer
+     * gets for throwing (discard) or returning without a verdict (ack).
+     */
+    @Test
+    public void ackDenyDiscard() throws Exception {
+        String queue = "test.q1." + tag();
+        RecordingConsumer.RECEIVED.clear();
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        try {
+            p.publish("acked");
+            p.publish("discard:x");
+            p.publish("deny:y");
+            p.publish("throw:z");
+            p.publish("silent:w");
+            p.publish("end");
+        } finally {
+            p.close();
+        }
+        List<String> seen = new ArrayList<>();
+        long until = System.currentTimeMillis() + 30000;
+        while (!seen.contains("end/false") && System.currentTimeMillis() < until) {
+            Received r = RecordingConsumer.RECEIVED.poll(until - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            if (r != null) {
+                seen.add(r.body + "/" + r.dup);
+            }
+        }
+        // each delivered once, but the denied one comes back with isdup=true before the next message
+        assertEquals("[acked/false, discard:x/false, deny:y/false, deny:y/true, throw:z/false, silent:w/false, end/false]",
+                seen.toString());
+        assertEquals(0, messageCount(queue));
+    }
+
+    /**
+     * J3 errors: an unconfigured queue is refused, and so are a partition key on a simple publisher and a
+     * message over mq.message.payload.
+     */
+    @Test
+    public void refusals() {
+        try {
+            MQFactory.get().createSimplePublisher("test", "nope");
+            fail("unconfigured queue accepted");
+        } catch (KDException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("queue not configured for test/nope"));
+        }
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        try {
+            p.publish("x", "key");
+            fail("partition key accepted");
+        } catch (KDException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("can't publish message with partitionKey"));
+        }
+        ConfigurationUtil.setProperty("mq.message.payload", "1000");
+        try {
+            p.publish(new String(new char[2000]).replace('\0', 'x'));
+            fail("overload accepted");
+        } catch (KDException e) {
+            assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains("message body overload,limit 1000 bytes"));
+        } finally {
+            // back to the default limit: the listener keeps the last value when the property is cleared
+            ConfigurationUtil.setProperty("mq.message.payload", String.valueOf(25 * 1024 * 1024));
+            System.clearProperty("mq.message.payload");
+            p.close();
+        }
     }
 }

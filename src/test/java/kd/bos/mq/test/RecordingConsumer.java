@@ -10,7 +10,8 @@ import kd.bos.mq.MessageConsumer;
 
 /**
  * Records what it is handed. A String body "deny:..." is denied on its first delivery,
- * "discard:..." is discarded, anything else is acked.
+ * "discard:..." is discarded, "throw:..." makes onMessage throw, "silent:..." returns without a verdict,
+ * anything else is acked.
  */
 public class RecordingConsumer implements MessageConsumer {
 
@@ -21,25 +22,32 @@ public class RecordingConsumer implements MessageConsumer {
         public final String messageId;
         public final boolean dup;
         public final String accountId;
+        public final String tenantId;
         public final long time = System.currentTimeMillis();
 
-        Received(Object body, String messageId, boolean dup, String accountId) {
+        Received(Object body, String messageId, boolean dup, String accountId, String tenantId) {
             this.body = body;
             this.messageId = messageId;
             this.dup = dup;
             this.accountId = accountId;
+            this.tenantId = tenantId;
         }
     }
 
     @Override
     public void onMessage(Object body, String messageId, boolean dup, MessageAcker acker) {
         RequestContext rc = RequestContext.get();
-        RECEIVED.add(new Received(body, messageId, dup, rc == null ? null : rc.getAccountId()));
+        RECEIVED.add(new Received(body, messageId, dup, rc == null ? null : rc.getAccountId(),
+                rc == null ? null : rc.getTenantId()));
         String s = body instanceof String ? (String) body : "";
         if (s.startsWith("deny:") && !dup) {
             acker.deny(messageId);
         } else if (s.startsWith("discard:")) {
             acker.discard(messageId);
+        } else if (s.startsWith("throw:")) {
+            throw new IllegalStateException(s);
+        } else if (s.startsWith("silent:")) {
+            return;
         } else {
             acker.ack(messageId);
         }
