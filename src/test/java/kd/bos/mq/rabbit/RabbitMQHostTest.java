@@ -26,7 +26,13 @@ public class RabbitMQHostTest {
     /** J18: DemoHost sends helloack0 and dennnnny1 in a DB transaction, DemoConsumer logs both, the host exits 0. */
     @Test
     public void demoHostConsumesDemoMessages() throws Exception {
-        ChildJvm.Result r = ChildJvm.run(DemoHost.class.getName(), settings(MQTestSupport.RABBIT), 150);
+        Map<String, String> props = settings(MQTestSupport.RABBIT);
+        ChildJvm.Result r;
+        try {
+            r = ChildJvm.run(DemoHost.class.getName(), props, 150);
+        } finally {
+            RabbitMQTest.deleteQueues("demo.demo_queue." + props.get("mq.debug.queue.tag"));
+        }
         assertEquals(r.output, 0, r.exitCode);
         assertTrue(r.output, r.output.contains("DemoConsumer - helloack0"));
         assertTrue(r.output, r.output.contains("DemoConsumer - dennnnny1"));

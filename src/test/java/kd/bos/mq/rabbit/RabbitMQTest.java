@@ -82,18 +82,32 @@ public class RabbitMQTest {
             }
         });
         service = MQTestSupport.start(MQTestSupport.RABBIT);
-        ConnectionFactory f = new ConnectionFactory();
-        f.setHost("127.0.0.1");
-        f.setPort(5672);
-        f.setUsername("guest");
-        f.setPassword("guest");
-        admin = f.newConnection("RabbitMQTest-admin");
+        admin = factory().newConnection("RabbitMQTest-admin");
     }
 
     @AfterClass
     public static void stop() throws Exception {
         if (admin != null) {
             admin.close();
+            deleteQueues("demo.demo_queue." + tag(), "test.q1." + tag());
+        }
+    }
+
+    private static ConnectionFactory factory() {
+        ConnectionFactory f = new ConnectionFactory();
+        f.setHost("127.0.0.1");
+        f.setPort(5672);
+        f.setUsername("guest");
+        f.setPassword("guest");
+        return f;
+    }
+
+    /** Removes this run's own queues from the shared broker. */
+    static void deleteQueues(String... queues) throws Exception {
+        try (Connection c = factory().newConnection("RabbitMQTest-cleanup"); Channel ch = c.createChannel()) {
+            for (String q : queues) {
+                ch.queueDelete(q);
+            }
         }
     }
 
