@@ -3,6 +3,9 @@
 // account, the client id to a client id prefix (connections need distinct ids), the consumer flow
 // limit to the queue prefetch, the producer byte limit to the producer window. Reconnect (the
 // failover transport always reconnects), ack timeout and flow threshold are accepted and unused.
+// A recovered message is delivered again however often: the module holds delayed messages on
+// the inner delay queues by recovering them until due, where ActiveMQ's default would dead-letter
+// them after 6 redeliveries.
 package com.tongtech.tmqi;
 
 import com.tongtech.jms.protocol.io.TlqRemoteMQAddress;
@@ -15,6 +18,10 @@ import javax.jms.JMSException;
 import org.apache.activemq.ActiveMQConnectionFactory;
 
 public class ConnectionFactory extends ActiveMQConnectionFactory {
+
+    public ConnectionFactory() {
+        getRedeliveryPolicy().setMaximumRedeliveries(org.apache.activemq.RedeliveryPolicy.NO_MAXIMUM_REDELIVERIES);
+    }
 
     public void setProperty(String key, String value) throws JMSException {
         try {
