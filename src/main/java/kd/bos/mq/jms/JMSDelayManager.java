@@ -41,8 +41,8 @@ public class JMSDelayManager {
      */
     public static void publishDelayMessage(BytesMessage bytesMessage,int seconds,String region,String finalQueueName,String tag) throws JMSException {
         JMSInfo jmsInfo = JMSSessionFactory.getJmsInfoByRegion(region);
-        // The choice of DLQ path depends only on the protocol type, not on enableManualDelay.
-        boolean supportDLQ = JMSProtocolFactory.getJMSProtocolImpl(jmsInfo.getType()).supportDLQ();
+        // As in startDLQConsumer, manual delay takes the internal queues even where DLQ is supported.
+        boolean supportDLQ = JMSProtocolFactory.getJMSProtocolImpl(jmsInfo.getType()).supportDLQ() && !"true".equals(jmsInfo.getEnableManualDelay());
         if(supportDLQ){
             Session session = null;
             MessageProducer producer = null;
@@ -52,6 +52,7 @@ public class JMSDelayManager {
                 producer = JMSProducerFactory.getProducer(session,NO_USE_QUEUE);
                 bytesMessage.setStringProperty(ORIGIN_REGION,region);
                 bytesMessage.setStringProperty(ORIGIN_QUEUE,finalQueueName);
+                bytesMessage.setStringProperty("tag",tag);
                // 定时时间使用毫秒为单位
                 producer.send(bytesMessage,producer.getDeliveryMode(),producer.getPriority(),seconds*1000);
            } finally {

@@ -24,6 +24,11 @@ public class JMSBesMQTest extends JMSTestBase {
         stopAll();
     }
 
+    @Override
+    String delayQueue() {
+        return ActiveMQServer.DLQ;
+    }
+
     @Test
     public void adminListsTheQueue() throws Exception {
         String name = QueueManager.getRealQueueName("test", "q1");

@@ -65,12 +65,18 @@ public abstract class JMSTestBase {
         return null;
     }
 
+    /** The broker queue the delay consumers that start with the first consumer listen on. */
+    abstract String delayQueue();
+
     @Test
-    public void startRunsTheConsumer() {
+    public void startRunsTheConsumerAndTheDelayConsumers() throws Exception {
         assertTrue(service.isStarted());
-        Consumer c = (Consumer) QueueManager.getConsumers().get(QueueManager.getRealQueueName("test", "q1"));
+        String realName = QueueManager.getRealQueueName("test", "q1");
+        Consumer c = (Consumer) QueueManager.getConsumers().get(realName);
         assertNotNull(c);
         assertTrue(c.isStarted());
+        assertEquals(1, broker.consumerCount(JMSSessionFactory.getVHostQueueName("test", realName)));
+        assertTrue(broker.consumerCount(delayQueue()) > 0);
     }
 
     @Test

@@ -24,6 +24,11 @@ public class JMSTlqTest extends JMSTestBase {
         stopAll();
     }
 
+    @Override
+    String delayQueue() {
+        return "v1_delayRegion";
+    }
+
     /** 12 s waits out the whole 10 s level, moves on to a shorter level, and arrives from there. */
     @Test
     public void delayLongerThanItsLevelHopsToAShorterLevel() throws Exception {

@@ -94,6 +94,12 @@ public class ActiveMQServer {
         jmx.start();
     }
 
+    /** Consumers the broker has on a queue, 0 for a queue it does not have. */
+    public int consumerCount(String queue) throws Exception {
+        org.apache.activemq.broker.region.Destination d = broker.getDestination(new org.apache.activemq.command.ActiveMQQueue(queue));
+        return d == null ? 0 : d.getConsumers().size();
+    }
+
     public void stop() {
         try {
             if (jmx != null) {
