@@ -262,11 +262,11 @@ public class JMSSessionGroup {
             }
             if(message.getKdtxId().equals(message.getTranscationTag())){
                 if(TranscationSupport.instance().isRollBack(message.getTranscationTag())){
-                    acker.isDiscarded();
+                    acker.discard("");
                     return;
 				}
 				if (!TranscationSupport.instance().existXid(message.getRouteKey(), message.getTranscationTag())) {
-					acker.isDiscarded();
+					acker.discard("");
 					// dbTransEnd stays false when the transaction record is missing, so the
 					// finally block does not end the consumer for a transaction that may still
 					// commit.

@@ -233,10 +233,10 @@ public class PigeonConsumerManager{
             // stops consumption here; unlike the plain path, it is not retried.
             if (message.getKdtxId().equals(message.getTranscationTag())) {
                 if (TranscationSupport.instance().isRollBack(message.getTranscationTag())) {
-                    acker.isDiscarded();
+                    acker.discard(messageId);
                     return;
                 } else if (!TranscationSupport.instance().existXid(message.getRouteKey(), message.getTranscationTag())) {
-                    acker.isDiscarded();
+                    acker.discard(messageId);
                     dbTransEnd = false;
                     return;
                 }

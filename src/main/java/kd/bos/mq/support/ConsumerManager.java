@@ -216,10 +216,10 @@ public class ConsumerManager {
 			// committed before this message may run.
 			if (message.getKdtxId().equals(message.getTranscationTag())) {
 				if (TranscationSupport.instance().isRollBack(message.getTranscationTag())) {
-					acker.isDiscarded();
+					acker.discard(messageId);
 					return;
 				} else if (!TranscationSupport.instance().existXid(message.getRouteKey(), message.getTranscationTag())) {
-					acker.isDiscarded();
+					acker.discard(messageId);
 					// While the xid is still missing, dbTransEnd stays false so the finally block
 					// does not end the consumer.
 					dbTransEnd = false;

@@ -1,0 +1,135 @@
+package kd.bos.mq.test;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDException;
+import kd.bos.metric.MetricSystem;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+
+/**
+ * Publishing inside a database transaction (J5), for the backend whose mq.server text a subclass
+ * names; the subclass starts and stops any broker it needs. Queue test/q1, consumed by RecordingConsumer.
+ */
+public abstract class AbstractTxPublishTest {
+
+    private static boolean started;
+
+    protected abstract String mqServer();
+
+    @Before
+    public void startModule() {
+        if (!started) {
+            MQTestSupport.start(mqServer());
+            DB.execute(DBRoute.basedata, "create table if not exists t_tx_demo (fid varchar(64))");
+            started = true;
+        }
+    }
+
+    @Test
+    public void committedMessagesAreConsumedOnceAfterCommit() throws Exception {
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        try (TXHandle tx = TX.required("txPublish")) {
+            DB.execute(DBRoute.basedata, "insert into t_tx_demo (fid) values (?)", new Object[]{"commit"});
+            p.publishInDbTranscation("basedata", "tx-route");
+            p.publishInDbTranscation("tx-written");
+            p.publishDelayInDbTranscation("tx-delay", 1);
+            // the consumer polls for the transaction a few seconds, then puts the message off
+            assertTrue("consumed before commit", collect(Arrays.asList("tx-route", "tx-written", "tx-delay"), 5).isEmpty());
+        } finally {
+            p.close();
+        }
+        List<Object> got = collect(Arrays.asList("tx-route", "tx-written", "tx-delay"), 60);
+        assertEquals(3, got.size());
+        assertTrue(got.containsAll(Arrays.asList("tx-route", "tx-written", "tx-delay")));
+        // each transaction id is moved to the consumed ones of the consumer's route once acked
+        assertTrue("transaction ids left", waitFor(() -> count("t_dtx_mq_xid") == 0 && count("t_dtx_mq_consumed") == 3, 20));
+        assertTrue("consumed again", collect(Arrays.asList("tx-route", "tx-written", "tx-delay"), 2).isEmpty());
+    }
+
+    @Test
+    public void rolledBackMessageIsNeverConsumed() throws Exception {
+        long rolledBack = rollbackCount();
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        try (TXHandle tx = TX.required("txRollback")) {
+            DB.execute(DBRoute.basedata, "insert into t_tx_demo (fid) values (?)", new Object[]{"rollback"});
+            p.publishInDbTranscation("tx-rollback");
+            tx.markRollback();
+        } finally {
+            p.close();
+        }
+        assertTrue("rolled-back message not settled", waitFor(() -> rollbackCount() > rolledBack, 60));
+        assertTrue("rolled-back message consumed", collect(Arrays.asList("tx-rollback"), 1).isEmpty());
+    }
+
+    @Test
+    public void noRouteKeyIsRefused() throws Exception {
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        try (TXHandle tx = TX.required("txNoRoute")) {
+            assertRefused(() -> p.publishInDbTranscation(null, "tx-noroute"));
+            assertRefused(() -> p.publishInDbTranscation("tx-noroute"));
+            assertRefused(() -> p.publishDelayInDbTranscation("tx-noroute", 1));
+        } finally {
+            p.close();
+        }
+        assertTrue("refused message consumed", collect(Arrays.asList("tx-noroute"), 3).isEmpty());
+    }
+
+    private static void assertRefused(Runnable publish) {
+        try {
+            publish.run();
+            fail("published without a route key");
+        } catch (KDException e) {
+            String all = e.getMessage() + (e.getCause() == null ? "" : e.getCause().getMessage());
+            assertTrue(all, all.contains("routKey can not be null"));
+        }
+    }
+
+    /** The bodies among the given ones received within the given time; returns early once each was seen. */
+    private static List<Object> collect(List<String> bodies, long seconds) throws InterruptedException {
+        List<Object> got = new ArrayList<>();
+        long end = System.currentTimeMillis() + seconds * 1000;
+        long left;
+        while ((left = end - System.currentTimeMillis()) > 0) {
+            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(left, TimeUnit.MILLISECONDS);
+            if (r != null && bodies.contains(r.body)) {
+                got.add(r.body);
+                if (got.containsAll(bodies) && got.size() >= bodies.size()) {
+                    break;
+                }
+            }
+        }
+        return got;
+    }
+
+    private static long rollbackCount() {
+        return Long.parseLong(MetricSystem.counter("kd.metrics.mq.consumer.handlerMessagerTranscationRollBackCounter").toString());
+    }
+
+    private static int count(String table) {
+        return DB.query(DBRoute.basedata, "select count(*) from " + table, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    protected static boolean waitFor(java.util.function.BooleanSupplier condition, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return condition.getAsBoolean();
+    }
+}
