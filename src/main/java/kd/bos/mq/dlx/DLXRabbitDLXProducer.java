@@ -41,7 +41,7 @@ public class DLXRabbitDLXProducer implements DLXProducer {
         byte[] bytes = MessageSerde.get().encode(message);
 
         // A fresh channel is opened and closed for every send; the connection is shared per
-        // region.
+        // dead-letter server (mq.dlx.server.<region> or mq.dlx.server).
         try (Channel channel = getChannel(this.region)) {
 
             if(declared.compareAndSet(false, true)){
@@ -58,7 +58,7 @@ public class DLXRabbitDLXProducer implements DLXProducer {
     }
 
     public static Channel getChannel(String region) throws IOException {
-        Connection con = RabbitmqFactory.getConnectionByRegion(region);
+        Connection con = RabbitmqFactory.getConnection(DLXConfig.getDLXServerKey(region));
         return con.createChannel();
     }
 

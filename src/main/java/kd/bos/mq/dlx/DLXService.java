@@ -93,7 +93,7 @@ public class DLXService {
                                 JSONObject json = new JSONObject();
                                 json.put("region",resultSet.getString("fregion"));
                                 json.put("queue",resultSet.getString("fqueue"));
-                                json.put("fid",resultSet.getInt("fid"));
+                                json.put("fid",resultSet.getLong("fid"));
                                 json.put("message",resultSet.getBytes("fmessage"));
                                 messageList.add(json);
                             }

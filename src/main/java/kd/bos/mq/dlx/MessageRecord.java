@@ -22,17 +22,18 @@ public class MessageRecord{
             if(resultSet.next()){
                 return resultSet.getInt("fcount");
             }
-            return 0;
+            return -1;
         });
         // This check comes before the increment, so the stored count stops at the first value that
         // reaches SEND_ERROR_COUNT.
         if(errorCount >= DLXConfig.SEND_ERROR_COUNT){
             return errorCount;
         }
-        if(errorCount > 0){
+        if(errorCount >= 0){
             DB.execute(DBRoute.basedata,UPDATE_COUNT_SQL,new Object[]{date,++errorCount,fid});
         }else{
             DB.execute(DBRoute.basedata,INSERT_SQL,new Object[]{fid,0,date,date,body,region,queueName});
+            errorCount = 0;
         }
         return errorCount;
     }

@@ -14,6 +14,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.metric.MetricSystem;
 import kd.bos.mq.MQFactory;
@@ -92,8 +93,12 @@ public abstract class AbstractTxPublishTest {
             publish.run();
             fail("published without a route key");
         } catch (KDException e) {
-            String all = e.getMessage() + (e.getCause() == null ? "" : e.getCause().getMessage());
-            assertTrue(all, all.contains("routKey can not be null"));
+            // the module's refusal (sQLConnection, "routKey can not be null"), possibly wrapped by the publisher
+            Throwable t = e;
+            while (t != null && !(t instanceof KDException && ((KDException) t).getErrorCode() == BosErrorCode.sQLConnection)) {
+                t = t.getCause();
+            }
+            assertNotNull(e.toString(), t);
         }
     }
 

@@ -1,0 +1,79 @@
+package kd.bos.mq.test;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.TimerTask;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Test;
+
+import kd.bos.mq.dlx.DLXService;
+import kd.bos.mq.rabbit.ExceptionLogger;
+
+/**
+ * Dead letters with mq.dlx.store.strategy=default: stored, forwarded to the MQ named by mq.dlx.server,
+ * and a stored row the forward missed is forwarded later by DLXService's elected scanner.
+ */
+public abstract class AbstractDLXDefaultTest extends AbstractDLXTest {
+
+    /** The mq.dlx.server text: an MQ other than the primary one. */
+    protected abstract String dlxServer();
+
+    /** The body of the next message that reached queue (region.queue[.tag]) on the dead-letter MQ, or null. */
+    protected abstract Object takeForwarded(String queue, long seconds) throws Exception;
+
+    @Override
+    protected String strategy() {
+        return "default";
+    }
+
+    @Test
+    public void foreignAccountMessageIsStoredForwardedAndRescanned() throws Exception {
+        // no dead-letter MQ configured yet: the message is stored and its forward fails
+        FailedMigrations failed = new FailedMigrations();
+        Logger.getLogger(ExceptionLogger.class).addAppender(failed);
+        publishAs(MOVED, "dlx-stored");
+        assertTrue("forward not tried", waitFor(() -> failed.count > 0, 30));
+        Row stored = row("dlx-stored");
+        assertNotNull(stored);
+        assertEquals(0, stored.status);
+
+        System.setProperty("mq.dlx.server", dlxServer());
+        publishAs(MOVED, "dlx-moved");
+        assertEquals("dlx-moved", takeForwarded(realQueue(), 30));
+        assertTrue("forwarded row not marked", waitFor(() -> row("dlx-moved") != null && row("dlx-moved").status == 1, 10));
+
+        // the elected scanner's task, run now instead of 500 s after the election
+        Field f = DLXService.class.getDeclaredField("scanTask");
+        f.setAccessible(true);
+        TimerTask scan = (TimerTask) f.get(null);
+        assertNotNull("no elected scanner", scan);
+        scan.run();
+        assertEquals("dlx-stored", takeForwarded(realQueue(), 30));
+        assertTrue("rescanned row not marked", waitFor(() -> row("dlx-stored").status == 1 && row("dlx-stored").count == 1, 10));
+        assertFalse(received().contains("dlx-stored") || received().contains("dlx-moved"));
+    }
+
+    private static class FailedMigrations extends AppenderSkeleton {
+        volatile int count;
+
+        @Override
+        protected void append(LoggingEvent event) {
+            if (String.valueOf(event.getMessage()).startsWith("migrate message fail")) {
+                count++;
+            }
+        }
+
+        @Override
+        public void close() {
+        }
+
+        @Override
+        public boolean requiresLayout() {
+            return false;
+        }
+    }
+}
