@@ -43,8 +43,9 @@ public abstract class AbstractTxPublishTest {
     public void committedMessagesAreConsumedOnceAfterCommit() throws Exception {
         MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
         try (TXHandle tx = TX.required("txPublish")) {
-            DB.execute(DBRoute.basedata, "insert into t_tx_demo (fid) values (?)", new Object[]{"commit"});
+            // nothing written yet: the route key given is the one recorded
             p.publishInDbTranscation("basedata", "tx-route");
+            DB.execute(DBRoute.basedata, "insert into t_tx_demo (fid) values (?)", new Object[]{"commit"});
             p.publishInDbTranscation("tx-written");
             p.publishDelayInDbTranscation("tx-delay", 1);
             // the consumer polls for the transaction a few seconds, then puts the message off
