@@ -324,9 +324,9 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
     }
 
     private boolean renewDelay(String messageId, Message message, RabbitAcker acker) {
-        // remainSeconds truncates toward zero, so a start time less than one second ahead counts
-        // as due now and the message is consumed immediately instead of being re-delayed.
-        int remainSeconds = (int) ((message.getStartDeliverTime() - System.currentTimeMillis()) / 1000);
+        // remainSeconds rounds up, so a start time less than one second ahead is re-delayed once
+        // more instead of being consumed early.
+        int remainSeconds = (int) ((message.getStartDeliverTime() - System.currentTimeMillis() + 999) / 1000);
         // Only future-dated messages are re-published to the delay exchange; a zero or negative
         // start time means no delay was requested.
         if (message.getStartDeliverTime() > 0 && remainSeconds > 0) {

@@ -196,7 +196,7 @@ public class RabbitPublisher extends PublisherSupport {
 			// manager instead of straight to the queue.
 			if (message.getStartDeliverTime() > 0) {
 				MetaTime maxMetaTime = DelayControlManager.selectMaxMetaTime(seconds);
-				RabbitMQDelayManager.publishDelayMessage(bytes, channel, publishQueueName, maxMetaTime);
+				RabbitMQDelayManager.publishDelayMessage(bytes, Config.reusePublisherChannel() ? PublisherChannels.getChannel(region) : channel, publishQueueName, maxMetaTime);
 			} else {
 				realPublish(bytes, publishQueueName);
 			}
