@@ -11,16 +11,15 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
 
 /**
- * One producer shared by the whole process, built when the class loads from the "bos" region
- * server settings.
+ * One producer shared by the whole process, built when the class loads from the "mq.server"
+ * settings, the server KafkaDelayManager creates and names the delay topics on.
  */
 public class KafkaDispatchProducer {
 
     private static KafkaProducer<String, byte[]> DISPATCH_PRODUCER;
 
     static {
-        String serverKey= ProducerFactory.getRegionServerKey("bos");
-        KafkaInfo kafkaInfo = KafkamqFactory.getKafkaInfo(serverKey);
+        KafkaInfo kafkaInfo = KafkamqFactory.getKafkaInfo("mq.server");
         Properties properties =  KafkaConfig.getProducerConfig(kafkaInfo);
         DISPATCH_PRODUCER = new KafkaProducer<>(properties);
     }

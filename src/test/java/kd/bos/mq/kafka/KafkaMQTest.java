@@ -1,0 +1,187 @@
+package kd.bos.mq.kafka;
+
+import static org.junit.Assert.*;
+
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.apache.kafka.clients.admin.AdminClient;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.instance.Instance;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.broadcast.BroadcastService;
+import kd.bos.mq.init.MQService;
+import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.test.KafkaServer;
+import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RecordingConsumer;
+
+public class KafkaMQTest {
+
+    private static final String VHOST = "v1";
+
+    private static KafkaServer kafka;
+    private static KafkaServer bosKafka;
+    private static MQService service;
+    private static AdminClient admin;
+
+    static final BlockingQueue<String> HITS = new LinkedBlockingQueue<>();
+
+    /** Target of the broadcast test; MessageReceive calls it by name. */
+    public static void hit(String s) {
+        HITS.add(s);
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        kafka = KafkaServer.start();
+        Properties p = new Properties();
+        p.put("bootstrap.servers", kafka.getBootstrap());
+        admin = AdminClient.create(p);
+        // region bos on a cluster of its own: delayed and retried records must still reach the
+        // delay topics, which live on mq.server
+        bosKafka = KafkaServer.start();
+        System.setProperty("mq.server.bos", "type=kafka\nhost=" + bosKafka.getBootstrap() + "\nvhost=" + VHOST);
+        service = MQTestSupport.start("type=kafka\nhost=" + kafka.getBootstrap() + "\nvhost=" + VHOST);
+        awaitFetching(topicOf("test.q1." + System.getProperty("mq.debug.queue.tag")));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (admin != null) {
+            admin.close();
+        }
+        if (kafka != null) {
+            kafka.stop();
+        }
+        if (bosKafka != null) {
+            bosKafka.stop();
+        }
+    }
+
+    @Test
+    public void startCreatesConsumerTopicAndDelayTopics() throws Exception {
+        assertTrue(service.isStarted());
+        String queue = "test.q1." + System.getProperty("mq.debug.queue.tag");
+        Object consumer = QueueManager.getConsumers().get(queue);
+        assertTrue(consumer instanceof KafkaConsumer);
+        assertTrue(((KafkaConsumer) consumer).isStarted());
+        assertEquals(4, admin.describeTopics(Collections.singleton(topicOf(queue))).allTopicNames()
+                .get(30, TimeUnit.SECONDS).get(topicOf(queue)).partitions().size());
+        // this node won the KafkaDelayManagerElect election and made the delay topics
+        Set<String> topics = admin.listTopics().names().get(30, TimeUnit.SECONDS);
+        assertTrue(topics.contains(VHOST + "_1s_bos"));
+        assertTrue(topics.contains(VHOST + "_2h_bos"));
+    }
+
+    @Test
+    public void publishedObjectsReachConsumer() throws Exception {
+        List<Object> sent = Arrays.asList("one", 2, new ArrayList<>(Arrays.asList("x", "y")));
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        for (Object o : sent) {
+            p.publish(o);
+        }
+        p.close();
+        // spread over the partitions, they may arrive in any order
+        List<Object> missing = new ArrayList<>(sent);
+        long end = System.currentTimeMillis() + 30_000;
+        while (!missing.isEmpty() && System.currentTimeMillis() < end) {
+            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(end - System.currentTimeMillis(),
+                    TimeUnit.MILLISECONDS);
+            if (r != null) {
+                missing.remove(r.body);
+            }
+        }
+        assertEquals("not received", Collections.emptyList(), missing);
+    }
+
+    @Test
+    public void deniedMessageComesBackThroughRetryTopic() throws Exception {
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        p.publish("deny:again");
+        p.close();
+        RecordingConsumer.Received first = RecordingConsumer.await("deny:again", 30);
+        assertNotNull(first);
+        assertFalse(first.dup);
+        // the first retry waits for delay level 3 (10 s)
+        RecordingConsumer.Received again = RecordingConsumer.await("deny:again", 60);
+        assertNotNull("denied message not redelivered", again);
+        assertTrue(again.dup);
+        assertTrue(again.time - first.time >= 9000);
+    }
+
+    @Test
+    public void delayedMessageArrivesNoEarlierThanDelay() throws Exception {
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        long t0 = System.currentTimeMillis();
+        p.publishDelay("late", 5);
+        p.close();
+        RecordingConsumer.Received r = RecordingConsumer.await("late", 60);
+        assertNotNull("delayed message not delivered", r);
+        assertTrue("arrived after " + (r.time - t0) + " ms", r.time - t0 >= 5000);
+        assertFalse(r.dup);
+    }
+
+    @Test
+    public void broadcastContainSelfRunsHere() throws Exception {
+        String tag = System.getProperty("mq.debug.queue.tag");
+        awaitFetching(topicOf("broadcast_queue_" + Instance.getClusterName() + tag));
+        BroadcastService.broadcastMessageContainSelf(KafkaMQTest.class.getName(), "hit", new Object[] { "b1" });
+        assertEquals("b1", HITS.poll(30, TimeUnit.SECONDS));
+    }
+
+    private static String topicOf(String realQueueName) {
+        return (VHOST + "_" + realQueueName).replace('.', '-');
+    }
+
+    /**
+     * Waits until a consumer in this JVM fetches from every partition of the topic: its client
+     * reports a records-lag metric for a partition only once its position there is set, after
+     * which no record sent is skipped (auto.offset.reset=latest).
+     */
+    private static void awaitFetching(String topic) throws Exception {
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName pattern = new ObjectName("kafka.consumer:type=consumer-fetch-manager-metrics,topic=" + topic + ",*");
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            int partitions = -1;
+            try {
+                partitions = admin.describeTopics(Collections.singleton(topic)).allTopicNames()
+                        .get(30, TimeUnit.SECONDS).get(topic).partitions().size();
+            } catch (ExecutionException e) {
+                // not created yet
+            }
+            Set<String> fetching = new HashSet<>();
+            for (ObjectName name : mbs.queryNames(pattern, null)) {
+                for (MBeanAttributeInfo attribute : mbs.getMBeanInfo(name).getAttributes()) {
+                    if ("records-lag".equals(attribute.getName())) {
+                        fetching.add(name.getKeyProperty("partition"));
+                    }
+                }
+            }
+            if (fetching.size() == partitions) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("no consumer fetches from every partition of " + topic);
+    }
+}

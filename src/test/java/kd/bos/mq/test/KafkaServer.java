@@ -1,0 +1,93 @@
+package kd.bos.mq.test;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.apache.kafka.common.utils.Time;
+import org.apache.kafka.server.common.MetadataVersion;
+
+import kafka.server.KafkaConfig;
+import kafka.server.KafkaRaftServer;
+import kafka.tools.StorageTool;
+
+/**
+ * A single-node Kafka 3.6 broker (KRaft, broker and controller in one) in this JVM on 127.0.0.1,
+ * on two free ports, with its log in a temporary directory that stop() deletes.
+ */
+public class KafkaServer {
+
+    private static final String CLUSTER_ID = "MkU3OEVBNTcwNTJENDM2Qk";
+
+    private final Path logDir;
+    private final int port;
+    private final KafkaRaftServer server;
+
+    private KafkaServer(Path logDir, int port, KafkaRaftServer server) {
+        this.logDir = logDir;
+        this.port = port;
+        this.server = server;
+    }
+
+    /** Formats a fresh log directory and starts the broker; returns once it serves clients. */
+    public static KafkaServer start() throws IOException {
+        Path logDir = Files.createTempDirectory("kafka-test");
+        int port = freePort();
+        int controllerPort = freePort();
+        Properties p = new Properties();
+        p.put("process.roles", "broker,controller");
+        p.put("node.id", "1");
+        p.put("controller.quorum.voters", "1@127.0.0.1:" + controllerPort);
+        p.put("listeners", "PLAINTEXT://127.0.0.1:" + port + ",CONTROLLER://127.0.0.1:" + controllerPort);
+        p.put("advertised.listeners", "PLAINTEXT://127.0.0.1:" + port);
+        p.put("controller.listener.names", "CONTROLLER");
+        p.put("inter.broker.listener.name", "PLAINTEXT");
+        p.put("listener.security.protocol.map", "CONTROLLER:PLAINTEXT,PLAINTEXT:PLAINTEXT");
+        p.put("log.dirs", logDir.toString());
+        p.put("num.partitions", "1");
+        p.put("default.replication.factor", "1");
+        p.put("offsets.topic.replication.factor", "1");
+        p.put("offsets.topic.num.partitions", "1");
+        p.put("transaction.state.log.replication.factor", "1");
+        p.put("transaction.state.log.min.isr", "1");
+        p.put("group.initial.rebalance.delay.ms", "0");
+        p.put("auto.create.topics.enable", "true");
+        KafkaConfig config = new KafkaConfig(p);
+        StorageTool.formatCommand(new PrintStream(new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                    }
+                }),
+                StorageTool.configToLogDirectories(config), StorageTool.buildMetadataProperties(CLUSTER_ID, config),
+                MetadataVersion.latest(), true);
+        KafkaRaftServer server = new KafkaRaftServer(config, Time.SYSTEM);
+        // returns when the broker has caught up with the metadata log and is unfenced
+        server.startup();
+        return new KafkaServer(logDir, port, server);
+    }
+
+    public String getBootstrap() {
+        return "127.0.0.1:" + port;
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+        server.awaitShutdown();
+        try (Stream<Path> paths = Files.walk(logDir)) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return s.getLocalPort();
+        }
+    }
+}
