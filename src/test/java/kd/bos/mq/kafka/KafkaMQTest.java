@@ -6,8 +6,10 @@ import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -133,11 +135,25 @@ public class KafkaMQTest {
         MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
         long t0 = System.currentTimeMillis();
         p.publishDelay("late", 5);
+        // 7 s is no level: the record waits on level 5s, then hops to level 1s for the rest
+        p.publishDelay("later", 7);
         p.close();
-        RecordingConsumer.Received r = RecordingConsumer.await("late", 60);
-        assertNotNull("delayed message not delivered", r);
-        assertTrue("arrived after " + (r.time - t0) + " ms", r.time - t0 >= 5000);
-        assertFalse(r.dup);
+        Map<Object, RecordingConsumer.Received> got = new HashMap<>();
+        long end = t0 + 60_000;
+        while (got.size() < 2 && System.currentTimeMillis() < end) {
+            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(end - System.currentTimeMillis(),
+                    TimeUnit.MILLISECONDS);
+            if (r != null && ("late".equals(r.body) || "later".equals(r.body))) {
+                got.put(r.body, r);
+            }
+        }
+        assertNotNull("delayed message not delivered", got.get("late"));
+        assertNotNull("delayed message not delivered", got.get("later"));
+        assertTrue("arrived after " + (got.get("late").time - t0) + " ms", got.get("late").time - t0 >= 5000);
+        assertTrue("arrived after " + (got.get("later").time - t0) + " ms", got.get("later").time - t0 >= 7000);
+        // forwarded early, it would have been denied and come back through the retry topic
+        assertFalse(got.get("late").dup);
+        assertFalse(got.get("later").dup);
     }
 
     @Test

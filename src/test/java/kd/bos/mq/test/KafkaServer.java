@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.apache.kafka.common.utils.Time;
@@ -25,6 +26,8 @@ import kafka.tools.StorageTool;
 public class KafkaServer {
 
     private static final String CLUSTER_ID = "MkU3OEVBNTcwNTJENDM2Qk";
+    // brokers started in one JVM get their own node ids, so their metrics don't clash
+    private static final AtomicInteger NODE_IDS = new AtomicInteger();
 
     private final Path logDir;
     private final int port;
@@ -43,8 +46,9 @@ public class KafkaServer {
         int controllerPort = freePort();
         Properties p = new Properties();
         p.put("process.roles", "broker,controller");
-        p.put("node.id", "1");
-        p.put("controller.quorum.voters", "1@127.0.0.1:" + controllerPort);
+        int nodeId = NODE_IDS.incrementAndGet();
+        p.put("node.id", String.valueOf(nodeId));
+        p.put("controller.quorum.voters", nodeId + "@127.0.0.1:" + controllerPort);
         p.put("listeners", "PLAINTEXT://127.0.0.1:" + port + ",CONTROLLER://127.0.0.1:" + controllerPort);
         p.put("advertised.listeners", "PLAINTEXT://127.0.0.1:" + port);
         p.put("controller.listener.names", "CONTROLLER");
