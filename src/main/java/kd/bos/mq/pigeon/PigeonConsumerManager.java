@@ -164,9 +164,9 @@ public class PigeonConsumerManager{
     }
 
     private static boolean renewDelay(String messageId, Message message, MessageCommonAcker acker, String region, String queue) {
-        // Seconds are truncated: 1999 ms left gives 1, and under 1000 ms gives 0, which counts as
-        // due and is consumed now.
-        int remainSeconds = (int) ((message.getStartDeliverTime() - System.currentTimeMillis()) / 1000);
+        // Seconds are rounded up, so a start time less than one second ahead is stored again
+        // instead of being consumed early.
+        int remainSeconds = (int) ((message.getStartDeliverTime() - System.currentTimeMillis() + 999) / 1000);
         if(message.getStartDeliverTime() > 0 && remainSeconds > 0){
             try{
                 byte[] bytes = MessageSerde.get().encode(message);

@@ -138,9 +138,9 @@ public class ConsumerManager {
 	private static boolean renewDelay(String messageId, Message message, MessageCommonAcker acker, String region,
 			String topic) {
 
-		// The rounding is toward zero, so under one second of remaining delay counts as due and
-		// the message is consumed now.
-		int remainSeconds = (int) ((message.getStartDeliverTime() - System.currentTimeMillis()) / 1000L);
+		// The rounding is up, so under one second of remaining delay is re-delayed once more
+		// instead of being consumed early.
+		int remainSeconds = (int) ((message.getStartDeliverTime() - System.currentTimeMillis() + 999) / 1000L);
 		if (message.getStartDeliverTime() <= 0 || remainSeconds <= 0)
 			return false;
 		try {
