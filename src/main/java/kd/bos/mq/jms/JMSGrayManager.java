@@ -32,7 +32,7 @@ public class JMSGrayManager implements MQGrayManager {
 			long activeCounter = ConsumerStats.getActiveCount(queueName);
 			JMSInfo jmsInfo = JMSSessionFactory.getJmsInfoByRegion(region);
 			
-			long count = JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).getQueueMessageSize(jmsInfo, queueName);
+			long count = JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).getQueueMessageSize(jmsInfo, JMSSessionFactory.getVhostQueueNameByServerKey(JMSSessionFactory.getRegionServerKey(region), queueName));
 			return count + activeCounter;
 		} catch (Exception e) {
 			throw new RuntimeException("JMS MQ: query message count exception, queueName: " + queueName, e);
@@ -43,7 +43,7 @@ public class JMSGrayManager implements MQGrayManager {
 	public long consumerCount(String region, String queueName) {
 	    try {
 	        JMSInfo jmsInfo = JMSSessionFactory.getJmsInfoByRegion(region);
-	        long count = JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).getConsumerCountSize(jmsInfo, queueName);
+	        long count = JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).getConsumerCountSize(jmsInfo, JMSSessionFactory.getVhostQueueNameByServerKey(JMSSessionFactory.getRegionServerKey(region), queueName));
 	        return count;
 	        
         } catch (Exception e) {
@@ -56,7 +56,7 @@ public class JMSGrayManager implements MQGrayManager {
 	public void deleteQueue(String region, String queueName) {
         try {
             JMSInfo jmsInfo = JMSSessionFactory.getJmsInfoByRegion(region);
-            JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).deleteQueue(jmsInfo, queueName);
+            JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).deleteQueue(jmsInfo, JMSSessionFactory.getVhostQueueNameByServerKey(JMSSessionFactory.getRegionServerKey(region), queueName));
             // The stack trace of a new exception is logged so the caller behind each queue
             // deletion can be traced.
             logger.warn("JMS MQ: delete queue,trace: " + ExceptionUtils.getExceptionStackTraceMessage(new Exception()));

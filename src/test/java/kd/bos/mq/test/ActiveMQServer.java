@@ -100,6 +100,11 @@ public class ActiveMQServer {
         return d == null ? 0 : d.getConsumers().size();
     }
 
+    /** Whether the broker has the queue; unlike consumerCount, asking does not create it. */
+    public boolean hasQueue(String queue) throws Exception {
+        return broker.getRegionBroker().getDestinationMap().containsKey(new org.apache.activemq.command.ActiveMQQueue(queue));
+    }
+
     public void stop() {
         try {
             if (jmx != null) {

@@ -17,10 +17,10 @@ public class DynamicJMSQueueManager extends AbstractDynamicQueueManager{
     public boolean deleteQueue(String queueName) {
         try {
             // Callers pass the logical name. The broker only knows the real name mapped for this
-            // region.
+            // region, behind the vhost prefix.
             String realName = QueueManager.getRealQueueName(region,queueName);
             JMSInfo jmsInfo = JMSSessionFactory.getJmsInfoByRegion(region);
-            JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).deleteQueue(jmsInfo,realName);
+            JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).deleteQueue(jmsInfo,JMSSessionFactory.getVhostQueueNameByServerKey(JMSSessionFactory.getRegionServerKey(region),realName));
             return true;
         }catch (Exception e){
             // Any failure, including an unknown region or admin type, comes back as a KDException
@@ -33,7 +33,7 @@ public class DynamicJMSQueueManager extends AbstractDynamicQueueManager{
     public boolean deleteQueueByRealName(String realQueueName) {
         try {
             JMSInfo jmsInfo = JMSSessionFactory.getJmsInfoByRegion(region);
-            JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).deleteQueue(jmsInfo,realQueueName);
+            JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).deleteQueue(jmsInfo,JMSSessionFactory.getVhostQueueNameByServerKey(JMSSessionFactory.getRegionServerKey(region),realQueueName));
             return true;
         }catch (Exception e){
             throw new KDException(BosErrorCode.mqException, "deleteQueue:"+realQueueName, e);
