@@ -1,0 +1,82 @@
+package kd.bos.mq.gray;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.init.MQAppGroupListener;
+import kd.bos.mq.support.Consumer;
+import kd.bos.mq.support.MQGrayManager;
+import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RabbitAdmin;
+import kd.bos.mq.test.RecordingConsumer;
+
+/**
+ * J12 on RabbitMQ: this JVM starts as a gray node of app "grayapp" (group g1); "oldapp" runs here
+ * in production.
+ */
+public class GrayUpgradeTest {
+
+    private static String tag;
+
+    @BeforeClass
+    public static void start() {
+        tag = "t" + Long.toString(System.nanoTime(), 36);
+        System.setProperty("mq.debug.queue.tag", tag);
+        System.setProperty("appGroup.currentGrayNode", "true");
+        System.setProperty("appGroup.currentGray.grayapp", "g1");
+        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_gray.xml");
+        MQTestSupport.start(MQTestSupport.RABBIT);
+    }
+
+    @Test
+    public void grayToProductionAndElimination() throws Exception {
+        String gray = "gray.gq.g1." + tag;
+        String standard = "gray.gq." + tag;
+        String old = "gray.eq." + tag;
+        assertTrue(QueueManager.getConsumers().containsKey(gray));
+        assertFalse(QueueManager.getConsumers().containsKey(standard));
+
+        MessagePublisher p = MQFactory.get().createSimplePublisher("gray", "gq");
+        p.publish("to-gray");
+        assertNotNull(RecordingConsumer.await("to-gray", 20));
+        assertNotNull(RabbitAdmin.queue("/", gray));
+
+        new MQAppGroupListener().grayToProductionNode("grayapp", "g1");
+        new MQAppGroupListener().productionToEliminateNode("oldapp", "g0");
+
+        // the standard queue gets a consumer, the drained gray queue is deleted and its consumer stopped
+        MQGrayManager gm = MQGrayManager.get("gray");
+        Consumer grayConsumer = (Consumer) QueueManager.getConsumers().get(gray);
+        assertTrue(RabbitAdmin.await(() -> QueueManager.getConsumers().containsKey(standard)
+                && gm.consumerCount("gray", standard) == 1, 30));
+        assertTrue(RabbitAdmin.await(() -> RabbitAdmin.queue("/", gray) == null && !grayConsumer.isStarted(), 40));
+
+        // the publisher made before the switch and a new one both publish to the standard queue
+        p.publish("after-switch");
+        assertNotNull(RecordingConsumer.await("after-switch", 20));
+        p.close();
+        MessagePublisher p2 = MQFactory.get().createSimplePublisher("gray", "gq");
+        p2.publish("new-publisher");
+        assertNotNull(RecordingConsumer.await("new-publisher", 20));
+        p2.close();
+        assertEquals(0, gm.messageCount("gray", standard));
+
+        // the eliminated app: publishing fails, its consumer stops
+        Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
+        assertTrue(RabbitAdmin.await(() -> !oldConsumer.isStarted() && gm.consumerCount("gray", old) == 0, 30));
+        MessagePublisher p3 = MQFactory.get().createSimplePublisher("gray", "eq");
+        try {
+            p3.publish("refused");
+            fail("publish after elimination");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("discarded due to grayscale completion"));
+        } finally {
+            p3.close();
+        }
+    }
+}

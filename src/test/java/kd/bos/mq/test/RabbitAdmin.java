@@ -1,0 +1,113 @@
+package kd.bos.mq.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/** The shared RabbitMQ's management API (127.0.0.1:15672, guest), for what a test must see or arrange on the broker. */
+public class RabbitAdmin {
+
+    private static final String BASE = "http://127.0.0.1:15672/api/";
+
+    /** The queue's JSON on a vhost, or null when it does not exist. */
+    public static JSONObject queue(String vhost, String queue) {
+        String body = call("GET", "queues/" + enc(vhost) + "/" + enc(queue), null);
+        return body == null ? null : JSON.parseObject(body);
+    }
+
+    public static void createVhost(String vhost) {
+        call("PUT", "vhosts/" + enc(vhost), "{}");
+        call("PUT", "permissions/" + enc(vhost) + "/guest", "{\"configure\":\".*\",\"write\":\".*\",\"read\":\".*\"}");
+    }
+
+    public static void deleteVhost(String vhost) {
+        call("DELETE", "vhosts/" + enc(vhost), null);
+    }
+
+    /**
+     * Closes, through the broker, the connections that carry consumers of the given instance id
+     * (the module tags each consumer with kd-instanceId), so only this JVM's own are touched.
+     */
+    public static int closeConnectionsOf(String instanceId) {
+        JSONArray consumers = JSON.parseArray(call("GET", "consumers", null));
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < consumers.size(); i++) {
+            JSONObject c = consumers.getJSONObject(i);
+            JSONObject args = c.getJSONObject("arguments");
+            if (args != null && instanceId.equals(args.getString("kd-instanceId"))) {
+                names.add(c.getJSONObject("channel_details").getString("connection_name"));
+            }
+        }
+        for (String name : names) {
+            call("DELETE", "connections/" + enc(name), null);
+        }
+        return names.size();
+    }
+
+    /** Waits (bounded) until the condition holds; false on timeout. */
+    public static boolean await(BooleanSupplier condition, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static String enc(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String call(String method, String path, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+            c.setRequestMethod(method);
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(15000);
+            c.setRequestProperty("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString("guest:guest".getBytes(StandardCharsets.UTF_8)));
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = c.getResponseCode();
+            if (code == 404) {
+                return null;
+            }
+            if (code >= 300) {
+                throw new IllegalStateException(method + " " + path + " -> " + code);
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(method + " " + path, e);
+        }
+    }
+}
