@@ -95,9 +95,9 @@ public class ConfigForInitConsumer {
     }
 
     public static int getConcurrency(String region, String realQueueName, int defalut) {
-        // The key is the region joined straight onto the real queue name, with no separator. This
-        // must match how initConsumerConcurrency builds it.
-        Integer currency = consumerConcurrency.get(region + realQueueName);
+        // The key is the real queue name, as QueueManager keys its consumers. This must match how
+        // initConsumerConcurrency builds it.
+        Integer currency = consumerConcurrency.get(realQueueName);
         return currency == null ? defalut : currency;
     }
 
@@ -129,7 +129,7 @@ public class ConfigForInitConsumer {
                     queue = key.substring(index + 1);
                 }
                 // 默认存储的mq真实队列名
-                consumerConcurrency.put(region + QueueManager.getRealQueueName(region, queue),
+                consumerConcurrency.put(QueueManager.getRealQueueName(region, queue),
                         Integer.parseInt(value));
             });
 
