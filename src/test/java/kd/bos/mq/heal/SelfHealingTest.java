@@ -1,0 +1,64 @@
+package kd.bos.mq.heal;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.rabbitmq.client.Channel;
+
+import kd.bos.instance.Instance;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.rabbit.RabbitConsumer;
+import kd.bos.mq.support.MQGrayManager;
+import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RabbitAdmin;
+import kd.bos.mq.test.RecordingConsumer;
+
+/** J17 on RabbitMQ: the consumer comes back after the broker closes this JVM's connection. */
+public class SelfHealingTest {
+
+    @BeforeClass
+    public static void start() {
+        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_heal.xml");
+        MQTestSupport.start(MQTestSupport.RABBIT);
+    }
+
+    @Test
+    public void consumerComesBackAfterConnectionClosed() throws Exception {
+        String queue = QueueManager.getRealQueueName("heal", "hq");
+        MQGrayManager gm = MQGrayManager.get("heal");
+        assertEquals(1, gm.consumerCount("heal", queue));
+
+        assertTrue(RabbitAdmin.await(() -> RabbitAdmin.closeConnectionsOf(Instance.getInstanceId()) > 0, 20));
+        assertTrue(RabbitAdmin.await(() -> {
+            try {
+                return gm.consumerCount("heal", queue) == 1;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }, 60));
+        MessagePublisher p = MQFactory.get().createSimplePublisher("heal", "hq");
+        p.publish("after-close");
+        p.close();
+        assertNotNull(RecordingConsumer.await("after-close", 20));
+    }
+
+    @Test
+    public void consumerResubscribesAfterItsChannelFails() throws Exception {
+        String queue = QueueManager.getRealQueueName("heal", "hq");
+        MQGrayManager gm = MQGrayManager.get("heal");
+        RabbitConsumer consumer = (RabbitConsumer) QueueManager.getConsumers().get(queue);
+        Channel failing = consumer.getChannel();
+        // a channel error: the broker closes the channel (406, unknown delivery tag)
+        failing.basicAck(987654321L, false);
+        assertTrue(RabbitAdmin.await(() -> !failing.isOpen() && consumer.getChannel() != failing
+                && gm.consumerCount("heal", queue) == 1, 20));
+        MessagePublisher p = MQFactory.get().createSimplePublisher("heal", "hq");
+        p.publish("after-channel-error");
+        p.close();
+        assertNotNull(RecordingConsumer.await("after-channel-error", 20));
+    }
+}
