@@ -66,12 +66,12 @@ public class FailoverMoveTaskFactory {
                 }
                 //可能别的服务已经迁移成功了
                 if (FailoverQueueManager.isMoveStatusSuccess(pairMoveTask.queueRealName)) {
-                    return;
+                    continue;
                 }
                 // The lock is per queue and per mq.debug.queue.tag. If another instance holds it,
-                // the worker also exits here.
+                // that instance moves the queue and the worker goes on with the next task.
                 DLock dLock = DLock.create("mq_failover_"+pairMoveTask.queueRealName+"_"+System.getProperty("mq.debug.queue.tag", ""));
-                if (!dLock.tryLock()) return;
+                if (!dLock.tryLock()) continue;
                 try {
                     ThreadLifeCycleManager.start();
                     pairMoveTask.doMove();

@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mq.failover.FailoverConfig;
 import kd.bos.mq.failover.FailoverMessageCount;
-import kd.bos.rabbitmq.RabbitmqFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -26,7 +26,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Reads a queue's message count from the RabbitMQ management HTTP API of the region's server.
+ * Reads a queue's message count from the RabbitMQ management HTTP API of the region's failover server.
  */
 public class RabbitFailoverMessageCount implements FailoverMessageCount {
 
@@ -58,7 +58,7 @@ public class RabbitFailoverMessageCount implements FailoverMessageCount {
     public int count(String region, String queueRealName) {
         RabbitInfo rabbitInfo = region2rabbitinfoMap.get(region);
         if (rabbitInfo == null) {
-            String serverKey = RabbitmqFactory.getRegionServerKey(region);
+            String serverKey = FailoverConfig.getFailoverServerKey(region);
             rabbitInfo = getRabbitInfo(serverKey);
             // putIfAbsent keeps the first entry if two threads build info concurrently; this call
             // still uses its own copy.
