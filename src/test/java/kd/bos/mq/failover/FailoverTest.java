@@ -2,9 +2,11 @@ package kd.bos.mq.failover;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,7 +16,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 
+import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextCreator;
+import kd.bos.extension.ExtensionFactory;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.support.Message;
@@ -22,13 +26,15 @@ import kd.bos.mq.support.MessageSerde;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.pigeon.core.store.db.helper.QueueTableHelper;
 import kd.bos.rabbitmq.RabbitmqFactory;
 
 /**
- * J14 with RabbitMQ as primary (vhost "/") and a vhost of this run's own as the failover MQ. The
- * failover MQ holds an empty queue fa and three messages of queue fb, as an outage left them.
+ * J14 with RabbitMQ (vhost "/") as the primary of every region. Region fo fails over to a vhost of
+ * this run's own, which holds an empty queue fa and three messages of queue fb; region fp fails
+ * over to the pigeon store, which holds three messages of queue pb. Both were left so by an outage.
  */
-public class RabbitFailoverTest {
+public class FailoverTest {
 
     private static String tag;
     private static String vhost;
@@ -40,11 +46,13 @@ public class RabbitFailoverTest {
         RabbitAdmin.createVhost(vhost);
         System.setProperty("mq.debug.queue.tag", tag);
         System.setProperty("mq.failover.enable", "true");
-        System.setProperty("mq.failover.server",
+        System.setProperty("mq.failover.server", "type=pigeon\nvhost=failover");
+        System.setProperty("mq.failover.server.fo",
                 "type=rabbitmq\nhost=127.0.0.1\nport=5672\nuser=guest\npassword=guest\nvhost=" + vhost + "\nwebport=15672");
+        System.setProperty("env.accounts", "default:default");
         System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_failover.xml");
 
-        Channel ch = RabbitmqFactory.getConnection("mq.failover.server").createChannel();
+        Channel ch = RabbitmqFactory.getConnection("mq.failover.server.fo").createChannel();
         ch.queueDeclare("fo.fa." + tag, true, false, false, Collections.singletonMap("x-max-length", 1000000));
         ch.queueDeclare("fo.fb." + tag, true, false, false, Collections.singletonMap("x-max-length", 1000000));
         for (int i = 0; i < 3; i++) {
@@ -61,6 +69,16 @@ public class RabbitFailoverTest {
         assertTrue(RabbitAdmin.await(() -> messages("fo.fa." + tag) == 0 && messages("fo.fb." + tag) == 3, 30));
 
         MQTestSupport.start(MQTestSupport.RABBIT);
+
+        RequestContext.create(true);
+        // the pigeon server's tables; the module leaves them to that server while failover is on
+        QueueTableHelper.tableInit();
+        MessagePublisher stored = ExtensionFactory.getExtensionFacotry(MQFactory.class).getExtension("pigeon")
+                .createSimplePublisher("fp", "pb");
+        for (int i = 0; i < 3; i++) {
+            stored.publish("pstored" + i);
+        }
+        stored.close();
     }
 
     @AfterClass
@@ -78,33 +96,43 @@ public class RabbitFailoverTest {
     public void storedMessagesMoveBackAndPublishingReturnsToPrimary() throws Exception {
         String fa = "fo.fa." + tag;
         String fb = "fo.fb." + tag;
-        MessagePublisher pa = MQFactory.get().createSimplePublisher("fo", "fa");
-        pa.publish("early");
-        pa.close();
+        String pb = "fp.pb." + tag;
+        MessagePublisher pubA = MQFactory.get().createSimplePublisher("fo", "fa");
+        pubA.publish("early");
+        pubA.close();
         // nothing stored for fa: publishing goes to the primary at once
         assertTrue(FailoverQueueManager.isMoveStatusSuccess(fa));
         assertNotNull(RecordingConsumer.await("early", 20));
-        // fb holds messages on the failover MQ: not yet back on the primary
-        MessagePublisher pb = MQFactory.get().createSimplePublisher("fo", "fb");
+        // while the store holds pb's messages, publishing goes to the store, behind them
+        MessagePublisher pubP = MQFactory.get().createSimplePublisher("fp", "pb");
+        pubP.publish("pduring");
+        assertFalse(FailoverQueueManager.isMoveStatusSuccess(pb));
         assertFalse(FailoverQueueManager.isMoveStatusSuccess(fb));
 
-        // the move task starts 30 s after the consumers and moves them to the primary's consumer
-        Set<Object> stored = new HashSet<>();
+        // the move task starts 30 s after the consumers and moves them to the primary's consumers
+        List<Object> fromRabbit = new ArrayList<>();
+        List<Object> fromPigeon = new ArrayList<>();
         long end = System.currentTimeMillis() + 90_000;
-        while (stored.size() < 3 && System.currentTimeMillis() < end) {
-            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(1, java.util.concurrent.TimeUnit.SECONDS);
-            if (r != null && String.valueOf(r.body).startsWith("stored")) {
-                stored.add(r.body);
+        while ((fromRabbit.size() < 3 || fromPigeon.size() < 4) && System.currentTimeMillis() < end) {
+            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(1, TimeUnit.SECONDS);
+            if (r != null) {
+                (String.valueOf(r.body).startsWith("stored") ? fromRabbit : fromPigeon).add(r.body);
             }
         }
-        assertEquals(3, stored.size());
-        assertTrue(RabbitAdmin.await(() -> FailoverQueueManager.isMoveStatusSuccess(fb), 10));
-        Channel ch = RabbitmqFactory.getConnection("mq.failover.server").createChannel();
+        assertEquals(3, fromRabbit.size());
+        assertEquals(Arrays.asList("pstored0", "pstored1", "pstored2", "pduring"), fromPigeon);
+        assertTrue(RabbitAdmin.await(() -> FailoverQueueManager.isMoveStatusSuccess(fb)
+                && FailoverQueueManager.isMoveStatusSuccess(pb), 10));
+        Channel ch = RabbitmqFactory.getConnection("mq.failover.server.fo").createChannel();
         assertEquals(0, ch.messageCount(fb));
         ch.close();
 
-        pb.publish("later");
-        pb.close();
+        MessagePublisher pubB = MQFactory.get().createSimplePublisher("fo", "fb");
+        pubB.publish("later");
+        pubB.close();
         assertNotNull(RecordingConsumer.await("later", 20));
+        pubP.publish("plater");
+        pubP.close();
+        assertNotNull(RecordingConsumer.await("plater", 20));
     }
 }
