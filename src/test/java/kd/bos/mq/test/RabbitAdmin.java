@@ -44,8 +44,9 @@ public class RabbitAdmin {
         java.util.Set<String> names = new java.util.HashSet<>();
         for (int i = 0; i < consumers.size(); i++) {
             JSONObject c = consumers.getJSONObject(i);
-            JSONObject args = c.getJSONObject("arguments");
-            if (args != null && instanceId.equals(args.getString("kd-instanceId"))) {
+            // the API renders empty arguments as []
+            Object args = c.get("arguments");
+            if (args instanceof JSONObject && instanceId.equals(((JSONObject) args).getString("kd-instanceId"))) {
                 names.add(c.getJSONObject("channel_details").getString("connection_name"));
             }
         }
