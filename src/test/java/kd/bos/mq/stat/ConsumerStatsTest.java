@@ -37,8 +37,8 @@ public class ConsumerStatsTest {
         }
         p.close();
         // concurrency 2: two messages in onMessage, one waiting on the broker
-        assertTrue(RabbitAdmin.await(() -> ConsumerStats.getActiveCount(queue) == 2, 20));
-        assertEquals(2, ConsumerStats.getTotalCount(queue));
+        assertTrue(RabbitAdmin.await(() -> ConsumerStats.getActiveCount(queue) == 2
+                && ConsumerStats.getTotalCount(queue) == 2, 20));
         assertTrue(RabbitAdmin.await(() -> gm.messageCount("stat", queue) == 3, 10));
 
         GateConsumer.gate.countDown();
