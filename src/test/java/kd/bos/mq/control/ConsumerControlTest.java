@@ -24,7 +24,10 @@ import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
 import kd.bos.util.ConfigurationUtil;
 
-/** J16 on RabbitMQ: settings changed at run time. The last test stops every consumer. */
+/**
+ * J16 on RabbitMQ: settings changed at run time. The concurrency change comes while cq is idle (a
+ * consumer does not restart while deliveries still run); the last test stops every consumer.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConsumerControlTest {
 
@@ -61,7 +64,7 @@ public class ConsumerControlTest {
     }
 
     @Test
-    public void b_forbiddenTenantIsHeldBack() throws Exception {
+    public void c_forbiddenTenantIsHeldBack() throws Exception {
         ConfigurationUtil.setProperty("mq.consume.forbidden.tenantcodes", "other;blk");
         RequestContext rc = RequestContext.create(true);
         try {
@@ -81,7 +84,7 @@ public class ConsumerControlTest {
     }
 
     @Test
-    public void c_concurrencyChangeRestartsTheConsumer() throws Exception {
+    public void b_concurrencyChangeRestartsTheConsumer() throws Exception {
         Consumer consumer = (Consumer) QueueManager.getConsumers().get(cq);
         assertEquals(2, consumer.getConcurrency());
         ConfigurationUtil.setProperty("mq.consumer.concurrency.config", "ctl#cq=3");
