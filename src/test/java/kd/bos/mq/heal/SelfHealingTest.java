@@ -3,7 +3,9 @@ package kd.bos.mq.heal;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.rabbitmq.client.Channel;
 
@@ -17,7 +19,12 @@ import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
 
-/** J17 on RabbitMQ: the consumer comes back after the broker closes this JVM's connection. */
+/**
+ * J17 on RabbitMQ: the consumer comes back after the broker closes this JVM's connection, and after
+ * a channel error. The channel error comes first, while the queue is idle: a consumer does not
+ * re-subscribe while deliveries still run.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SelfHealingTest {
 
     @BeforeClass
@@ -27,7 +34,7 @@ public class SelfHealingTest {
     }
 
     @Test
-    public void consumerComesBackAfterConnectionClosed() throws Exception {
+    public void b_consumerComesBackAfterConnectionClosed() throws Exception {
         String queue = QueueManager.getRealQueueName("heal", "hq");
         MQGrayManager gm = MQGrayManager.get("heal");
         assertEquals(1, gm.consumerCount("heal", queue));
@@ -47,7 +54,7 @@ public class SelfHealingTest {
     }
 
     @Test
-    public void consumerResubscribesAfterItsChannelFails() throws Exception {
+    public void a_consumerResubscribesAfterItsChannelFails() throws Exception {
         String queue = QueueManager.getRealQueueName("heal", "hq");
         MQGrayManager gm = MQGrayManager.get("heal");
         RabbitConsumer consumer = (RabbitConsumer) QueueManager.getConsumers().get(queue);
