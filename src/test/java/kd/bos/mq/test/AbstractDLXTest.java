@@ -18,6 +18,7 @@ import kd.bos.mq.support.MessageSerde;
  * Dead letters (J13): with mq.dlx.enable=true, a message whose account is not one of this
  * environment's (env.accounts) is taken away from the consumer by the strategy a subclass names,
  * on the backend whose mq.server text a subclass gives. Queue test/q1, consumed by RecordingConsumer.
+ * The module reads these settings once, before it consumes: in a suite this class comes first.
  */
 public abstract class AbstractDLXTest {
 
@@ -45,7 +46,7 @@ public abstract class AbstractDLXTest {
             // contexts made without a publisher's (e.g. the module's own check message) are local ones
             System.setProperty("accountId", HERE);
             configure();
-            MQTestSupport.start(mqServer());
+            MQTestSupport.startOnce(mqServer());
             started = true;
         }
     }

@@ -33,7 +33,7 @@ public abstract class AbstractTxPublishTest {
     @Before
     public void startModule() {
         if (!started) {
-            MQTestSupport.start(mqServer());
+            MQTestSupport.startOnce(mqServer());
             DB.execute(DBRoute.basedata, "create table if not exists t_tx_demo (fid varchar(64))");
             started = true;
         }
@@ -72,7 +72,7 @@ public abstract class AbstractTxPublishTest {
         } finally {
             p.close();
         }
-        assertTrue("rolled-back message not settled", waitFor(() -> rollbackCount() > rolledBack, 60));
+        assertTrue("rolled-back message not settled", awaitRolledBackSettled(rolledBack));
         assertTrue("rolled-back message consumed", collect(Arrays.asList("tx-rollback"), 1).isEmpty());
     }
 
@@ -87,6 +87,15 @@ public abstract class AbstractTxPublishTest {
             p.close();
         }
         assertTrue("refused message consumed", collect(Arrays.asList("tx-noroute"), 3).isEmpty());
+    }
+
+    /**
+     * Waits until the consumer has dealt with the rolled-back message, without handing it over: by
+     * default until it was discarded as rolled back. A backend that puts such a message off instead
+     * waits for that.
+     */
+    protected boolean awaitRolledBackSettled(long rollbacksBefore) throws InterruptedException {
+        return waitFor(() -> rollbackCount() > rollbacksBefore, 60);
     }
 
     private static void assertRefused(Runnable publish) {

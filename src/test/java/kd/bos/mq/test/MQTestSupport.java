@@ -7,6 +7,16 @@ public class MQTestSupport {
 
     public static final String RABBIT = "type=rabbitmq\nhost=127.0.0.1\nport=5672\nuser=guest\npassword=guest\nvhost=/\nwebport=15672";
 
+    private static MQService shared;
+
+    /** Starts the module once a JVM: test classes run together (a suite) share the first start. */
+    public static synchronized MQService startOnce(String mqServer) {
+        if (shared == null) {
+            shared = start(mqServer);
+        }
+        return shared;
+    }
+
     public static MQService start(String mqServer) {
         System.setProperty("mq.server", mqServer);
         // a tag of its own per JVM keeps this run's queues apart from other runs on the same broker

@@ -4,7 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javassist.CannotCompileException;
@@ -16,10 +19,13 @@ import javassist.expr.NewExpr;
 
 import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.common.BrokerConfig;
+import org.apache.rocketmq.common.TopicConfig;
+import org.apache.rocketmq.common.message.MessageDecoder;
 import org.apache.rocketmq.common.namesrv.NamesrvConfig;
 import org.apache.rocketmq.namesrv.NamesrvController;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import org.apache.rocketmq.remoting.netty.NettyServerConfig;
+import org.apache.rocketmq.store.GetMessageResult;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 
 /**
@@ -114,6 +120,38 @@ public class RocketServer {
     public boolean hasTopic(String topic) {
         return broker.getTopicConfigManager().selectTopicConfig(topic) != null
                 || namesrv.getRouteInfoManager().pickupTopicRouteData(topic) != null;
+    }
+
+    /** Next offset to read per topic and queue id, for take(). */
+    private final Map<String, Long> read = new ConcurrentHashMap<>();
+
+    /**
+     * The body of the next message the broker stored in the topic (read from its store, any queue),
+     * or null when none came within the time.
+     */
+    public byte[] take(String topic, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        do {
+            TopicConfig config = broker.getTopicConfigManager().selectTopicConfig(topic);
+            for (int q = 0; config != null && q < config.getReadQueueNums(); q++) {
+                String key = topic + "/" + q;
+                long offset = read.getOrDefault(key, 0L);
+                GetMessageResult r = broker.getMessageStore().getMessage("test-reader", topic, q, offset, 1, null);
+                if (r == null) {
+                    continue;
+                }
+                try {
+                    for (ByteBuffer b : r.getMessageBufferList()) {
+                        read.put(key, offset + 1);
+                        return MessageDecoder.decode(b).getBody();
+                    }
+                } finally {
+                    r.release();
+                }
+            }
+            Thread.sleep(200);
+        } while (System.currentTimeMillis() < end);
+        return null;
     }
 
     public void stop() {
