@@ -4,14 +4,34 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.server.common.MetadataVersion;
 
@@ -79,6 +99,67 @@ public class KafkaServer {
 
     public String getBootstrap() {
         return "127.0.0.1:" + port;
+    }
+
+    /**
+     * Waits until a consumer in this JVM fetches from every partition of the topic: its client
+     * reports a records-lag metric for a partition only once its position there is set, after
+     * which no record sent is skipped (the module's consumers start at the latest offset).
+     */
+    public boolean awaitFetching(String topic, long seconds) throws Exception {
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName pattern = new ObjectName("kafka.consumer:type=consumer-fetch-manager-metrics,topic=" + topic + ",*");
+        long end = System.currentTimeMillis() + seconds * 1000;
+        try (AdminClient admin = AdminClient.create(clientProperties())) {
+            while (System.currentTimeMillis() < end) {
+                int partitions = -1;
+                try {
+                    partitions = admin.describeTopics(Collections.singleton(topic)).allTopicNames()
+                            .get(30, TimeUnit.SECONDS).get(topic).partitions().size();
+                } catch (ExecutionException e) {
+                    // not created yet
+                }
+                Set<String> fetching = new HashSet<>();
+                for (ObjectName name : mbs.queryNames(pattern, null)) {
+                    for (MBeanAttributeInfo attribute : mbs.getMBeanInfo(name).getAttributes()) {
+                        if ("records-lag".equals(attribute.getName())) {
+                            fetching.add(name.getKeyProperty("partition"));
+                        }
+                    }
+                }
+                if (fetching.size() == partitions) {
+                    return true;
+                }
+                Thread.sleep(100);
+            }
+        }
+        return false;
+    }
+
+    /** Every record the topic holds now (none for a topic that does not exist). */
+    public List<ConsumerRecord<byte[], byte[]>> records(String topic) {
+        Properties p = clientProperties();
+        p.put("enable.auto.commit", "false");
+        List<ConsumerRecord<byte[], byte[]>> records = new ArrayList<>();
+        try (KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(p, new ByteArrayDeserializer(), new ByteArrayDeserializer())) {
+            List<TopicPartition> partitions = consumer.listTopics(Duration.ofSeconds(30)).getOrDefault(topic, Collections.emptyList())
+                    .stream().map(i -> new TopicPartition(topic, i.partition())).collect(Collectors.toList());
+            consumer.assign(partitions);
+            consumer.seekToBeginning(partitions);
+            Map<TopicPartition, Long> ends = consumer.endOffsets(partitions, Duration.ofSeconds(30));
+            long deadline = System.currentTimeMillis() + 30_000;
+            while (partitions.stream().anyMatch(tp -> consumer.position(tp, Duration.ofSeconds(30)) < ends.get(tp))
+                    && System.currentTimeMillis() < deadline) {
+                consumer.poll(Duration.ofMillis(200)).forEach(records::add);
+            }
+        }
+        return records;
+    }
+
+    private Properties clientProperties() {
+        Properties p = new Properties();
+        p.put("bootstrap.servers", getBootstrap());
+        return p;
     }
 
     public void stop() throws IOException {
