@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.kafka.KafkaInfo;
@@ -125,6 +126,16 @@ public class KafkaMQTopicUtil {
 		} catch (ExecutionException | InterruptedException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * Deletes the topic and waits at most 30 seconds for the broker to confirm.
+	 */
+	static void deleteTopic(KafkaInfo kafkaInfo, String topicName)
+			throws InterruptedException, ExecutionException, TimeoutException {
+		initAdminClient(kafkaInfo);
+		ADMIN_CLIENT.deleteTopics(Collections.singleton(topicName)).all().get(30, TimeUnit.SECONDS);
+		LOGGER.info("delete topic success!,topic=" + topicName);
 	}
 
 	private static void initAdminClient(KafkaInfo kafkaInfo) {
