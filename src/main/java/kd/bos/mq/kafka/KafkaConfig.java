@@ -49,6 +49,9 @@ public class KafkaConfig {
         props.put("max.poll.records", "10");
         props.put("request.timeout.ms", "30000");
         props.put("max.poll.interval.ms", "600000");
+        // Topics are created by the module (KafkaMQTopicUtil); a consumer still subscribed to a
+        // topic being deleted (gray upgrade) must not bring it back.
+        props.put("allow.auto.create.topics", "false");
 
         putAuthConfig(kafkaInfo, props);
         return props;
