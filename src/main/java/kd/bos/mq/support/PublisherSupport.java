@@ -103,8 +103,8 @@ public abstract class PublisherSupport implements MessagePublisher {
         }
         if (isChangePublishMessage(appId)) {
             // Apps that have been switched publish to the mapped queue name instead of the given
-            // one.
-            return (String) QueueManager.getQueueNameMap().get(queue);
+            // one; a name that is already the standard one has no mapping and stays.
+            return QueueManager.getQueueNameMap().getOrDefault(queue, queue);
         }
         return queue;
     }
