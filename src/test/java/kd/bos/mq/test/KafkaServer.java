@@ -4,14 +4,26 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
+import javax.management.InstanceNotFoundException;
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.server.common.MetadataVersion;
 
@@ -79,6 +91,64 @@ public class KafkaServer {
 
     public String getBootstrap() {
         return "127.0.0.1:" + port;
+    }
+
+    public boolean hasTopic(String topic) throws Exception {
+        try (AdminClient admin = admin()) {
+            return admin.listTopics().names().get(30, TimeUnit.SECONDS).contains(topic);
+        }
+    }
+
+    /**
+     * Waits until a consumer in this JVM fetches from every partition of the topic: its client
+     * reports a records-lag metric for a partition only once its position there is set, after
+     * which no record sent is skipped (auto.offset.reset=latest). False if not within the time.
+     */
+    public boolean awaitFetching(String topic, long seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        try (AdminClient admin = admin()) {
+            while (System.currentTimeMillis() < end) {
+                int partitions = -1;
+                try {
+                    partitions = admin.describeTopics(Collections.singleton(topic)).allTopicNames()
+                            .get(30, TimeUnit.SECONDS).get(topic).partitions().size();
+                } catch (ExecutionException e) {
+                    // not created yet
+                }
+                if (fetchingPartitions(topic) == partitions) {
+                    return true;
+                }
+                Thread.sleep(100);
+            }
+        }
+        return false;
+    }
+
+    /** The number of partitions of the topic that a consumer in this JVM has a position on. */
+    public static int fetchingPartitions(String topic) throws Exception {
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName pattern = new ObjectName("kafka.consumer:type=consumer-fetch-manager-metrics,topic=" + topic + ",*");
+        Set<String> fetching = new HashSet<>();
+        for (ObjectName name : mbs.queryNames(pattern, null)) {
+            MBeanAttributeInfo[] attributes;
+            try {
+                attributes = mbs.getMBeanInfo(name).getAttributes();
+            } catch (InstanceNotFoundException e) {
+                continue; // the partition was just revoked
+            }
+            for (MBeanAttributeInfo attribute : attributes) {
+                if ("records-lag".equals(attribute.getName())) {
+                    fetching.add(name.getKeyProperty("partition"));
+                }
+            }
+        }
+        return fetching.size();
+    }
+
+    private AdminClient admin() {
+        Properties p = new Properties();
+        p.put("bootstrap.servers", getBootstrap());
+        return AdminClient.create(p);
     }
 
     public void stop() throws IOException {
