@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.management.InstanceNotFoundException;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -101,16 +102,20 @@ public class KafkaServer {
         return "127.0.0.1:" + port;
     }
 
+    public boolean hasTopic(String topic) throws Exception {
+        try (AdminClient admin = admin()) {
+            return admin.listTopics().names().get(30, TimeUnit.SECONDS).contains(topic);
+        }
+    }
+
     /**
      * Waits until a consumer in this JVM fetches from every partition of the topic: its client
      * reports a records-lag metric for a partition only once its position there is set, after
-     * which no record sent is skipped (the module's consumers start at the latest offset).
+     * which no record sent is skipped (auto.offset.reset=latest). False if not within the time.
      */
     public boolean awaitFetching(String topic, long seconds) throws Exception {
-        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-        ObjectName pattern = new ObjectName("kafka.consumer:type=consumer-fetch-manager-metrics,topic=" + topic + ",*");
         long end = System.currentTimeMillis() + seconds * 1000;
-        try (AdminClient admin = AdminClient.create(clientProperties())) {
+        try (AdminClient admin = admin()) {
             while (System.currentTimeMillis() < end) {
                 int partitions = -1;
                 try {
@@ -119,21 +124,34 @@ public class KafkaServer {
                 } catch (ExecutionException e) {
                     // not created yet
                 }
-                Set<String> fetching = new HashSet<>();
-                for (ObjectName name : mbs.queryNames(pattern, null)) {
-                    for (MBeanAttributeInfo attribute : mbs.getMBeanInfo(name).getAttributes()) {
-                        if ("records-lag".equals(attribute.getName())) {
-                            fetching.add(name.getKeyProperty("partition"));
-                        }
-                    }
-                }
-                if (fetching.size() == partitions) {
+                if (fetchingPartitions(topic) == partitions) {
                     return true;
                 }
                 Thread.sleep(100);
             }
         }
         return false;
+    }
+
+    /** The number of partitions of the topic that a consumer in this JVM has a position on. */
+    public static int fetchingPartitions(String topic) throws Exception {
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName pattern = new ObjectName("kafka.consumer:type=consumer-fetch-manager-metrics,topic=" + topic + ",*");
+        Set<String> fetching = new HashSet<>();
+        for (ObjectName name : mbs.queryNames(pattern, null)) {
+            MBeanAttributeInfo[] attributes;
+            try {
+                attributes = mbs.getMBeanInfo(name).getAttributes();
+            } catch (InstanceNotFoundException e) {
+                continue; // the partition was just revoked
+            }
+            for (MBeanAttributeInfo attribute : attributes) {
+                if ("records-lag".equals(attribute.getName())) {
+                    fetching.add(name.getKeyProperty("partition"));
+                }
+            }
+        }
+        return fetching.size();
     }
 
     /** Every record the topic holds now (none for a topic that does not exist). */
@@ -160,6 +178,10 @@ public class KafkaServer {
         Properties p = new Properties();
         p.put("bootstrap.servers", getBootstrap());
         return p;
+    }
+
+    private AdminClient admin() {
+        return AdminClient.create(clientProperties());
     }
 
     public void stop() throws IOException {
