@@ -24,16 +24,21 @@ public class ConfigurationUtil {
         addObserver(key, v -> listener.onChange(key, v));
     }
 
-    // Calls the consumer now with the current value (or the default), and again on every change.
+    // Calls the consumer now when the key is set, and on every change (with the default once cleared).
     public static void observeBoolean(String key, boolean def, Consumer<Boolean> consumer) {
         Consumer<String> observer = v -> consumer.accept(v == null ? def : Boolean.parseBoolean(v.trim()));
-        observer.accept(System.getProperty(key));
-        addObserver(key, observer);
+        observeCurrent(key, observer);
     }
 
     public static void observeInteger(String key, int def, Consumer<Integer> consumer) {
         Consumer<String> observer = v -> consumer.accept(parseInt(v, def));
-        observer.accept(System.getProperty(key));
+        observeCurrent(key, observer);
+    }
+
+    private static void observeCurrent(String key, Consumer<String> observer) {
+        if (System.getProperty(key) != null) {
+            observer.accept(System.getProperty(key));
+        }
         addObserver(key, observer);
     }
 
