@@ -22,6 +22,7 @@ import kd.bos.mq.test.GateConsumer;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 import kd.bos.util.ConfigurationUtil;
 
 /**
@@ -90,11 +91,11 @@ public class ConsumerControlTest {
         ConfigurationUtil.setProperty("mq.consumer.concurrency.config", "ctl#cq=3");
         assertEquals(3, consumer.getConcurrency());
         assertTrue(consumer.isStarted());
-        assertTrue(RabbitAdmin.await(() -> prefetchOnBroker(cq) == 3, 20));
+        assertTrue(TestKit.await(() -> prefetchOnBroker(cq) == 3, 20));
 
         ConfigurationUtil.setProperty("mq.consumer.concurrency.config", "ctl.cq=4");
         assertEquals(4, consumer.getConcurrency());
-        assertTrue(RabbitAdmin.await(() -> prefetchOnBroker(cq) == 4, 20));
+        assertTrue(TestKit.await(() -> prefetchOnBroker(cq) == 4, 20));
         publish("cq", "after-restart");
         assertNotNull(RecordingConsumer.await("after-restart", 20));
     }
@@ -107,9 +108,9 @@ public class ConsumerControlTest {
         }
         assertNotNull(System.getProperty("mq.consumer.status"));
         MQGrayManager gm = MQGrayManager.get("ctl");
-        assertTrue(RabbitAdmin.await(() -> gm.consumerCount("ctl", cq) == 0, 20));
+        assertTrue(TestKit.await(() -> gm.consumerCount("ctl", cq) == 0, 20));
         publish("cq", "unconsumed");
-        assertTrue(RabbitAdmin.await(() -> gm.messageCount("ctl", cq) == 1, 20));
+        assertTrue(TestKit.await(() -> gm.messageCount("ctl", cq) == 1, 20));
     }
 
     /** prefetch of the broker's consumer on the queue, -1 while there is none. */

@@ -8,8 +8,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -25,7 +25,9 @@ import kd.bos.mq.support.Message;
 import kd.bos.mq.support.MessageSerde;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RabbitAdmin;
+import kd.bos.mq.test.RabbitVhost;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 import kd.bos.pigeon.core.store.db.helper.QueueTableHelper;
 import kd.bos.rabbitmq.RabbitmqFactory;
 
@@ -36,19 +38,17 @@ import kd.bos.rabbitmq.RabbitmqFactory;
  */
 public class FailoverTest {
 
+    @ClassRule
+    public static final RabbitVhost FAILOVER = new RabbitVhost("kdmq-failover");
+
     private static String tag;
-    private static String vhost;
 
     @BeforeClass
     public static void start() throws Exception {
-        tag = "t" + Long.toString(System.nanoTime(), 36);
-        vhost = "kdmq-failover-" + tag;
-        RabbitAdmin.createVhost(vhost);
-        System.setProperty("mq.debug.queue.tag", tag);
+        tag = MQTestSupport.tag();
         System.setProperty("mq.failover.enable", "true");
         System.setProperty("mq.failover.server", "type=pigeon\nvhost=failover");
-        System.setProperty("mq.failover.server.fo",
-                "type=rabbitmq\nhost=127.0.0.1\nport=5672\nuser=guest\npassword=guest\nvhost=" + vhost + "\nwebport=15672");
+        System.setProperty("mq.failover.server.fo", FAILOVER.serverText());
         System.setProperty("env.accounts", "default:default");
         System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_failover.xml");
 
@@ -66,7 +66,7 @@ public class FailoverTest {
         }
         ch.close();
         // the management API samples every 5 s
-        assertTrue(RabbitAdmin.await(() -> messages("fo.fa." + tag) == 0 && messages("fo.fb." + tag) == 3, 30));
+        assertTrue(TestKit.await(() -> messages("fo.fa." + tag) == 0 && messages("fo.fb." + tag) == 3, 30));
 
         MQTestSupport.start(MQTestSupport.RABBIT);
 
@@ -81,13 +81,8 @@ public class FailoverTest {
         stored.close();
     }
 
-    @AfterClass
-    public static void dropVhost() {
-        RabbitAdmin.deleteVhost(vhost);
-    }
-
     private static int messages(String queue) {
-        JSONObject q = RabbitAdmin.queue(vhost, queue);
+        JSONObject q = RabbitAdmin.queue(FAILOVER.getName(), queue);
         Integer n = q == null ? null : q.getInteger("messages");
         return n == null ? -1 : n;
     }
@@ -121,7 +116,7 @@ public class FailoverTest {
         }
         assertEquals(3, fromRabbit.size());
         assertEquals(Arrays.asList("pstored0", "pstored1", "pstored2", "pduring"), fromPigeon);
-        assertTrue(RabbitAdmin.await(() -> FailoverQueueManager.isMoveStatusSuccess(fb)
+        assertTrue(TestKit.await(() -> FailoverQueueManager.isMoveStatusSuccess(fb)
                 && FailoverQueueManager.isMoveStatusSuccess(pb), 10));
         Channel ch = RabbitmqFactory.getConnection("mq.failover.server.fo").createChannel();
         assertEquals(0, ch.messageCount(fb));

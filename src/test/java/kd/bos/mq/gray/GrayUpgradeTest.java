@@ -14,6 +14,7 @@ import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 
 /**
  * J12 on RabbitMQ: this JVM starts as a gray node of app "grayapp" (group g1); "oldapp" runs here
@@ -25,8 +26,7 @@ public class GrayUpgradeTest {
 
     @BeforeClass
     public static void start() {
-        tag = "t" + Long.toString(System.nanoTime(), 36);
-        System.setProperty("mq.debug.queue.tag", tag);
+        tag = MQTestSupport.tag();
         System.setProperty("appGroup.currentGrayNode", "true");
         System.setProperty("appGroup.currentGray.grayapp", "g1");
         System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_gray.xml");
@@ -52,9 +52,9 @@ public class GrayUpgradeTest {
         // the standard queue gets a consumer, the drained gray queue is deleted and its consumer stopped
         MQGrayManager gm = MQGrayManager.get("gray");
         Consumer grayConsumer = (Consumer) QueueManager.getConsumers().get(gray);
-        assertTrue(RabbitAdmin.await(() -> QueueManager.getConsumers().containsKey(standard)
+        assertTrue(TestKit.await(() -> QueueManager.getConsumers().containsKey(standard)
                 && gm.consumerCount("gray", standard) == 1, 30));
-        assertTrue(RabbitAdmin.await(() -> RabbitAdmin.queue("/", gray) == null && !grayConsumer.isStarted(), 40));
+        assertTrue(TestKit.await(() -> RabbitAdmin.queue("/", gray) == null && !grayConsumer.isStarted(), 40));
 
         // the publisher made before the switch and a new one both publish to the standard queue
         p.publish("after-switch");
@@ -68,7 +68,7 @@ public class GrayUpgradeTest {
 
         // the eliminated app: publishing fails, its consumer stops
         Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
-        assertTrue(RabbitAdmin.await(() -> !oldConsumer.isStarted() && gm.consumerCount("gray", old) == 0, 30));
+        assertTrue(TestKit.await(() -> !oldConsumer.isStarted() && gm.consumerCount("gray", old) == 0, 30));
         MessagePublisher p3 = MQFactory.get().createSimplePublisher("gray", "eq");
         try {
             p3.publish("refused");

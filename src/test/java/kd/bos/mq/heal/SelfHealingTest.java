@@ -18,6 +18,7 @@ import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 
 /**
  * J17 on RabbitMQ: the consumer comes back after the broker closes this JVM's connection, and after
@@ -39,8 +40,8 @@ public class SelfHealingTest {
         MQGrayManager gm = MQGrayManager.get("heal");
         assertEquals(1, gm.consumerCount("heal", queue));
 
-        assertTrue(RabbitAdmin.await(() -> RabbitAdmin.closeConnectionsOf(Instance.getInstanceId()) > 0, 20));
-        assertTrue(RabbitAdmin.await(() -> {
+        assertTrue(TestKit.await(() -> RabbitAdmin.closeConnectionsOf(Instance.getInstanceId()) > 0, 20));
+        assertTrue(TestKit.await(() -> {
             try {
                 return gm.consumerCount("heal", queue) == 1;
             } catch (RuntimeException e) {
@@ -61,7 +62,7 @@ public class SelfHealingTest {
         Channel failing = consumer.getChannel();
         // a channel error: the broker closes the channel (406, unknown delivery tag)
         failing.basicAck(987654321L, false);
-        assertTrue(RabbitAdmin.await(() -> !failing.isOpen() && consumer.getChannel() != failing
+        assertTrue(TestKit.await(() -> !failing.isOpen() && consumer.getChannel() != failing
                 && gm.consumerCount("heal", queue) == 1, 20));
         MessagePublisher p = MQFactory.get().createSimplePublisher("heal", "hq");
         p.publish("after-channel-error");

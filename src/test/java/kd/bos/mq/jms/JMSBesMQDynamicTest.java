@@ -2,7 +2,6 @@ package kd.bos.mq.jms;
 
 import static org.junit.Assert.*;
 
-import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,7 +11,6 @@ import kd.bos.exception.KDException;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.broadcast.BroadcastService;
-import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.MQGrayManager;
 import kd.bos.mq.support.QueueManager;
@@ -20,7 +18,6 @@ import kd.bos.mq.support.dynamic.DynamicQueueManager;
 import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
 import kd.bos.mq.test.ActiveMQServer;
 import kd.bos.mq.test.BroadcastProbe;
-import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
 
 /**
@@ -29,37 +26,28 @@ import kd.bos.mq.test.RecordingConsumer;
  */
 public class JMSBesMQDynamicTest {
 
-    private static ActiveMQServer broker;
-
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("appSplit", "true");
         System.setProperty("appIds", "app1,app2");
         System.setProperty("broadcast.support.appids", "app1");
-        broker = ActiveMQServer.start();
-        MQTestSupport.start("type=besmq\nbrokerUrl=" + ActiveMQServer.URL + "\nvhost=v1\nadminPort=" + ActiveMQServer.JMX_PORT);
+        JMSTestBase.startAll(ActiveMQServer.mqServer("besmq", "adminPort=" + ActiveMQServer.JMX_PORT));
     }
 
     @AfterClass
     public static void stop() {
-        if (broker != null) {
-            broker.stop();
-        }
+        JMSTestBase.stopAll();
     }
 
     @Test
     public void dynamicQueueIsAddedWithItsConsumerAndDeletedOnTheBroker() throws Exception {
-        QueueDef def = new QueueDef();
-        def.setName("dyn1");
-        ConsumerDef c = new ConsumerDef();
-        c.setClassName(RecordingConsumer.class.getName());
-        def.setConsumers(Collections.singletonList(c));
+        QueueDef def = RecordingConsumer.queueDef("dyn1");
 
         DynamicQueueManager m = DynamicQueueManagerFactory.get("test");
         String real = m.add(def, true);
         assertEquals(QueueManager.getRealQueueName("test", "dyn1"), real);
         String onBroker = "v1_" + real;
-        assertEquals(1, broker.consumerCount(onBroker));
+        assertEquals(1, JMSTestBase.broker.consumerCount(onBroker));
         // the admin finds the queue under its broker name (as the gray upgrade asks it)
         assertEquals(1, MQGrayManager.get("test").consumerCount("test", real));
 
@@ -69,7 +57,7 @@ public class JMSBesMQDynamicTest {
         assertNotNull(RecordingConsumer.await("d1", 30));
 
         assertTrue(m.deleteQueue("dyn1"));
-        assertFalse(broker.hasQueue(onBroker));
+        assertFalse(JMSTestBase.broker.hasQueue(onBroker));
     }
 
     @Test

@@ -1,43 +1,26 @@
 package kd.bos.mq.jms;
 
-import static org.junit.Assert.*;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.mq.MQFactory;
-import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.test.ActiveMQServer;
-import kd.bos.mq.test.MQTestSupport;
-import kd.bos.mq.test.RecordingConsumer;
 
 /** type=besmq with enableSelector=true: the queues of a region share one broker queue, and a delayed message coming back from the dead-letter queue must still match its queue's selector. */
 public class JMSBesMQSelectorTest {
 
-    static ActiveMQServer broker;
-
     @BeforeClass
     public static void start() throws Exception {
-        broker = ActiveMQServer.start();
-        MQTestSupport.start("type=besmq\nbrokerUrl=" + ActiveMQServer.URL + "\nvhost=v1\nenableSelector=true");
+        JMSTestBase.startAll(ActiveMQServer.mqServer("besmq", "enableSelector=true"));
     }
 
     @AfterClass
     public static void stop() {
-        if (broker != null) {
-            broker.stop();
-        }
+        JMSTestBase.stopAll();
     }
 
     @Test
     public void delayedMessageArrives() throws Exception {
-        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
-        long t0 = System.currentTimeMillis();
-        p.publishDelay("late", 5);
-        p.close();
-        RecordingConsumer.Received r = RecordingConsumer.await("late", 40);
-        assertNotNull(r);
-        assertTrue("arrived after " + (r.time - t0) + " ms", r.time - t0 >= 5000);
+        JMSTestBase.assertDelayedArrival("late", 5, 40);
     }
 }

@@ -16,7 +16,7 @@ public class JMSBesMQTest extends JMSTestBase {
 
     @BeforeClass
     public static void start() throws Exception {
-        startAll("type=besmq\nbrokerUrl=" + ActiveMQServer.URL + "\nvhost=v1\nadminPort=" + ActiveMQServer.JMX_PORT);
+        startAll(ActiveMQServer.mqServer("besmq", "adminPort=" + ActiveMQServer.JMX_PORT));
     }
 
     @AfterClass

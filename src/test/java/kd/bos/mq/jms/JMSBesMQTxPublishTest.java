@@ -24,6 +24,6 @@ public class JMSBesMQTxPublishTest extends AbstractTxPublishTest {
 
     @Override
     protected String mqServer() {
-        return "type=besmq\nbrokerUrl=" + ActiveMQServer.URL + "\nvhost=v1\nadminPort=" + ActiveMQServer.JMX_PORT;
+        return ActiveMQServer.mqServer("besmq", "adminPort=" + ActiveMQServer.JMX_PORT);
     }
 }

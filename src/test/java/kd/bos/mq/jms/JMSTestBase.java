@@ -3,9 +3,6 @@ package kd.bos.mq.jms;
 import static org.junit.Assert.*;
 
 import java.util.HashMap;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.jms.BytesMessage;
 import javax.jms.MessageConsumer;
@@ -23,24 +20,19 @@ import kd.bos.mq.init.MQService;
 import kd.bos.mq.support.Consumer;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.ActiveMQServer;
+import kd.bos.mq.test.BroadcastProbe;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
 
 /**
  * The jobs that take the same path for besmq and tlq, run on the broker of ActiveMQServer.
- * Subclasses start the broker and the module with their mq.server text.
+ * Subclasses start the broker and the module with their mq.server text (startAll, stopAll, which
+ * the other JMS tests use too).
  */
 public abstract class JMSTestBase {
 
-    static final BlockingQueue<String> HITS = new LinkedBlockingQueue<>();
-
     static ActiveMQServer broker;
     static MQService service;
-
-    /** The target of the broadcasts. */
-    public static void hit(String s) {
-        HITS.add(s);
-    }
 
     static void startAll(String mqServer) throws Exception {
         broker = ActiveMQServer.start();
@@ -53,16 +45,15 @@ public abstract class JMSTestBase {
         }
     }
 
-    static String awaitHit(String s, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        long left;
-        while ((left = end - System.currentTimeMillis()) > 0) {
-            String h = HITS.poll(left, TimeUnit.MILLISECONDS);
-            if (s.equals(h)) {
-                return h;
-            }
-        }
-        return null;
+    /** Publishes the body to test/q1 delayed by the given seconds; it must arrive within wait seconds, and no earlier. */
+    static void assertDelayedArrival(String body, int seconds, long wait) throws InterruptedException {
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        long t0 = System.currentTimeMillis();
+        p.publishDelay(body, seconds);
+        p.close();
+        RecordingConsumer.Received r = RecordingConsumer.await(body, wait);
+        assertNotNull(r);
+        assertTrue("arrived after " + (r.time - t0) + " ms", r.time - t0 >= seconds * 1000L);
     }
 
     /** The broker queue the delay consumers that start with the first consumer listen on. */
@@ -104,19 +95,13 @@ public abstract class JMSTestBase {
 
     @Test
     public void delayedMessageArrivesNoEarlierThanItsDelay() throws Exception {
-        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
-        long t0 = System.currentTimeMillis();
-        p.publishDelay("late", 5);
-        p.close();
-        RecordingConsumer.Received r = RecordingConsumer.await("late", 40);
-        assertNotNull(r);
-        assertTrue("arrived after " + (r.time - t0) + " ms", r.time - t0 >= 5000);
+        assertDelayedArrival("late", 5, 40);
     }
 
     @Test
     public void broadcastContainingSelfRunsHere() throws Exception {
-        BroadcastService.broadcastMessageContainSelf(JMSTestBase.class.getName(), "hit", new Object[]{"b1"});
-        assertNotNull(awaitHit("b1", 30));
+        BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"b1"});
+        assertTrue(BroadcastProbe.await("b1", 30));
     }
 
     @Test
@@ -135,7 +120,7 @@ public abstract class JMSTestBase {
         } finally {
             s.close();
         }
-        WebsocketUtils.broadcastMessage(JMSTestBase.class.getName(), "hit", "ws1");
-        assertNotNull(awaitHit("ws1", 30));
+        WebsocketUtils.broadcastMessage(BroadcastProbe.class.getName(), "hit", "ws1");
+        assertTrue(BroadcastProbe.await("ws1", 30));
     }
 }

@@ -2,24 +2,15 @@ package kd.bos.mq.kafka;
 
 import static org.junit.Assert.*;
 
-import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.management.MBeanAttributeInfo;
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.junit.AfterClass;
@@ -32,6 +23,7 @@ import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.broadcast.BroadcastService;
 import kd.bos.mq.init.MQService;
 import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.test.BroadcastProbe;
 import kd.bos.mq.test.KafkaServer;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
@@ -44,13 +36,6 @@ public class KafkaMQTest {
     private static KafkaServer bosKafka;
     private static MQService service;
     private static AdminClient admin;
-
-    static final BlockingQueue<String> HITS = new LinkedBlockingQueue<>();
-
-    /** Target of the broadcast test; MessageReceive calls it by name. */
-    public static void hit(String s) {
-        HITS.add(s);
-    }
 
     @BeforeClass
     public static void start() throws Exception {
@@ -103,16 +88,7 @@ public class KafkaMQTest {
         }
         p.close();
         // spread over the partitions, they may arrive in any order
-        List<Object> missing = new ArrayList<>(sent);
-        long end = System.currentTimeMillis() + 30_000;
-        while (!missing.isEmpty() && System.currentTimeMillis() < end) {
-            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(end - System.currentTimeMillis(),
-                    TimeUnit.MILLISECONDS);
-            if (r != null) {
-                missing.remove(r.body);
-            }
-        }
-        assertEquals("not received", Collections.emptyList(), missing);
+        assertEquals("received", new HashSet<>(sent), RecordingConsumer.awaitAll(sent, 30).keySet());
     }
 
     @Test
@@ -138,15 +114,7 @@ public class KafkaMQTest {
         // 7 s is no level: the record waits on level 5s, then hops to level 1s for the rest
         p.publishDelay("later", 7);
         p.close();
-        Map<Object, RecordingConsumer.Received> got = new HashMap<>();
-        long end = t0 + 60_000;
-        while (got.size() < 2 && System.currentTimeMillis() < end) {
-            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(end - System.currentTimeMillis(),
-                    TimeUnit.MILLISECONDS);
-            if (r != null && ("late".equals(r.body) || "later".equals(r.body))) {
-                got.put(r.body, r);
-            }
-        }
+        Map<Object, RecordingConsumer.Received> got = RecordingConsumer.awaitAll(Arrays.asList("late", "later"), 60);
         assertNotNull("delayed message not delivered", got.get("late"));
         assertNotNull("delayed message not delivered", got.get("later"));
         assertTrue("arrived after " + (got.get("late").time - t0) + " ms", got.get("late").time - t0 >= 5000);
@@ -160,44 +128,16 @@ public class KafkaMQTest {
     public void broadcastContainSelfRunsHere() throws Exception {
         String tag = System.getProperty("mq.debug.queue.tag");
         awaitFetching(topicOf("broadcast_queue_" + Instance.getClusterName() + tag));
-        BroadcastService.broadcastMessageContainSelf(KafkaMQTest.class.getName(), "hit", new Object[] { "b1" });
-        assertEquals("b1", HITS.poll(30, TimeUnit.SECONDS));
+        BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[] { "b1" });
+        assertEquals("b1", BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS));
     }
 
     private static String topicOf(String realQueueName) {
         return (VHOST + "_" + realQueueName).replace('.', '-');
     }
 
-    /**
-     * Waits until a consumer in this JVM fetches from every partition of the topic: its client
-     * reports a records-lag metric for a partition only once its position there is set, after
-     * which no record sent is skipped (auto.offset.reset=latest).
-     */
+    /** Waits until a consumer in this JVM fetches from every partition of the topic (see KafkaServer.awaitFetching). */
     private static void awaitFetching(String topic) throws Exception {
-        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-        ObjectName pattern = new ObjectName("kafka.consumer:type=consumer-fetch-manager-metrics,topic=" + topic + ",*");
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            int partitions = -1;
-            try {
-                partitions = admin.describeTopics(Collections.singleton(topic)).allTopicNames()
-                        .get(30, TimeUnit.SECONDS).get(topic).partitions().size();
-            } catch (ExecutionException e) {
-                // not created yet
-            }
-            Set<String> fetching = new HashSet<>();
-            for (ObjectName name : mbs.queryNames(pattern, null)) {
-                for (MBeanAttributeInfo attribute : mbs.getMBeanInfo(name).getAttributes()) {
-                    if ("records-lag".equals(attribute.getName())) {
-                        fetching.add(name.getKeyProperty("partition"));
-                    }
-                }
-            }
-            if (fetching.size() == partitions) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        fail("no consumer fetches from every partition of " + topic);
+        assertTrue("no consumer fetches from every partition of " + topic, kafka.awaitFetching(topic, 60));
     }
 }

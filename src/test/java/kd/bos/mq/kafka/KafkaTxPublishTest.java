@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import kd.bos.mq.test.AbstractTxPublishTest;
 import kd.bos.mq.test.KafkaServer;
 import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.TestKit;
 
 /** Type kafka; the module starts here, once its consumer fetches from every partition a publish cannot be missed. */
 public class KafkaTxPublishTest extends AbstractTxPublishTest {
@@ -52,7 +53,7 @@ public class KafkaTxPublishTest extends AbstractTxPublishTest {
     @Override
     protected boolean awaitRolledBackSettled(long rollbacksBefore) throws InterruptedException {
         long before = deniedAgain();
-        return waitFor(() -> deniedAgain() > before, 60);
+        return TestKit.await(() -> deniedAgain() > before, 60);
     }
 
     private static long deniedAgain() {

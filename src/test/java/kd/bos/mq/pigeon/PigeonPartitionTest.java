@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +14,6 @@ import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.broadcast.BroadcastService;
-import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.Consumer;
 import kd.bos.mq.support.QueueManager;
@@ -27,6 +23,7 @@ import kd.bos.mq.support.partition.PartitionStrategy;
 import kd.bos.mq.test.BroadcastProbe;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 import kd.bos.pigeon.core.store.db.StoreDbConfigFactory;
 import kd.bos.pigeon.core.store.db.helper.QueueEntityHelper;
 
@@ -53,9 +50,7 @@ public class PigeonPartitionTest {
     @AfterClass
     public static void stop() throws Exception {
         if (mcData != null) {
-            try (Stream<Path> files = Files.walk(mcData)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
+            TestKit.deleteTree(mcData.toFile());
         }
     }
 
@@ -78,11 +73,7 @@ public class PigeonPartitionTest {
 
     @Test
     public void dynamicQueueIsAddedWithItsConsumerAndItsRowDeleted() throws Exception {
-        QueueDef def = new QueueDef();
-        def.setName("dyn1");
-        ConsumerDef c = new ConsumerDef();
-        c.setClassName(RecordingConsumer.class.getName());
-        def.setConsumers(Collections.singletonList(c));
+        QueueDef def = RecordingConsumer.queueDef("dyn1");
 
         DynamicQueueManager m = DynamicQueueManagerFactory.get("part");
         String real = m.add(def, true);

@@ -1,7 +1,6 @@
 package kd.bos.mq.rabbit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 
 import kd.bos.mq.test.AbstractDLXDefaultTest;
 import kd.bos.mq.test.MQTestSupport;
@@ -10,19 +9,8 @@ import kd.bos.mq.test.RabbitVhost;
 /** The dead-letter MQ is a virtual host of its own on the same RabbitMQ. */
 public class RabbitDLXDefaultTest extends AbstractDLXDefaultTest {
 
-    private static RabbitVhost target;
-
-    @BeforeClass
-    public static void createTarget() throws Exception {
-        target = RabbitVhost.create("dlx");
-    }
-
-    @AfterClass
-    public static void dropTarget() throws Exception {
-        if (target != null) {
-            target.close();
-        }
-    }
+    @ClassRule
+    public static final RabbitVhost TARGET = new RabbitVhost("dlx");
 
     @Override
     protected String mqServer() {
@@ -31,11 +19,11 @@ public class RabbitDLXDefaultTest extends AbstractDLXDefaultTest {
 
     @Override
     protected String dlxServer() {
-        return target.serverText();
+        return TARGET.serverText();
     }
 
     @Override
     protected Object takeForwarded(String queue, long seconds) throws Exception {
-        return target.takeBody(queue, seconds);
+        return TARGET.takeBody(queue, seconds);
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
 import kd.bos.mq.test.RecordingConsumer.Received;
 
@@ -23,7 +24,7 @@ public class RabbitDelayTest {
     @AfterClass
     public static void stop() throws Exception {
         String tag = System.getProperty("mq.debug.queue.tag");
-        RabbitMQTest.deleteQueues("demo.demo_queue." + tag, "test.q1." + tag);
+        RabbitAdmin.deleteQueues("demo.demo_queue." + tag, "test.q1." + tag);
     }
 
     private static void assertArrivesAfter(String body, int seconds, long t0) throws InterruptedException {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import kd.bos.mq.demo.DemoHost;
 import kd.bos.mq.test.ChildJvm;
 import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RabbitAdmin;
 
 /** The example host in a child JVM: the whole start-up as the platform runs it, including the exit it may take. */
 public class RabbitMQHostTest {
@@ -31,7 +32,7 @@ public class RabbitMQHostTest {
         try {
             r = ChildJvm.run(DemoHost.class.getName(), props, 150);
         } finally {
-            RabbitMQTest.deleteQueues("demo.demo_queue." + props.get("mq.debug.queue.tag"));
+            RabbitAdmin.deleteQueues("demo.demo_queue." + props.get("mq.debug.queue.tag"));
         }
         assertEquals(r.output, 0, r.exitCode);
         assertTrue(r.output, r.output.contains("DemoConsumer - helloack0"));

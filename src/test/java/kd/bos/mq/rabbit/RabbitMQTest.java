@@ -6,19 +6,14 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
@@ -27,14 +22,17 @@ import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.demo.DemoConsumer;
 import kd.bos.mq.init.MQService;
 import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.test.LogCapture;
 import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
 import kd.bos.mq.test.RecordingConsumer.Received;
+import kd.bos.mq.test.TestKit;
 import kd.bos.util.ConfigurationUtil;
 
 public class RabbitMQTest {
 
-    private static final CountDownLatch checkConnectedLogged = new CountDownLatch(1);
+    private static LogCapture demoLog;
     private static MQService service;
     /** This test's own connection, to look at the queues from the broker's side. */
     private static Connection admin;
@@ -64,55 +62,21 @@ public class RabbitMQTest {
     @BeforeClass
     public static void start() throws Exception {
         // the start-up connection check publishes "check connected" to demo/demo_queue; DemoConsumer logs it
-        Logger.getLogger(DemoConsumer.class.getName()).addAppender(new AppenderSkeleton() {
-            @Override
-            protected void append(LoggingEvent event) {
-                if ("check connected".equals(String.valueOf(event.getMessage()))) {
-                    checkConnectedLogged.countDown();
-                }
-            }
-
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public boolean requiresLayout() {
-                return false;
-            }
-        });
+        demoLog = LogCapture.attach(DemoConsumer.class);
         service = MQTestSupport.start(MQTestSupport.RABBIT);
-        admin = factory().newConnection("RabbitMQTest-admin");
+        admin = RabbitAdmin.connect("/", "RabbitMQTest-admin");
     }
 
     @AfterClass
     public static void stop() throws Exception {
         if (admin != null) {
             admin.close();
-            deleteQueues("demo.demo_queue." + tag(), "test.q1." + tag());
-        }
-    }
-
-    private static ConnectionFactory factory() {
-        ConnectionFactory f = new ConnectionFactory();
-        f.setHost("127.0.0.1");
-        f.setPort(5672);
-        f.setUsername("guest");
-        f.setPassword("guest");
-        return f;
-    }
-
-    /** Removes this run's own queues from the shared broker. */
-    static void deleteQueues(String... queues) throws Exception {
-        try (Connection c = factory().newConnection("RabbitMQTest-cleanup"); Channel ch = c.createChannel()) {
-            for (String q : queues) {
-                ch.queueDelete(q);
-            }
+            RabbitAdmin.deleteQueues("demo.demo_queue." + tag(), "test.q1." + tag());
         }
     }
 
     private static String tag() {
-        return System.getProperty("mq.debug.queue.tag");
+        return MQTestSupport.tag();
     }
 
     private static long consumerCount(String queue) throws Exception {
@@ -137,7 +101,7 @@ public class RabbitMQTest {
             assertEquals(queue, 1, consumerCount(queue));
         }
         assertNotNull(QueueManager.get("test", "q1"));
-        assertTrue("check connected not consumed", checkConnectedLogged.await(30, TimeUnit.SECONDS));
+        assertTrue("check connected not consumed", TestKit.await(() -> demoLog.messages().contains("check connected"), 30));
     }
 
     /** J3: a String, bytes and an object arrive as sent, in the publisher's request context. */

@@ -6,18 +6,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,7 +18,6 @@ import org.junit.Test;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
 import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.elect.ElectFactory;
@@ -35,7 +27,6 @@ import kd.bos.exception.KDException;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.broadcast.BroadcastService;
-import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.Consumer;
 import kd.bos.mq.support.QueueManager;
@@ -43,8 +34,11 @@ import kd.bos.mq.support.dynamic.DynamicQueueManager;
 import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
 import kd.bos.mq.support.partition.PartitionStrategy;
 import kd.bos.mq.support.partition.QueueMetaManager;
+import kd.bos.mq.test.BroadcastProbe;
 import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 
 /**
  * Partition publishing, dynamic queues, broadcast, sequential and lazy queues on RabbitMQ, on a node
@@ -52,24 +46,16 @@ import kd.bos.mq.test.RecordingConsumer;
  */
 public class RabbitPartitionTest {
 
-    private static final String TAG = "t" + Long.toString(System.nanoTime(), 36);
+    private static final String TAG = MQTestSupport.tag();
     private static final String SEQ_ELECTION = "SequentialQueueElect_app1_" + TAG;
-
-    /** What the broadcast target below was called with, on this node. */
-    private static final BlockingQueue<String> HITS = new LinkedBlockingQueue<>();
 
     private static Connection connection;
     private static Path mcData;
     /** Started before the service, so this JVM's MQ node is not the first in the election. */
     private static Elector otherNode;
 
-    public static void hit(String s) {
-        HITS.add(s);
-    }
-
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("mq.debug.queue.tag", TAG);
         System.setProperty("monitorPort", "0");
         System.setProperty("appSplit", "true");
         System.setProperty("appIds", "app1,app2,app3");
@@ -80,9 +66,7 @@ public class RabbitPartitionTest {
         otherNode = ElectFactory.getElector(SEQ_ELECTION);
         otherNode.start();
         MQTestSupport.start(MQTestSupport.RABBIT);
-        ConnectionFactory cf = new ConnectionFactory();
-        cf.setHost("127.0.0.1");
-        connection = cf.newConnection("RabbitPartitionTest");
+        connection = RabbitAdmin.connect("/", "RabbitPartitionTest");
     }
 
     @AfterClass
@@ -96,31 +80,14 @@ public class RabbitPartitionTest {
             connection.close();
         }
         if (mcData != null) {
-            try (Stream<Path> files = Files.walk(mcData)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
+            TestKit.deleteTree(mcData.toFile());
         }
     }
 
     /** Waits until every body has been consumed, in any order. */
     private static void awaitAll(long seconds, String... bodies) throws InterruptedException {
-        Set<String> left = new HashSet<>(Arrays.asList(bodies));
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (!left.isEmpty() && System.currentTimeMillis() < end) {
-            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(200, TimeUnit.MILLISECONDS);
-            if (r != null) {
-                left.remove(r.body);
-            }
-        }
-        assertTrue("not consumed: " + left, left.isEmpty());
-    }
-
-    private static void waitFor(String what, long seconds, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        assertEquals("consumed", new HashSet<>(Arrays.asList(bodies)),
+                RecordingConsumer.awaitAll(Arrays.asList(bodies), seconds).keySet());
     }
 
     private static long consumers(String queue) throws IOException {
@@ -193,12 +160,8 @@ public class RabbitPartitionTest {
 
     @Test
     public void dynamicQueueIsAddedWithItsConsumerAndDeletedOnTheBroker() throws Exception {
-        QueueDef def = new QueueDef();
-        def.setName("dyn1");
+        QueueDef def = RecordingConsumer.queueDef("dyn1");
         def.setDuration(false);
-        ConsumerDef c = new ConsumerDef();
-        c.setClassName(RecordingConsumer.class.getName());
-        def.setConsumers(Collections.singletonList(c));
 
         DynamicQueueManager m = DynamicQueueManagerFactory.get("part");
         String real = m.add(def, true);
@@ -216,7 +179,7 @@ public class RabbitPartitionTest {
 
     @Test
     public void broadcastRunsOnTheNodesItNames() throws Exception {
-        String me = RabbitPartitionTest.class.getName();
+        String me = BroadcastProbe.class.getName();
         // another node's view of the cluster broadcast: a queue of its own on the fanout exchange
         Channel other = connection.createChannel();
         String otherQueue = other.queueDeclare().getQueue();
@@ -224,19 +187,19 @@ public class RabbitPartitionTest {
 
         BroadcastService.broadcastMessage(me, "hit", new Object[]{"others"});
         BroadcastService.broadcastMessageContainSelf(me, "hit", new Object[]{"all"});
-        assertEquals("all", HITS.poll(30, TimeUnit.SECONDS));
-        waitFor("the other node's two broadcasts", 30, () -> {
+        assertEquals("all", BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS));
+        assertTrue("the other node's two broadcasts", TestKit.await(() -> {
             try {
                 return other.messageCount(otherQueue) == 2;
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        });
+        }, 30));
         other.close();
 
         BroadcastService.broadcastMessageWithApp("app1", me, "hit", new Object[]{"app1-others"});
         BroadcastService.broadcastMessageContainSelfWithApp("app1", me, "hit", new Object[]{"app1-all"});
-        assertEquals("app1-all", HITS.poll(30, TimeUnit.SECONDS));
+        assertEquals("app1-all", BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS));
         try {
             BroadcastService.broadcastMessageContainSelfWithApp("app2", me, "hit", new Object[]{"app2"});
             fail("app2 is not a broadcast app");
@@ -253,7 +216,7 @@ public class RabbitPartitionTest {
         BroadcastService.broadcastMessageContainSelf(me, "hit", new Object[]{"enabled"});
         BroadcastService.broadcastMessageContainSelfWithApp("app1", me, "hit", new Object[]{"app1-enabled"});
         assertEquals(new HashSet<>(Arrays.asList("enabled", "app1-enabled")),
-                new HashSet<>(Arrays.asList(HITS.poll(30, TimeUnit.SECONDS), HITS.poll(30, TimeUnit.SECONDS))));
+                new HashSet<>(Arrays.asList(BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS), BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS))));
     }
 
     @Test
@@ -284,13 +247,13 @@ public class RabbitPartitionTest {
         thisNode.stop();
         assertTrue(otherNode.isMaster());
         assertFalse(seq.isStarted());
-        waitFor("the sequential consumer to go", 30, () -> {
+        assertTrue("the sequential consumer to go", TestKit.await(() -> {
             try {
                 return consumers("seq") == 0;
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        });
+        }, 30));
 
         // and is elected again: it consumes on a new channel
         thisNode.start();

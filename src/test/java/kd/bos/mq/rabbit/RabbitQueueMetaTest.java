@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -17,7 +14,6 @@ import org.junit.Test;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
 import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.mq.MQFactory;
@@ -26,7 +22,9 @@ import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.support.partition.PartitionStrategy;
 import kd.bos.mq.support.partition.QueueMetaManager;
 import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RabbitAdmin;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 import kd.bos.mq.test.ZooKeeperServer;
 
 /**
@@ -54,9 +52,7 @@ public class RabbitQueueMetaTest {
         // what an earlier run of the service left in the management centre
         QueueMetaManager.persistenceQueueMeta("part@#orders@#app5");
         MQTestSupport.start(MQTestSupport.RABBIT);
-        ConnectionFactory cf = new ConnectionFactory();
-        cf.setHost("127.0.0.1");
-        connection = cf.newConnection("RabbitQueueMetaTest");
+        connection = RabbitAdmin.connect("/", "RabbitQueueMetaTest");
     }
 
     @AfterClass
@@ -76,9 +72,7 @@ public class RabbitQueueMetaTest {
             zk.stop();
         }
         if (mcData != null) {
-            try (Stream<Path> files = Files.walk(mcData)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
+            TestKit.deleteTree(mcData.toFile());
         }
     }
 

@@ -2,8 +2,6 @@ package kd.bos.mq.rocket;
 
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +15,7 @@ import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
 import kd.bos.mq.test.RocketServer;
+import kd.bos.mq.test.TestKit;
 
 /**
  * J12 on RocketMQ: this JVM starts as a gray node of app "grayapp" (group g1); "oldapp" runs here
@@ -30,8 +29,7 @@ public class RocketGrayTest {
     @BeforeClass
     public static void start() throws Exception {
         server = RocketServer.start();
-        tag = "t" + Long.toString(System.nanoTime(), 36);
-        System.setProperty("mq.debug.queue.tag", tag);
+        tag = MQTestSupport.tag();
         System.setProperty("appGroup.currentGrayNode", "true");
         System.setProperty("appGroup.currentGray.grayapp", "g1");
         System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_rocket_gray.xml");
@@ -63,9 +61,9 @@ public class RocketGrayTest {
         // the standard queue gets a consumer; the drained gray topic is deleted and its consumer stopped
         MQGrayManager gm = MQGrayManager.get("rgray");
         Consumer grayConsumer = (Consumer) QueueManager.getConsumers().get(gray);
-        assertTrue(await(() -> QueueManager.getConsumers().containsKey(standard)
+        assertTrue(TestKit.await(() -> QueueManager.getConsumers().containsKey(standard)
                 && gm.consumerCount("rgray", standard) == 1, 40));
-        assertTrue(await(() -> !server.hasTopic(topic(gray)) && !grayConsumer.isStarted(), 60));
+        assertTrue(TestKit.await(() -> !server.hasTopic(topic(gray)) && !grayConsumer.isStarted(), 60));
 
         // the publisher made before the switch now sends to the standard queue
         p.publish("after-switch");
@@ -74,7 +72,7 @@ public class RocketGrayTest {
 
         // the eliminated app: its consumer stops, publishing fails
         Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
-        assertTrue(await(() -> !oldConsumer.isStarted() && gm.consumerCount("rgray", old) == 0, 40));
+        assertTrue(TestKit.await(() -> !oldConsumer.isStarted() && gm.consumerCount("rgray", old) == 0, 40));
         MessagePublisher p3 = MQFactory.get().createSimplePublisher("rgray", "eq");
         try {
             p3.publish("refused");
@@ -88,16 +86,5 @@ public class RocketGrayTest {
 
     private static String topic(String realQueueName) {
         return ProducerFactory.getTopicAndGroupName("v1", realQueueName);
-    }
-
-    private static boolean await(BooleanSupplier condition, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(200);
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -6,15 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +17,6 @@ import org.junit.Test;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.broadcast.BroadcastService;
-import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.demo.DemoConsumer;
 import kd.bos.mq.init.MQService;
@@ -30,37 +24,24 @@ import kd.bos.mq.support.Consumer;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.support.dynamic.DynamicQueueManager;
 import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
+import kd.bos.mq.test.BroadcastProbe;
+import kd.bos.mq.test.LogCapture;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
 import kd.bos.mq.test.RocketServer;
+import kd.bos.mq.test.TestKit;
 
 /** The module on type=rocketmq against a name server and broker started in this JVM. */
 public class RocketMQTest {
 
-    private static final BlockingQueue<String> DEMO_LOG = new LinkedBlockingQueue<>();
-    private static final BlockingQueue<String> HITS = new LinkedBlockingQueue<>();
-
     private static RocketServer server;
+    private static LogCapture demoLog;
     private static MQService service;
 
     @BeforeClass
     public static void start() throws Exception {
         server = RocketServer.start();
-        Logger.getLogger(DemoConsumer.class).addAppender(new AppenderSkeleton() {
-            @Override
-            protected void append(LoggingEvent event) {
-                DEMO_LOG.add(String.valueOf(event.getMessage()));
-            }
-
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public boolean requiresLayout() {
-                return false;
-            }
-        });
+        demoLog = LogCapture.attach(DemoConsumer.class);
         service = MQTestSupport.start(server.mqServer("v1"));
     }
 
@@ -71,16 +52,11 @@ public class RocketMQTest {
         }
     }
 
-    /** Broadcast target. */
-    public static void hit(String s) {
-        HITS.add(s);
-    }
-
     @Test
     public void startChecksConnectionThroughDemoQueue() throws Exception {
         assertTrue(service.isStarted());
         // the check message published before the demo consumer existed reaches it
-        assertEquals("check connected", awaitLine(DEMO_LOG, "check connected", 30));
+        assertTrue(TestKit.await(() -> demoLog.messages().contains("check connected"), 30));
     }
 
     @Test
@@ -94,15 +70,11 @@ public class RocketMQTest {
         }
         p.close();
         // four broker queues: the order of arrival is not the order of sending
-        List<Object> left = new ArrayList<>(sent);
-        long end = System.currentTimeMillis() + 30000;
-        while (!left.isEmpty() && System.currentTimeMillis() < end) {
-            RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-            if (r != null && left.remove(r.body)) {
-                assertFalse(r.dup);
-            }
+        Map<Object, RecordingConsumer.Received> got = RecordingConsumer.awaitAll(sent, 30);
+        assertEquals("received", new HashSet<>(sent), got.keySet());
+        for (RecordingConsumer.Received r : got.values()) {
+            assertFalse(r.dup);
         }
-        assertEquals("not received", Collections.emptyList(), left);
     }
 
     @Test
@@ -133,17 +105,13 @@ public class RocketMQTest {
 
     @Test
     public void broadcastContainingSelfRunsHere() throws Exception {
-        BroadcastService.broadcastMessageContainSelf(RocketMQTest.class.getName(), "hit", new Object[]{"b1"});
-        assertEquals("b1", awaitLine(HITS, "b1", 30));
+        BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"b1"});
+        assertTrue(BroadcastProbe.await("b1", 30));
     }
 
     @Test
     public void dynamicQueueIsAddedAndDeleted() throws Exception {
-        QueueDef d = new QueueDef();
-        d.setName("dyn1");
-        ConsumerDef c = new ConsumerDef();
-        c.setClassName(RecordingConsumer.class.getName());
-        d.setConsumers(Collections.singletonList(c));
+        QueueDef d = RecordingConsumer.queueDef("dyn1");
         DynamicQueueManager m = DynamicQueueManagerFactory.get("test");
         String real = m.add(d, true);
         assertEquals(QueueManager.getRealQueueName("test", "dyn1"), real);
@@ -158,17 +126,5 @@ public class RocketMQTest {
         assertFalse(consumer.isStarted());
         String topic = ProducerFactory.getTopicAndGroupName("v1", real);
         assertFalse(server.hasTopic(topic));
-    }
-
-    private static String awaitLine(BlockingQueue<String> q, String expected, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        long left;
-        while ((left = end - System.currentTimeMillis()) > 0) {
-            String s = q.poll(left, TimeUnit.MILLISECONDS);
-            if (expected.equals(s)) {
-                return s;
-            }
-        }
-        return null;
     }
 }

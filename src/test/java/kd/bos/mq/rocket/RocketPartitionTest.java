@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +20,7 @@ import kd.bos.mq.support.partition.PartitionStrategy;
 import kd.bos.mq.test.BroadcastProbe;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 import kd.bos.mq.test.RocketServer;
 
 /**
@@ -52,9 +51,7 @@ public class RocketPartitionTest {
             server.stop();
         }
         if (mcData != null) {
-            try (Stream<Path> files = Files.walk(mcData)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
+            TestKit.deleteTree(mcData.toFile());
         }
     }
 

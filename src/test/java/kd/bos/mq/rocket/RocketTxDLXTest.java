@@ -2,11 +2,8 @@ package kd.bos.mq.rocket;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -16,7 +13,9 @@ import org.junit.runners.Suite;
 import kd.bos.mq.support.MessageSerde;
 import kd.bos.mq.test.AbstractDLXMqTest;
 import kd.bos.mq.test.AbstractTxPublishTest;
+import kd.bos.mq.test.LogCapture;
 import kd.bos.mq.test.RocketServer;
+import kd.bos.mq.test.TestKit;
 
 /**
  * Type rocketmq, one JVM, one start: dead letters with the mq strategy to a RocketMQ mq.dlx.server
@@ -68,29 +67,12 @@ public class RocketTxDLXTest {
 
     public static class TxPublish extends AbstractTxPublishTest {
 
-        /** Message ids the consumer denied, one entry a denial (RocketConsumer logs each). */
-        private static final List<String> DENIED = new CopyOnWriteArrayList<>();
+        /** What the consumer logs, among it a line a denial. */
+        private static LogCapture consumerLog;
 
         @BeforeClass
         public static void watchDenials() {
-            Logger.getLogger(RocketConsumer.class).addAppender(new AppenderSkeleton() {
-                @Override
-                protected void append(LoggingEvent event) {
-                    String m = String.valueOf(event.getMessage());
-                    if (m.startsWith("messageDeny,")) {
-                        DENIED.add(m.substring(m.indexOf("msgId:") + 6));
-                    }
-                }
-
-                @Override
-                public void close() {
-                }
-
-                @Override
-                public boolean requiresLayout() {
-                    return false;
-                }
-            });
+            consumerLog = LogCapture.attach(RocketConsumer.class);
         }
 
         @Override
@@ -106,11 +88,14 @@ public class RocketTxDLXTest {
         @Override
         protected boolean awaitRolledBackSettled(long rollbacksBefore) throws InterruptedException {
             int before = deniedAgain();
-            return waitFor(() -> deniedAgain() > before, 60);
+            return TestKit.await(() -> deniedAgain() > before, 60);
         }
 
         private static int deniedAgain() {
-            return DENIED.size() - new HashSet<>(DENIED).size();
+            // message ids the consumer denied, one entry a denial
+            List<String> denied = consumerLog.messages().stream().filter(m -> m.startsWith("messageDeny,"))
+                    .map(m -> m.substring(m.indexOf("msgId:") + 6)).collect(Collectors.toList());
+            return denied.size() - new HashSet<>(denied).size();
         }
     }
 }

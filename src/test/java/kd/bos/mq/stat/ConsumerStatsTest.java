@@ -13,7 +13,7 @@ import kd.bos.mq.support.MQGrayManager;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.GateConsumer;
 import kd.bos.mq.test.MQTestSupport;
-import kd.bos.mq.test.RabbitAdmin;
+import kd.bos.mq.test.TestKit;
 
 /** J15 on RabbitMQ: active and total counts of a consumer, and the broker's counts. */
 public class ConsumerStatsTest {
@@ -37,13 +37,13 @@ public class ConsumerStatsTest {
         }
         p.close();
         // concurrency 2: two messages in onMessage, one waiting on the broker
-        assertTrue(RabbitAdmin.await(() -> ConsumerStats.getActiveCount(queue) == 2
+        assertTrue(TestKit.await(() -> ConsumerStats.getActiveCount(queue) == 2
                 && ConsumerStats.getTotalCount(queue) == 2, 20));
-        assertTrue(RabbitAdmin.await(() -> gm.messageCount("stat", queue) == 3, 10));
+        assertTrue(TestKit.await(() -> gm.messageCount("stat", queue) == 3, 10));
 
         GateConsumer.gate.countDown();
-        assertTrue(RabbitAdmin.await(() -> GateConsumer.DONE.size() == 3, 20));
-        assertTrue(RabbitAdmin.await(() -> ConsumerStats.getActiveCount(queue) == 0, 10));
+        assertTrue(TestKit.await(() -> GateConsumer.DONE.size() == 3, 20));
+        assertTrue(TestKit.await(() -> ConsumerStats.getActiveCount(queue) == 0, 10));
         assertEquals(3, ConsumerStats.getTotalCount(queue));
         assertEquals(0, gm.messageCount("stat", queue));
     }

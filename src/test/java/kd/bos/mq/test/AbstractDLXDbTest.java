@@ -16,8 +16,8 @@ public abstract class AbstractDLXDbTest extends AbstractDLXTest {
     public void foreignAccountMessageBecomesRow() throws Exception {
         publishAs(MOVED, "dlx-db");
         publishAs(HERE, "dlx-local");
-        assertTrue("own account's message not consumed", waitFor(() -> received().contains("dlx-local"), 30));
-        assertTrue("no dead-letter row", waitFor(() -> row("dlx-db") != null, 30));
+        assertTrue("own account's message not consumed", TestKit.await(() -> received().contains("dlx-local"), 30));
+        assertTrue("no dead-letter row", TestKit.await(() -> row("dlx-db") != null, 30));
         Row row = row("dlx-db");
         assertEquals(0, row.status);
         assertEquals("test", row.region);

@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.TimerTask;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import kd.bos.mq.dlx.DLXService;
@@ -33,10 +30,10 @@ public abstract class AbstractDLXDefaultTest extends AbstractDLXTest {
     @Test
     public void foreignAccountMessageIsStoredForwardedAndRescanned() throws Exception {
         // no dead-letter MQ configured yet: the message is stored and its forward fails
-        FailedMigrations failed = new FailedMigrations();
-        Logger.getLogger(ExceptionLogger.class).addAppender(failed);
+        LogCapture errors = LogCapture.attach(ExceptionLogger.class);
         publishAs(MOVED, "dlx-stored");
-        assertTrue("forward not tried", waitFor(() -> failed.count > 0, 30));
+        assertTrue("forward not tried", TestKit.await(
+                () -> errors.messages().stream().anyMatch(m -> m.startsWith("migrate message fail")), 30));
         Row stored = row("dlx-stored");
         assertNotNull(stored);
         assertEquals(0, stored.status);
@@ -44,7 +41,7 @@ public abstract class AbstractDLXDefaultTest extends AbstractDLXTest {
         System.setProperty("mq.dlx.server", dlxServer());
         publishAs(MOVED, "dlx-moved");
         assertEquals("dlx-moved", takeForwarded(realQueue(), 30));
-        assertTrue("forwarded row not marked", waitFor(() -> row("dlx-moved") != null && row("dlx-moved").status == 1, 10));
+        assertTrue("forwarded row not marked", TestKit.await(() -> row("dlx-moved") != null && row("dlx-moved").status == 1, 10));
 
         // the elected scanner's task, run now instead of 500 s after the election
         Field f = DLXService.class.getDeclaredField("scanTask");
@@ -53,27 +50,7 @@ public abstract class AbstractDLXDefaultTest extends AbstractDLXTest {
         assertNotNull("no elected scanner", scan);
         scan.run();
         assertEquals("dlx-stored", takeForwarded(realQueue(), 30));
-        assertTrue("rescanned row not marked", waitFor(() -> row("dlx-stored").status == 1 && row("dlx-stored").count == 1, 10));
+        assertTrue("rescanned row not marked", TestKit.await(() -> row("dlx-stored").status == 1 && row("dlx-stored").count == 1, 10));
         assertFalse(received().contains("dlx-stored") || received().contains("dlx-moved"));
-    }
-
-    private static class FailedMigrations extends AppenderSkeleton {
-        volatile int count;
-
-        @Override
-        protected void append(LoggingEvent event) {
-            if (String.valueOf(event.getMessage()).startsWith("migrate message fail")) {
-                count++;
-            }
-        }
-
-        @Override
-        public void close() {
-        }
-
-        @Override
-        public boolean requiresLayout() {
-            return false;
-        }
     }
 }

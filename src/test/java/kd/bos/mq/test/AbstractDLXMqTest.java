@@ -28,7 +28,7 @@ public abstract class AbstractDLXMqTest extends AbstractDLXTest {
         publishAs(MOVED, "dlx-mq");
         publishAs(HERE, "dlx-local");
         assertEquals("dlx-mq", takeForwarded(realQueue(), 30));
-        assertTrue("own account's message not consumed", waitFor(() -> received().contains("dlx-local"), 30));
+        assertTrue("own account's message not consumed", TestKit.await(() -> received().contains("dlx-local"), 30));
         assertFalse(received().contains("dlx-mq"));
         assertEquals(0, rowCount());
     }

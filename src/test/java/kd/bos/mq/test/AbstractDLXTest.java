@@ -2,7 +2,6 @@ package kd.bos.mq.test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 
@@ -66,7 +65,7 @@ public abstract class AbstractDLXTest {
     }
 
     protected static String realQueue() {
-        return "test.q1." + System.getProperty("mq.debug.queue.tag");
+        return "test.q1." + MQTestSupport.tag();
     }
 
     /** Every body the consumer has been handed so far. */
@@ -94,17 +93,6 @@ public abstract class AbstractDLXTest {
 
     protected static int rowCount() {
         return DB.query(DBRoute.basedata, "select count(*) from t_dlx_message", rs -> rs.next() ? rs.getInt(1) : 0);
-    }
-
-    protected static boolean waitFor(BooleanSupplier condition, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(200);
-        }
-        return condition.getAsBoolean();
     }
 
     protected static class Row {

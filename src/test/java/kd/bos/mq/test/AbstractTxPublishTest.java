@@ -57,7 +57,7 @@ public abstract class AbstractTxPublishTest {
         assertEquals(3, got.size());
         assertTrue(got.containsAll(Arrays.asList("tx-route", "tx-written", "tx-delay")));
         // each transaction id is moved to the consumed ones of the consumer's route once acked
-        assertTrue("transaction ids left", waitFor(() -> count("t_dtx_mq_xid") == 0 && count("t_dtx_mq_consumed") == 3, 20));
+        assertTrue("transaction ids left", TestKit.await(() -> count("t_dtx_mq_xid") == 0 && count("t_dtx_mq_consumed") == 3, 20));
         assertTrue("consumed again", collect(Arrays.asList("tx-route", "tx-written", "tx-delay"), 2).isEmpty());
     }
 
@@ -95,7 +95,7 @@ public abstract class AbstractTxPublishTest {
      * waits for that.
      */
     protected boolean awaitRolledBackSettled(long rollbacksBefore) throws InterruptedException {
-        return waitFor(() -> rollbackCount() > rollbacksBefore, 60);
+        return TestKit.await(() -> rollbackCount() > rollbacksBefore, 60);
     }
 
     private static void assertRefused(Runnable publish) {
@@ -135,16 +135,5 @@ public abstract class AbstractTxPublishTest {
 
     private static int count(String table) {
         return DB.query(DBRoute.basedata, "select count(*) from " + table, rs -> rs.next() ? rs.getInt(1) : 0);
-    }
-
-    protected static boolean waitFor(java.util.function.BooleanSupplier condition, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(200);
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -43,6 +43,15 @@ public class ActiveMQServer {
     private JMXConnectorServer jmx;
     private File dataDir;
 
+    /** The mq.server text of a JMS type (besmq, tlq) on this broker, virtual host v1, with the given further key=value lines. */
+    public static String mqServer(String type, String... settings) {
+        StringBuilder s = new StringBuilder("type=" + type + "\nbrokerUrl=" + URL + "\nvhost=v1");
+        for (String setting : settings) {
+            s.append('\n').append(setting);
+        }
+        return s.toString();
+    }
+
     public static ActiveMQServer start() throws Exception {
         ActiveMQServer server = new ActiveMQServer();
         try {
@@ -129,18 +138,8 @@ public class ActiveMQServer {
             // going down anyway
         }
         if (dataDir != null) {
-            delete(dataDir);
+            TestKit.deleteTree(dataDir);
         }
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
     }
 
     private static class LoopbackServerSocketFactory implements RMIServerSocketFactory {

@@ -1,17 +1,14 @@
 package kd.bos.mq.test;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +18,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
@@ -62,8 +58,8 @@ public class KafkaServer {
     /** Formats a fresh log directory and starts the broker; returns once it serves clients. */
     public static KafkaServer start() throws IOException {
         Path logDir = Files.createTempDirectory("kafka-test");
-        int port = freePort();
-        int controllerPort = freePort();
+        int port = TestKit.freePort();
+        int controllerPort = TestKit.freePort();
         Properties p = new Properties();
         p.put("process.roles", "broker,controller");
         int nodeId = NODE_IDS.incrementAndGet();
@@ -165,14 +161,6 @@ public class KafkaServer {
     public void stop() throws IOException {
         server.shutdown();
         server.awaitShutdown();
-        try (Stream<Path> paths = Files.walk(logDir)) {
-            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            return s.getLocalPort();
-        }
+        TestKit.deleteTree(logDir.toFile());
     }
 }

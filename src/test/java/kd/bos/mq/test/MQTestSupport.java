@@ -5,7 +5,7 @@ import kd.bos.mq.init.MQService;
 /** Starts the module as the platform does, on the backend named by the mq.server text. */
 public class MQTestSupport {
 
-    public static final String RABBIT = "type=rabbitmq\nhost=127.0.0.1\nport=5672\nuser=guest\npassword=guest\nvhost=/\nwebport=15672";
+    public static final String RABBIT = rabbit("/");
 
     private static MQService shared;
 
@@ -17,12 +17,23 @@ public class MQTestSupport {
         return shared;
     }
 
-    public static MQService start(String mqServer) {
-        System.setProperty("mq.server", mqServer);
+    /** The mq.server text for a virtual host of the local RabbitMQ. */
+    public static String rabbit(String vhost) {
+        return "type=rabbitmq\nhost=127.0.0.1\nport=5672\nuser=guest\npassword=guest\nvhost=" + vhost + "\nwebport=15672";
+    }
+
+    /** This JVM's queue tag (mq.debug.queue.tag), set on first use. */
+    public static synchronized String tag() {
         // a tag of its own per JVM keeps this run's queues apart from other runs on the same broker
         if (System.getProperty("mq.debug.queue.tag") == null) {
             System.setProperty("mq.debug.queue.tag", "t" + Long.toString(System.nanoTime(), 36));
         }
+        return System.getProperty("mq.debug.queue.tag");
+    }
+
+    public static MQService start(String mqServer) {
+        System.setProperty("mq.server", mqServer);
+        tag();
         System.setProperty("mq.check.connection.max", "3");
         System.setProperty("mqConfigFiles.config", System.getProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_test.xml"));
         MQService service = new MQService();

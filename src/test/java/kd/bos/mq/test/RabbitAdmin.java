@@ -9,13 +9,19 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.TimeoutException;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 
-/** The shared RabbitMQ's management API (127.0.0.1:15672, guest), for what a test must see or arrange on the broker. */
+/**
+ * The shared RabbitMQ (127.0.0.1, guest): its management API (port 15672) and connections of a
+ * test's own (port 5672), for what a test must see or arrange on the broker.
+ */
 public class RabbitAdmin {
 
     private static final String BASE = "http://127.0.0.1:15672/api/";
@@ -56,16 +62,24 @@ public class RabbitAdmin {
         return names.size();
     }
 
-    /** Waits (bounded) until the condition holds; false on timeout. */
-    public static boolean await(BooleanSupplier condition, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            if (condition.getAsBoolean()) {
-                return true;
+    /** A connection of the test's own to a virtual host, named so in the broker's lists. */
+    public static Connection connect(String vhost, String name) throws IOException, TimeoutException {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        factory.setPort(5672);
+        factory.setUsername("guest");
+        factory.setPassword("guest");
+        factory.setVirtualHost(vhost);
+        return factory.newConnection(name);
+    }
+
+    /** Removes this run's own queues from the shared broker's virtual host "/". */
+    public static void deleteQueues(String... queues) throws IOException, TimeoutException {
+        try (Connection c = connect("/", "test-cleanup"); Channel ch = c.createChannel()) {
+            for (String q : queues) {
+                ch.queueDelete(q);
             }
-            Thread.sleep(200);
         }
-        return condition.getAsBoolean();
     }
 
     private static String enc(String s) {

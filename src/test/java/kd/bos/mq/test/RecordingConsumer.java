@@ -1,5 +1,9 @@
 package kd.bos.mq.test;
 
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -7,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 import kd.bos.context.RequestContext;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
+import kd.bos.mq.config.ConsumerDef;
+import kd.bos.mq.config.QueueDef;
 
 /**
  * Records what it is handed. A String body "deny:..." is denied on its first delivery,
@@ -55,15 +61,34 @@ public class RecordingConsumer implements MessageConsumer {
 
     /** The next message whose body equals (or, for arrays, has the content of) the given one. */
     public static Received await(Object body, long seconds) throws InterruptedException {
+        return TestKit.poll(RECEIVED, r -> same(r.body, body), seconds);
+    }
+
+    /**
+     * The first delivery of each of the given bodies, whatever their order, by body; a body the
+     * result lacks did not come within the time. Other messages handed meanwhile are dropped.
+     */
+    public static Map<Object, Received> awaitAll(Collection<?> bodies, long seconds) throws InterruptedException {
+        Map<Object, Received> got = new HashMap<>();
         long end = System.currentTimeMillis() + seconds * 1000;
         long left;
-        while ((left = end - System.currentTimeMillis()) > 0) {
+        while (got.size() < bodies.size() && (left = end - System.currentTimeMillis()) > 0) {
             Received r = RECEIVED.poll(left, TimeUnit.MILLISECONDS);
-            if (r != null && same(r.body, body)) {
-                return r;
+            if (r != null && bodies.contains(r.body)) {
+                got.putIfAbsent(r.body, r);
             }
         }
-        return null;
+        return got;
+    }
+
+    /** A queue definition consumed by this class, e.g. for a dynamic queue. */
+    public static QueueDef queueDef(String name) {
+        QueueDef def = new QueueDef();
+        def.setName(name);
+        ConsumerDef c = new ConsumerDef();
+        c.setClassName(RecordingConsumer.class.getName());
+        def.setConsumers(Collections.singletonList(c));
+        return def;
     }
 
     private static boolean same(Object a, Object b) {

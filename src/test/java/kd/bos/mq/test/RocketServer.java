@@ -2,7 +2,6 @@ package kd.bos.mq.test;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -54,7 +53,7 @@ public class RocketServer {
         // a new consumer takes its queues within a second instead of 20 s
         System.setProperty("rocketmq.client.rebalance.waitInterval", "1000");
         bindLoopback();
-        RocketServer s = new RocketServer(Files.createTempDirectory("rocketmq").toFile(), freePort());
+        RocketServer s = new RocketServer(Files.createTempDirectory("rocketmq").toFile(), TestKit.freePort());
         // broadcasting consumers keep their offsets here instead of ~/.rocketmq_offsets
         System.setProperty("rocketmq.client.localOffsetStoreDir", new File(s.dir, "offsets").getPath());
         try {
@@ -161,23 +160,7 @@ public class RocketServer {
         if (namesrv != null) {
             namesrv.shutdown();
         }
-        delete(dir);
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
+        TestKit.deleteTree(dir);
     }
 
     private static int brokerPort() throws IOException {
