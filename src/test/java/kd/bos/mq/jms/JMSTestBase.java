@@ -15,7 +15,6 @@ import org.junit.Test;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.WebsocketUtils;
-import kd.bos.mq.broadcast.BroadcastService;
 import kd.bos.mq.init.MQService;
 import kd.bos.mq.support.Consumer;
 import kd.bos.mq.support.QueueManager;
@@ -98,12 +97,10 @@ public abstract class JMSTestBase {
         assertDelayedArrival("late", 5, 40);
     }
 
-    @Test
-    public void broadcastContainingSelfRunsHere() throws Exception {
-        BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"b1"});
-        assertTrue(BroadcastProbe.await("b1", 30));
-    }
-
+    /**
+     * J10, and with it J9's broadcast containing this node: WebsocketUtils.broadcastMessage is
+     * BroadcastService.broadcastMessageContainSelf.
+     */
     @Test
     public void websocketSessionSendsAndReceivesAndBroadcastRunsHere() throws Exception {
         Session s = WebsocketUtils.getJMSSession();

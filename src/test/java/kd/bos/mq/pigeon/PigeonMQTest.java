@@ -117,15 +117,11 @@ public class PigeonMQTest {
         assertFalse("delivered as a retry", r.dup);
     }
 
+    /** Without an app, a broadcast goes to every node, this one too, on an app-split cluster as well. */
     @Test
     public void broadcastContainSelfRunsHere() throws Exception {
         BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-all"});
         assertTrue(BroadcastProbe.await("pigeon-all", 20));
-    }
-
-    /** Without an app, a broadcast on an app-split cluster still goes to every node, this one too. */
-    @Test
-    public void broadcastWithoutAppOnAppSplitClusterRunsHere() throws Exception {
         System.setProperty("appSplit", "true");
         System.setProperty("appIds", "bos");
         try {
