@@ -32,8 +32,7 @@ public class KafkaGrayTest {
     @BeforeClass
     public static void start() throws Exception {
         kafka = KafkaServer.start();
-        tag = "t" + Long.toString(System.nanoTime(), 36);
-        System.setProperty("mq.debug.queue.tag", tag);
+        tag = MQTestSupport.tag();
         System.setProperty("appGroup.currentGrayNode", "true");
         System.setProperty("appGroup.currentGray.grayapp", "g1");
         System.setProperty("mq.upgrade.wait.oldqueuetofinish", "30");
