@@ -109,8 +109,10 @@ public class ConsumerControlTest {
         assertNotNull(System.getProperty("mq.consumer.status"));
         MQGrayManager gm = MQGrayManager.get("ctl");
         assertTrue(TestKit.await(() -> gm.consumerCount("ctl", cq) == 0, 20));
+        // a delivery of c_ still unacked when its channel closed is back in the queue
+        long before = gm.messageCount("ctl", cq);
         publish("cq", "unconsumed");
-        assertTrue(TestKit.await(() -> gm.messageCount("ctl", cq) == 1, 20));
+        assertTrue(TestKit.await(() -> gm.messageCount("ctl", cq) == before + 1, 20));
     }
 
     /** prefetch of the broker's consumer on the queue, -1 while there is none. */
