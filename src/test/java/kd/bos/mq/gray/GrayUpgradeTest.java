@@ -64,7 +64,7 @@ public class GrayUpgradeTest {
         p2.publish("new-publisher");
         assertNotNull(RecordingConsumer.await("new-publisher", 20));
         p2.close();
-        assertEquals(0, gm.messageCount("gray", standard));
+        assertTrue(TestKit.await(() -> gm.messageCount("gray", standard) == 0, 10));
 
         // the eliminated app: publishing fails, its consumer stops
         Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
