@@ -19,11 +19,13 @@ public class DemoHost {
 
     public static void main(String[] args) throws Exception {
         CountDownLatch consumed = new CountDownLatch(2);
-        Logger.getLogger(DemoConsumer.class.getName()).addAppender(new AppenderSkeleton() {
+        // 挂在root的console之后：计数时这一行已经打印出来
+        Logger.getRootLogger().addAppender(new AppenderSkeleton() {
             @Override
             protected void append(LoggingEvent event) {
                 String msg = String.valueOf(event.getMessage());
-                if (msg.equals("helloack0") || msg.equals("dennnnny1")) {
+                if (DemoConsumer.class.getName().equals(event.getLoggerName())
+                        && (msg.equals("helloack0") || msg.equals("dennnnny1"))) {
                     consumed.countDown();
                 }
             }

@@ -97,12 +97,12 @@ public class FailoverTest {
         pubA.close();
         // nothing stored for fa: publishing goes to the primary at once
         assertTrue(FailoverQueueManager.isMoveStatusSuccess(fa));
-        assertNotNull(RecordingConsumer.await("early", 20));
         // while the store holds pb's messages, publishing goes to the store, behind them
         MessagePublisher pubP = MQFactory.get().createSimplePublisher("fp", "pb");
         pubP.publish("pduring");
         assertFalse(FailoverQueueManager.isMoveStatusSuccess(pb));
         assertFalse(FailoverQueueManager.isMoveStatusSuccess(fb));
+        assertNotNull(RecordingConsumer.await("early", 20));
 
         // the move task starts 30 s after the consumers and moves them to the primary's consumers
         List<Object> fromRabbit = new ArrayList<>();

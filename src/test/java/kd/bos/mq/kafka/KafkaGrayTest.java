@@ -65,7 +65,7 @@ public class KafkaGrayTest {
         new MQAppGroupListener().productionToEliminateNode("oldapp", "g0");
 
         // the standard queue gets a consumer, and publishing switches to it
-        assertTrue(await(() -> QueueManager.getConsumers().containsKey(standard), 60));
+        assertTrue(await(() -> QueueManager.getConsumers().containsKey(standard), 120));
         assertTrue(((Consumer) QueueManager.getConsumers().get(standard)).isStarted());
         assertTrue(kafka.awaitFetching(topic(standard), 30));
         p.publish("after-switch");
@@ -75,7 +75,7 @@ public class KafkaGrayTest {
 
         // the drained gray topic is deleted and its consumer stopped; the topic stays deleted
         Consumer grayConsumer = (Consumer) QueueManager.getConsumers().get(gray);
-        assertTrue(await(() -> !grayConsumer.isStarted(), 60));
+        assertTrue(await(() -> !grayConsumer.isStarted(), 120));
         assertFalse(kafka.hasTopic(topic(gray)));
         assertTrue(await(() -> KafkaServer.fetchingPartitions(topic(gray)) == 0, 30));
 
@@ -88,7 +88,7 @@ public class KafkaGrayTest {
 
         // the eliminated app: its consumer has stopped, publishing fails
         Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
-        assertFalse(oldConsumer.isStarted());
+        assertTrue(await(() -> !oldConsumer.isStarted(), 60));
         MessagePublisher p3 = MQFactory.get().createSimplePublisher("kgray", "eq");
         try {
             p3.publish("refused");

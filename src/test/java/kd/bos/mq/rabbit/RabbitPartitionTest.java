@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -240,6 +241,11 @@ public class RabbitPartitionTest {
         assertTrue(seq.isStarted());
         awaitAll(30, "s1");
         assertEquals(1, consumers("seq"));
+        // s1 is recorded inside onMessage; a delivery still running makes start() refuse to subscribe
+        Field f = RabbitConsumer.class.getDeclaredField("queueActiveThreadCount");
+        f.setAccessible(true);
+        AtomicInteger active = (AtomicInteger) f.get(seq);
+        assertTrue(TestKit.await(() -> active.get() == 0, 10));
 
         // this node loses the election (the other node is back): it stops consuming
         Elector thisNode = thisNode();
