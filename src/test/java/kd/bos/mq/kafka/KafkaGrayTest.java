@@ -14,6 +14,7 @@ import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.KafkaServer;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 
 /**
  * J12 on Kafka: this JVM starts as a gray node of app "grayapp" (group g1); "oldapp" runs here in
@@ -37,7 +38,7 @@ public class KafkaGrayTest {
         System.setProperty("appGroup.currentGray.grayapp", "g1");
         System.setProperty("mq.upgrade.wait.oldqueuetofinish", "30");
         System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_kafka_gray.xml");
-        MQTestSupport.start("type=kafka\nhost=" + kafka.getBootstrap() + "\nvhost=" + VHOST);
+        MQTestSupport.start(kafka.mqServer(VHOST));
     }
 
     @AfterClass
@@ -65,7 +66,7 @@ public class KafkaGrayTest {
         new MQAppGroupListener().productionToEliminateNode("oldapp", "g0");
 
         // the standard queue gets a consumer, and publishing switches to it
-        assertTrue(await(() -> QueueManager.getConsumers().containsKey(standard), 120));
+        assertTrue(TestKit.await(() -> QueueManager.getConsumers().containsKey(standard), 120));
         assertTrue(((Consumer) QueueManager.getConsumers().get(standard)).isStarted());
         assertTrue(kafka.awaitFetching(topic(standard), 30));
         p.publish("after-switch");
@@ -75,9 +76,9 @@ public class KafkaGrayTest {
 
         // the drained gray topic is deleted and its consumer stopped; the topic stays deleted
         Consumer grayConsumer = (Consumer) QueueManager.getConsumers().get(gray);
-        assertTrue(await(() -> !grayConsumer.isStarted(), 120));
+        assertTrue(TestKit.await(() -> !grayConsumer.isStarted(), 120));
         assertFalse(kafka.hasTopic(topic(gray)));
-        assertTrue(await(() -> KafkaServer.fetchingPartitions(topic(gray)) == 0, 30));
+        assertTrue(TestKit.await(() -> KafkaServer.fetchingPartitions(topic(gray)) == 0, 30));
 
         // the same publisher keeps sending to the standard queue
         r = publishUntilReceived(p, "after-switch-2");
@@ -88,7 +89,7 @@ public class KafkaGrayTest {
 
         // the eliminated app: its consumer has stopped, publishing fails
         Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
-        assertTrue(await(() -> !oldConsumer.isStarted(), 60));
+        assertTrue(TestKit.await(() -> !oldConsumer.isStarted(), 60));
         MessagePublisher p3 = MQFactory.get().createSimplePublisher("kgray", "eq");
         try {
             p3.publish("refused");
@@ -118,20 +119,5 @@ public class KafkaGrayTest {
             }
         }
         return null;
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static boolean await(Condition condition, long seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            if (condition.holds()) {
-                return true;
-            }
-            Thread.sleep(200);
-        }
-        return condition.holds();
     }
 }

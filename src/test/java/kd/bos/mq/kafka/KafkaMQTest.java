@@ -46,9 +46,9 @@ public class KafkaMQTest {
         // region bos on a cluster of its own: delayed and retried records must still reach the
         // delay topics, which live on mq.server
         bosKafka = KafkaServer.start();
-        System.setProperty("mq.server.bos", "type=kafka\nhost=" + bosKafka.getBootstrap() + "\nvhost=" + VHOST);
-        service = MQTestSupport.start("type=kafka\nhost=" + kafka.getBootstrap() + "\nvhost=" + VHOST);
-        awaitFetching(topicOf("test.q1." + System.getProperty("mq.debug.queue.tag")));
+        System.setProperty("mq.server.bos", bosKafka.mqServer(VHOST));
+        service = MQTestSupport.start(kafka.mqServer(VHOST));
+        awaitFetching(topicOf("test.q1." + MQTestSupport.tag()));
     }
 
     @AfterClass
@@ -67,7 +67,7 @@ public class KafkaMQTest {
     @Test
     public void startCreatesConsumerTopicAndDelayTopics() throws Exception {
         assertTrue(service.isStarted());
-        String queue = "test.q1." + System.getProperty("mq.debug.queue.tag");
+        String queue = "test.q1." + MQTestSupport.tag();
         Object consumer = QueueManager.getConsumers().get(queue);
         assertTrue(consumer instanceof KafkaConsumer);
         assertTrue(((KafkaConsumer) consumer).isStarted());
@@ -126,7 +126,7 @@ public class KafkaMQTest {
 
     @Test
     public void broadcastContainSelfRunsHere() throws Exception {
-        String tag = System.getProperty("mq.debug.queue.tag");
+        String tag = MQTestSupport.tag();
         awaitFetching(topicOf("broadcast_queue_" + Instance.getClusterName() + tag));
         BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[] { "b1" });
         assertEquals("b1", BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS));

@@ -33,11 +33,11 @@ public class KafkaTxPublishTest extends AbstractTxPublishTest {
     }
 
     private static String server() {
-        return "type=kafka\nhost=" + kafka.getBootstrap() + "\nvhost=v1";
+        return kafka.mqServer("v1");
     }
 
     private static String topic() {
-        return ("v1_test.q1." + System.getProperty("mq.debug.queue.tag")).replace('.', '-');
+        return ("v1_test.q1." + MQTestSupport.tag()).replace('.', '-');
     }
 
     @Override
@@ -51,7 +51,7 @@ public class KafkaTxPublishTest extends AbstractTxPublishTest {
      * One in the 30 s topic was denied again on a redelivery, which comes after the rollback.
      */
     @Override
-    protected boolean awaitRolledBackSettled(long rollbacksBefore) throws InterruptedException {
+    protected boolean awaitRolledBackSettled(long rollbacksBefore) throws Exception {
         long before = deniedAgain();
         return TestKit.await(() -> deniedAgain() > before, 60);
     }

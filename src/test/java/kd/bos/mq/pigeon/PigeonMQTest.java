@@ -23,6 +23,7 @@ import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.BroadcastProbe;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 
 /** Type pigeon: messages are rows of the H2 store, delivered by the stand-in dispatcher. */
 public class PigeonMQTest {
@@ -143,14 +144,9 @@ public class PigeonMQTest {
                 new Object[]{Long.parseLong(id)}, rs -> rs.next() ? rs.getInt(1) : -1);
     }
 
-    private static String awaitStatus(String id, String expected) throws InterruptedException {
+    private static String awaitStatus(String id, String expected) throws Exception {
         assertNotNull(id);
-        long end = System.currentTimeMillis() + 10000;
-        String s = status(id);
-        while (!expected.equals(s) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            s = status(id);
-        }
-        return s;
+        TestKit.await(() -> expected.equals(status(id)), 10);
+        return status(id);
     }
 }

@@ -23,7 +23,7 @@ public class RabbitDelayTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        String tag = System.getProperty("mq.debug.queue.tag");
+        String tag = MQTestSupport.tag();
         RabbitAdmin.deleteQueues("demo.demo_queue." + tag, "test.q1." + tag);
     }
 

@@ -2,7 +2,6 @@ package kd.bos.mq.rabbit;
 
 import static org.junit.Assert.*;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +11,7 @@ import kd.bos.mq.demo.DemoHost;
 import kd.bos.mq.test.ChildJvm;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RabbitAdmin;
+import kd.bos.mq.test.TestKit;
 
 /** The example host in a child JVM: the whole start-up as the platform runs it, including the exit it may take. */
 public class RabbitMQHostTest {
@@ -42,10 +42,7 @@ public class RabbitMQHostTest {
     /** J1: with no broker listening, the connection check gives up after mq.check.connection.max tries and exits -1. */
     @Test
     public void startExitsWithoutBroker() throws Exception {
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
+        int closedPort = TestKit.freePort();
         Map<String, String> props = settings(MQTestSupport.RABBIT.replace("port=5672", "port=" + closedPort));
         props.put("mq.check.connection.max", "2");
         ChildJvm.Result r = ChildJvm.run(DemoHost.class.getName(), props, 120);

@@ -71,12 +71,8 @@ public class RabbitMQTest {
     public static void stop() throws Exception {
         if (admin != null) {
             admin.close();
-            RabbitAdmin.deleteQueues("demo.demo_queue." + tag(), "test.q1." + tag());
+            RabbitAdmin.deleteQueues("demo.demo_queue." + MQTestSupport.tag(), "test.q1." + MQTestSupport.tag());
         }
-    }
-
-    private static String tag() {
-        return MQTestSupport.tag();
     }
 
     private static long consumerCount(String queue) throws Exception {
@@ -95,7 +91,7 @@ public class RabbitMQTest {
     @Test
     public void startRunsConsumers() throws Exception {
         assertTrue(service.isStarted());
-        for (String queue : new String[] { "demo.demo_queue." + tag(), "test.q1." + tag() }) {
+        for (String queue : new String[] { "demo.demo_queue." + MQTestSupport.tag(), "test.q1." + MQTestSupport.tag() }) {
             Object consumer = QueueManager.getConsumers().get(queue);
             assertTrue(queue, consumer instanceof RabbitConsumer && ((RabbitConsumer) consumer).isStarted());
             assertEquals(queue, 1, consumerCount(queue));
@@ -136,7 +132,7 @@ public class RabbitMQTest {
      */
     @Test
     public void ackDenyDiscard() throws Exception {
-        String queue = "test.q1." + tag();
+        String queue = "test.q1." + MQTestSupport.tag();
         RecordingConsumer.RECEIVED.clear();
         MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
         try {

@@ -91,11 +91,9 @@ public class RabbitPartitionTest {
                 RecordingConsumer.awaitAll(Arrays.asList(bodies), seconds).keySet());
     }
 
-    private static long consumers(String queue) throws IOException {
+    private static long consumers(String queue) throws Exception {
         try (Channel ch = connection.createChannel()) {
             return ch.consumerCount(QueueManager.getRealQueueName("part", queue));
-        } catch (java.util.concurrent.TimeoutException e) {
-            throw new IOException(e);
         }
     }
 
@@ -189,13 +187,7 @@ public class RabbitPartitionTest {
         BroadcastService.broadcastMessage(me, "hit", new Object[]{"others"});
         BroadcastService.broadcastMessageContainSelf(me, "hit", new Object[]{"all"});
         assertEquals("all", BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS));
-        assertTrue("the other node's two broadcasts", TestKit.await(() -> {
-            try {
-                return other.messageCount(otherQueue) == 2;
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        }, 30));
+        assertTrue("the other node's two broadcasts", TestKit.await(() -> other.messageCount(otherQueue) == 2, 30));
         other.close();
 
         BroadcastService.broadcastMessageWithApp("app1", me, "hit", new Object[]{"app1-others"});
@@ -253,13 +245,7 @@ public class RabbitPartitionTest {
         thisNode.stop();
         assertTrue(otherNode.isMaster());
         assertFalse(seq.isStarted());
-        assertTrue("the sequential consumer to go", TestKit.await(() -> {
-            try {
-                return consumers("seq") == 0;
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        }, 30));
+        assertTrue("the sequential consumer to go", TestKit.await(() -> consumers("seq") == 0, 30));
 
         // and is elected again: it consumes on a new channel
         thisNode.start();

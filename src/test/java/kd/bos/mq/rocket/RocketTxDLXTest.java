@@ -86,7 +86,7 @@ public class RocketTxDLXTest {
          * denied again was handled on a redelivery, which comes after the rollback.
          */
         @Override
-        protected boolean awaitRolledBackSettled(long rollbacksBefore) throws InterruptedException {
+        protected boolean awaitRolledBackSettled(long rollbacksBefore) throws Exception {
             int before = deniedAgain();
             return TestKit.await(() -> deniedAgain() > before, 60);
         }

@@ -41,7 +41,10 @@ public abstract class AbstractDLXDefaultTest extends AbstractDLXTest {
         System.setProperty("mq.dlx.server", dlxServer());
         publishAs(MOVED, "dlx-moved");
         assertEquals("dlx-moved", takeForwarded(realQueue(), 30));
-        assertTrue("forwarded row not marked", TestKit.await(() -> row("dlx-moved") != null && row("dlx-moved").status == 1, 10));
+        assertTrue("forwarded row not marked", TestKit.await(() -> {
+            Row r = row("dlx-moved");
+            return r != null && r.status == 1;
+        }, 10));
 
         // the elected scanner's task, run now instead of 500 s after the election
         Field f = DLXService.class.getDeclaredField("scanTask");
@@ -50,7 +53,10 @@ public abstract class AbstractDLXDefaultTest extends AbstractDLXTest {
         assertNotNull("no elected scanner", scan);
         scan.run();
         assertEquals("dlx-stored", takeForwarded(realQueue(), 30));
-        assertTrue("rescanned row not marked", TestKit.await(() -> row("dlx-stored").status == 1 && row("dlx-stored").count == 1, 10));
+        assertTrue("rescanned row not marked", TestKit.await(() -> {
+            Row r = row("dlx-stored");
+            return r.status == 1 && r.count == 1;
+        }, 10));
         assertFalse(received().contains("dlx-stored") || received().contains("dlx-moved"));
     }
 }

@@ -94,7 +94,7 @@ public abstract class AbstractTxPublishTest {
      * default until it was discarded as rolled back. A backend that puts such a message off instead
      * waits for that.
      */
-    protected boolean awaitRolledBackSettled(long rollbacksBefore) throws InterruptedException {
+    protected boolean awaitRolledBackSettled(long rollbacksBefore) throws Exception {
         return TestKit.await(() -> rollbackCount() > rollbacksBefore, 60);
     }
 
@@ -121,7 +121,7 @@ public abstract class AbstractTxPublishTest {
             RecordingConsumer.Received r = RecordingConsumer.RECEIVED.poll(left, TimeUnit.MILLISECONDS);
             if (r != null && bodies.contains(r.body)) {
                 got.add(r.body);
-                if (got.containsAll(bodies) && got.size() >= bodies.size()) {
+                if (got.containsAll(bodies)) {
                     break;
                 }
             }

@@ -16,14 +16,12 @@ import kd.bos.mq.MessageConsumer;
 public class GateConsumer implements MessageConsumer {
 
     public static volatile CountDownLatch gate = new CountDownLatch(0);
-    public static final BlockingQueue<Object> ENTERED = new LinkedBlockingQueue<>();
     public static final BlockingQueue<Object> DONE = new LinkedBlockingQueue<>();
     public static volatile RequestTimeoutContext deadline;
 
     @Override
     public void onMessage(Object body, String messageId, boolean dup, MessageAcker acker) {
         deadline = RequestTimeoutContext.get();
-        ENTERED.add(body);
         try {
             gate.await(60, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

@@ -98,6 +98,11 @@ public class KafkaServer {
         return "127.0.0.1:" + port;
     }
 
+    /** The mq.server text for this server. */
+    public String mqServer(String vhost) {
+        return "type=kafka\nhost=" + getBootstrap() + "\nvhost=" + vhost;
+    }
+
     public boolean hasTopic(String topic) throws Exception {
         try (AdminClient admin = admin()) {
             return admin.listTopics().names().get(30, TimeUnit.SECONDS).contains(topic);

@@ -6,22 +6,26 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** Bounded waits, free loopback ports and temporary trees, for the tests and the broker launchers. */
 public class TestKit {
 
+    /** A condition that may throw, as broker queries do. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Waits (bounded) until the condition holds; false on timeout. */
-    public static boolean await(BooleanSupplier condition, long seconds) throws InterruptedException {
+    public static boolean await(Condition condition, long seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return true;
             }
             Thread.sleep(200);
         }
-        return condition.getAsBoolean();
+        return condition.holds();
     }
 
     /** The first element the queue yields within the time that matches, or null; those before it are dropped. */
