@@ -48,17 +48,18 @@ public class CacheFactory {
 
         private final Map<String, Item> items = new HashMap<>();
 
-        private Item live(String key) {
-            Item item = items.get(key);
+        // The entry of the map (the cache's items or one hash's fields), or null; an expired one is removed.
+        private static Item live(Map<String, Item> map, String key) {
+            Item item = map.get(key);
             if (item != null && item.expired()) {
-                items.remove(key);
+                map.remove(key);
                 return null;
             }
             return item;
         }
 
         private long increment(String key, Integer ttlSeconds) {
-            Item item = live(key);
+            Item item = live(items, key);
             if (item == null) {
                 item = new Item("0", 0);
                 items.put(key, item);
@@ -93,18 +94,18 @@ public class CacheFactory {
 
         @Override
         public synchronized boolean contains(String key) {
-            return live(key) != null;
+            return live(items, key) != null;
         }
 
         @Override
         public synchronized String get(String key) {
-            Item item = live(key);
+            Item item = live(items, key);
             return item != null && item.value instanceof String ? (String) item.value : null;
         }
 
         @SuppressWarnings("unchecked")
         private Map<String, Item> hash(String type, boolean create) {
-            Item item = live(type);
+            Item item = live(items, type);
             if (item == null || !(item.value instanceof Map)) {
                 if (!create) {
                     return null;
@@ -123,15 +124,8 @@ public class CacheFactory {
         @Override
         public synchronized String get(String type, String key) {
             Map<String, Item> hash = hash(type, false);
-            Item field = hash == null ? null : hash.get(key);
-            if (field == null) {
-                return null;
-            }
-            if (field.expired()) {
-                hash.remove(key);
-                return null;
-            }
-            return (String) field.value;
+            Item field = hash == null ? null : live(hash, key);
+            return field == null ? null : (String) field.value;
         }
 
         @Override
@@ -144,7 +138,7 @@ public class CacheFactory {
 
         @SuppressWarnings("unchecked")
         private Set<String> set(String key) {
-            Item item = live(key);
+            Item item = live(items, key);
             return item != null && item.value instanceof Set ? (Set<String>) item.value : null;
         }
 

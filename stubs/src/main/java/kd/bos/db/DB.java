@@ -7,10 +7,8 @@
 // that lives as long as the JVM), db.user (default sa), db.password (default empty).
 package kd.bos.db;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -21,6 +19,7 @@ import java.sql.Timestamp;
 
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXContext;
+import kd.bos.util.StringUtils;
 
 public class DB {
 
@@ -177,13 +176,7 @@ public class DB {
             return null;
         }
         try (InputStream is = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return StringUtils.fromInputStream(is, "UTF-8");
         } catch (IOException e) {
             throw new SQLException("can't read " + name, e);
         }

@@ -14,19 +14,16 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mq.rabbit.ChannelFactory;
 
 public class RabbitmqFactory {
 
     private static final Map<String, Connection> CONNECTIONS = new ConcurrentHashMap<>();
 
+    // The region's server key by the module's own rule: "mq.server.<region>" when that property is set,
+    // else "mq.server".
     public static Connection getConnectionByRegion(String region) throws IOException {
-        return getConnection(getRegionServerKey(region));
-    }
-
-    // "mq.server.<region>" when that property is set, else "mq.server" (the module's own rule).
-    public static String getRegionServerKey(String region) {
-        String serverKey = "mq.server." + region;
-        return System.getProperty(serverKey) != null ? serverKey : "mq.server";
+        return getConnection(ChannelFactory.getRegionServerKey(region));
     }
 
     public static Connection getConnection(String serverKey) throws IOException {

@@ -1,9 +1,9 @@
 // Stand-in for the platform's in-JVM lightweight MQ (type fakemq, or any type on a lightweight
 // deployment): one queue of this JVM, named by the real queue name. It holds encoded messages
 // (kd.bos.mq.support.Message, as MessageSerde writes them) until they are due: a message becomes
-// due at its start deliver time, or at once. A queue exists from the first publish or consumer on
-// it; messages published before a consumer comes wait for it. At most maxLength messages are kept;
-// beyond that the oldest is dropped, as a broker's max-length queue does.
+// due at its start deliver time, or at once. A queue exists from the first publisher or consumer on
+// it and is never removed; messages published before a consumer comes wait for it. At most
+// maxLength messages are kept; beyond that the oldest is dropped, as a broker's max-length queue does.
 package kd.bos.fake.mq;
 
 import java.util.Iterator;

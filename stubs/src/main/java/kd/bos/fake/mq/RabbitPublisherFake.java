@@ -20,10 +20,12 @@ public class RabbitPublisherFake implements MessagePublisher {
 
     private final String region;
     private final String queueName;
+    private final FakeQueue queue;
 
     public RabbitPublisherFake(String region, String realQueueName) {
         this.region = region;
         this.queueName = realQueueName;
+        this.queue = FakeQueue.get(realQueueName);
     }
 
     @Override
@@ -65,7 +67,7 @@ public class RabbitPublisherFake implements MessagePublisher {
     @Override
     public void $$publishConfirm(byte[] message) {
         Message decoded = MessageSerde.get().decode(message);
-        FakeQueue.get(queueName).put(message, decoded.getStartDeliverTime(), false);
+        queue.put(message, decoded.getStartDeliverTime(), false);
     }
 
     @Override
@@ -97,7 +99,6 @@ public class RabbitPublisherFake implements MessagePublisher {
         message.setRealQueueName(queueName);
         DelayControlManager.installDelayInfo(message, seconds);
         byte[] bytes = MessageSerde.get().encode(message);
-        FakeQueue queue = FakeQueue.get(queueName);
         if (inDbTransaction && TX.inTX()) {
             TX.addCommitListener(new CommitListener() {
                 @Override

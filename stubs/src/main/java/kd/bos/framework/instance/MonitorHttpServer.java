@@ -19,12 +19,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.support.QueueManager;
+import kd.bos.threads.ThreadPools;
 import kd.bos.util.NetAddressUtils;
 
 class MonitorHttpServer {
@@ -37,11 +37,7 @@ class MonitorHttpServer {
 
     MonitorHttpServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(NetAddressUtils.getLocalIpAddress(), port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "monitor-http");
-            t.setDaemon(true);
-            return t;
-        }));
+        server.setExecutor(ThreadPools.newCachedThreadPool("monitor-http")::execute);
         server.createContext(PARTITION_PATH, this::partitionManage);
         server.start();
         log.info("monitor endpoint serving on port {}", getPort());

@@ -4,9 +4,8 @@
 // and puts back the thread's previous deadline.
 package kd.bos.govern.timeout;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestTimeoutContext;
@@ -17,11 +16,8 @@ public class TimeoutHandle implements AutoCloseable {
 
     private static final Log log = LogFactory.getLog(TimeoutHandle.class);
 
-    private static final ScheduledExecutorService watchdog = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "request-timeout-watchdog");
-        t.setDaemon(true);
-        return t;
-    });
+    // One thread; a cancelled watch leaves the queue at once rather than when its delay would end.
+    private static final ScheduledThreadPoolExecutor watchdog = newWatchdog();
 
     private boolean started;
     private RequestTimeoutContext previous;
@@ -40,11 +36,23 @@ public class TimeoutHandle implements AutoCloseable {
             watch.cancel(false);
         }
         Thread worker = Thread.currentThread();
-        Exception stack = new Exception("stack of " + worker.getName() + " at timeout");
+        String workerName = worker.getName();
         watch = watchdog.schedule(() -> {
+            // Built only when the timeout fires; its stack is the worker's, not this task's.
+            Exception stack = new Exception("stack of " + workerName + " at timeout");
             stack.setStackTrace(worker.getStackTrace());
             log.warn("request " + ctx + " still running on thread " + worker.getName() + " after its timeout", stack);
         }, Math.max(0, ctx.getTimeoutMillis()), TimeUnit.MILLISECONDS);
+    }
+
+    private static ScheduledThreadPoolExecutor newWatchdog() {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, r -> {
+            Thread t = new Thread(r, "request-timeout-watchdog");
+            t.setDaemon(true);
+            return t;
+        });
+        executor.setRemoveOnCancelPolicy(true);
+        return executor;
     }
 
     @Override

@@ -67,8 +67,6 @@ public class PigeonDbConsumerService implements PigeonConsumerService {
 
     private static class Dispatcher extends Thread {
 
-        private static final String[] DUE = {MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()};
-
         private final String region;
         private final String queueName;
         private final long interval = Long.getLong("pigeon.dispatch.interval", 200L);
@@ -130,7 +128,8 @@ public class PigeonDbConsumerService implements PigeonConsumerService {
                 return;
             }
             for (Long id : QueueMessageEntityHelper.queryDueIdList(cfg, vhost, queueName, room)) {
-                if (QueueMessageEntityHelper.update(cfg, id, MessageStatus.RECEIVED.getDesc(), DUE)) {
+                if (QueueMessageEntityHelper.update(cfg, id, MessageStatus.RECEIVED.getDesc(),
+                        QueueMessageEntityHelper.DUE_STATUSES)) {
                     claimed.incrementAndGet();
                     pending.add(id);
                 }

@@ -17,6 +17,10 @@ import kd.bos.pigeon.core.support.MessageStatus;
 
 public class QueueMessageEntityHelper {
 
+    // READY and RETRY: the states in which a message is due once its schedule time has come.
+    // Shared, so callers must not change the array.
+    public static final String[] DUE_STATUSES = {MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()};
+
     private static final String COLUMNS = "fid, fvhost, fqueue_name, fregion, fapp_id, fmsg_data, fstatus, fcreate_time,"
             + " fsch_time, freconsume_time";
 
@@ -112,15 +116,15 @@ public class QueueMessageEntityHelper {
 
     // Ids of the queue's due messages (READY or RETRY, scheduled by now), oldest schedule first.
     public static List<Long> queryDueIdList(IStoreDbConfig cfg, String vhost, String queueRealName, int limit) {
-        String[] statuses = {MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()};
         if (limit <= 0) {
             return Collections.emptyList();
         }
-        List<Object> params = queueParams(vhost, queueRealName, statuses);
+        List<Object> params = queueParams(vhost, queueRealName, DUE_STATUSES);
         params.add(new Date());
         params.add(limit);
         return DB.query(cfg.getDbRoute(), "select fid from " + cfg.getQueueMessageTable()
-                + " where fvhost = ? and fqueue_name = ? and fstatus in (?,?) and fsch_time <= ? order by fsch_time, fid limit ?",
+                + " where fvhost = ? and fqueue_name = ? and fstatus in (" + marks(DUE_STATUSES.length) + ")"
+                + " and fsch_time <= ? order by fsch_time, fid limit ?",
                 params.toArray(), rs -> {
                     List<Long> ids = new ArrayList<>();
                     while (rs.next()) {

@@ -1,6 +1,7 @@
 // Stand-in for the pigeon server's table set-up: creates the queue, message and to-do message tables of
 // every store configuration if they are missing, in a transaction of its own (DDL would otherwise end
-// the caller's).
+// the caller's). The store configurations do not change, so, as DB applies its own schema, this runs
+// once per JVM (a failed run is tried again on the next call).
 package kd.bos.pigeon.core.store.db.helper;
 
 import kd.bos.db.DB;
@@ -11,7 +12,22 @@ import kd.bos.pigeon.core.store.db.StoreDbConfigFactory;
 
 public class QueueTableHelper {
 
+    private static volatile boolean tablesCreated;
+
     public static void tableInit() {
+        if (tablesCreated) {
+            return;
+        }
+        synchronized (QueueTableHelper.class) {
+            if (tablesCreated) {
+                return;
+            }
+            createTables();
+            tablesCreated = true;
+        }
+    }
+
+    private static void createTables() {
         try (TXHandle h = TX.requiresNew("PIGEON_TABLE_INIT")) {
             for (IStoreDbConfig cfg : StoreDbConfigFactory.getConfigs()) {
                 DB.execute(cfg.getDbRoute(), "create table if not exists " + cfg.getQueueTable()
