@@ -20,10 +20,13 @@ public class RabbitmqFactory {
 
     private static final Map<String, Connection> CONNECTIONS = new ConcurrentHashMap<>();
 
-    // The region's server key by the module's own rule: "mq.server.<region>" when that property is set,
-    // else "mq.server".
     public static Connection getConnectionByRegion(String region) throws IOException {
-        return getConnection(ChannelFactory.getRegionServerKey(region));
+        return getConnection(getRegionServerKey(region));
+    }
+
+    // The module's own rule (ChannelFactory): "mq.server.<region>" when that property is set, else "mq.server".
+    public static String getRegionServerKey(String region) {
+        return ChannelFactory.getRegionServerKey(region);
     }
 
     public static Connection getConnection(String serverKey) throws IOException {

@@ -1,6 +1,6 @@
 // Stand-in for the platform's trace span: trace id (the thread's request context's, else a new
-// one), tags and duration, written to the debug log on close. The line, and a new trace id, are
-// made only when debug logging is on.
+// one), tags and duration, written to the debug log on close. The line is made only when debug
+// logging is on.
 package kd.bos.trace;
 
 import java.util.LinkedHashMap;
@@ -15,18 +15,9 @@ public class TraceSpan implements AutoCloseable {
 
     private static final Log log = LogFactory.getLog(TraceSpan.class);
 
-    // Logged in place of a missing trace id: a new one, made only when the line is written.
-    private static final Object NEW_TRACE_ID = new Object() {
-        @Override
-        public String toString() {
-            return TraceIdUtil.createTraceIdString();
-        }
-    };
-
     private final String component;
     private final String operation;
     private final boolean active;
-    // The request context's, or null.
     private final String traceId;
     private final long startNanos = System.nanoTime();
     private final Map<String, String> tags = new LinkedHashMap<>();
@@ -36,7 +27,7 @@ public class TraceSpan implements AutoCloseable {
         this.operation = operation;
         this.active = active;
         RequestContext rc = RequestContext.get();
-        this.traceId = rc != null ? rc.getTraceId() : null;
+        this.traceId = rc != null && rc.getTraceId() != null ? rc.getTraceId() : TraceIdUtil.createTraceIdString();
     }
 
     public void addTag(String key, String value) {
@@ -53,8 +44,8 @@ public class TraceSpan implements AutoCloseable {
     @Override
     public void close() {
         if (active) {
-            log.debug("span {}/{} traceId={} {} us {}", component, operation,
-                    traceId != null ? traceId : NEW_TRACE_ID, (System.nanoTime() - startNanos) / 1000, tags);
+            log.debug("span {}/{} traceId={} {} us {}", component, operation, traceId,
+                    (System.nanoTime() - startNanos) / 1000, tags);
         }
     }
 }
