@@ -14,6 +14,7 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mq.rabbit.ChannelFactory;
 
 public class RabbitmqFactory {
 
@@ -23,10 +24,9 @@ public class RabbitmqFactory {
         return getConnection(getRegionServerKey(region));
     }
 
-    // "mq.server.<region>" when that property is set, else "mq.server" (the module's own rule).
+    // The module's own rule (ChannelFactory): "mq.server.<region>" when that property is set, else "mq.server".
     public static String getRegionServerKey(String region) {
-        String serverKey = "mq.server." + region;
-        return System.getProperty(serverKey) != null ? serverKey : "mq.server";
+        return ChannelFactory.getRegionServerKey(region);
     }
 
     public static Connection getConnection(String serverKey) throws IOException {

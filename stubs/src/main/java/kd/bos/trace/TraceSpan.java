@@ -1,5 +1,6 @@
 // Stand-in for the platform's trace span: trace id (the thread's request context's, else a new
-// one), tags and duration, written to the debug log on close.
+// one), tags and duration, written to the debug log on close. The line is made only when debug
+// logging is on.
 package kd.bos.trace;
 
 import java.util.LinkedHashMap;
@@ -43,8 +44,8 @@ public class TraceSpan implements AutoCloseable {
     @Override
     public void close() {
         if (active) {
-            log.debug("span " + component + "/" + operation + " traceId=" + traceId + " "
-                    + (System.nanoTime() - startNanos) / 1000 + " us " + tags);
+            log.debug("span {}/{} traceId={} {} us {}", component, operation, traceId,
+                    (System.nanoTime() - startNanos) / 1000, tags);
         }
     }
 }
