@@ -12,8 +12,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
@@ -34,8 +32,6 @@ public class RabbitMQTest {
 
     private static LogCapture demoLog;
     private static MQService service;
-    /** This test's own connection, to look at the queues from the broker's side. */
-    private static Connection admin;
 
     /** A body that is neither a String nor bytes; it travels by Hessian. */
     public static class Bean implements Serializable {
@@ -64,26 +60,12 @@ public class RabbitMQTest {
         // the start-up connection check publishes "check connected" to demo/demo_queue; DemoConsumer logs it
         demoLog = LogCapture.attach(DemoConsumer.class);
         service = MQTestSupport.start(MQTestSupport.RABBIT);
-        admin = RabbitAdmin.connect("/", "RabbitMQTest-admin");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (admin != null) {
-            admin.close();
+        if (service != null) {
             RabbitAdmin.deleteQueues("demo.demo_queue." + MQTestSupport.tag(), "test.q1." + MQTestSupport.tag());
-        }
-    }
-
-    private static long consumerCount(String queue) throws Exception {
-        try (Channel ch = admin.createChannel()) {
-            return ch.consumerCount(queue);
-        }
-    }
-
-    private static long messageCount(String queue) throws Exception {
-        try (Channel ch = admin.createChannel()) {
-            return ch.queueDeclarePassive(queue).getMessageCount();
         }
     }
 
@@ -94,7 +76,7 @@ public class RabbitMQTest {
         for (String queue : new String[] { "demo.demo_queue." + MQTestSupport.tag(), "test.q1." + MQTestSupport.tag() }) {
             Object consumer = QueueManager.getConsumers().get(queue);
             assertTrue(queue, consumer instanceof RabbitConsumer && ((RabbitConsumer) consumer).isStarted());
-            assertEquals(queue, 1, consumerCount(queue));
+            assertEquals(queue, 1, RabbitAdmin.consumerCount(queue));
         }
         assertNotNull(QueueManager.get("test", "q1"));
         assertTrue("check connected not consumed", TestKit.await(() -> demoLog.messages().contains("check connected"), 30));
@@ -156,7 +138,7 @@ public class RabbitMQTest {
         // each delivered once, but the denied one comes back with isdup=true before the next message
         assertEquals("[acked/false, discard:x/false, deny:y/false, deny:y/true, throw:z/false, silent:w/false, end/false]",
                 seen.toString());
-        assertEquals(0, messageCount(queue));
+        assertEquals(0, RabbitAdmin.messageCount(queue));
     }
 
     /**

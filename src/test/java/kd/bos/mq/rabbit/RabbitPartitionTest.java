@@ -73,12 +73,9 @@ public class RabbitPartitionTest {
     @AfterClass
     public static void stop() throws Exception {
         if (connection != null) {
-            try (Channel ch = connection.createChannel()) {
-                for (String q : new String[]{"orders", "orders.app1", "orders.app2", "orders.app3", "orders.app9", "seq", "lazy", "dyn1"}) {
-                    ch.queueDelete(QueueManager.getRealQueueName("part", q));
-                }
-            }
             connection.close();
+            RabbitAdmin.deleteQueues(Arrays.stream(new String[]{"orders", "orders.app1", "orders.app2", "orders.app3", "orders.app9", "seq", "lazy", "dyn1"})
+                    .map(q -> QueueManager.getRealQueueName("part", q)).toArray(String[]::new));
         }
         if (mcData != null) {
             TestKit.deleteTree(mcData.toFile());
@@ -92,9 +89,7 @@ public class RabbitPartitionTest {
     }
 
     private static long consumers(String queue) throws Exception {
-        try (Channel ch = connection.createChannel()) {
-            return ch.consumerCount(QueueManager.getRealQueueName("part", queue));
-        }
+        return RabbitAdmin.consumerCount(QueueManager.getRealQueueName("part", queue));
     }
 
     private static boolean queueExists(String realName) throws Exception {

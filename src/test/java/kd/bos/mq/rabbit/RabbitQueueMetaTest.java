@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -12,8 +13,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
 
 import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.mq.MQFactory;
@@ -35,7 +34,6 @@ public class RabbitQueueMetaTest {
 
     private static ZooKeeperServer zk;
     private static CuratorFramework zkClient;
-    private static Connection connection;
     private static Path mcData;
 
     @BeforeClass
@@ -52,19 +50,12 @@ public class RabbitQueueMetaTest {
         // what an earlier run of the service left in the management centre
         QueueMetaManager.persistenceQueueMeta("part@#orders@#app5");
         MQTestSupport.start(MQTestSupport.RABBIT);
-        connection = RabbitAdmin.connect("/", "RabbitQueueMetaTest");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (connection != null) {
-            try (Channel ch = connection.createChannel()) {
-                for (String q : new String[]{"orders", "orders.app5", "orders.app6", "seq", "lazy"}) {
-                    ch.queueDelete(QueueManager.getRealQueueName("part", q));
-                }
-            }
-            connection.close();
-        }
+        RabbitAdmin.deleteQueues(Arrays.stream(new String[]{"orders", "orders.app5", "orders.app6", "seq", "lazy"})
+                .map(q -> QueueManager.getRealQueueName("part", q)).toArray(String[]::new));
         if (zkClient != null) {
             zkClient.close();
         }
@@ -99,9 +90,7 @@ public class RabbitQueueMetaTest {
         pp.publish("new2", "app6");
         assertNotNull(RecordingConsumer.await("new2", 30));
         pp.close();
-        try (Channel ch = connection.createChannel()) {
-            assertEquals(1, ch.consumerCount(QueueManager.getRealQueueName("part", "orders.app5")));
-            assertEquals(1, ch.consumerCount(QueueManager.getRealQueueName("part", "orders.app6")));
-        }
+        assertEquals(1, RabbitAdmin.consumerCount(QueueManager.getRealQueueName("part", "orders.app5")));
+        assertEquals(1, RabbitAdmin.consumerCount(QueueManager.getRealQueueName("part", "orders.app6")));
     }
 }

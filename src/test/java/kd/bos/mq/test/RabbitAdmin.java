@@ -26,6 +26,8 @@ public class RabbitAdmin {
 
     private static final String BASE = "http://127.0.0.1:15672/api/";
 
+    private static Connection broker;
+
     /** The queue's JSON on a vhost, or null when it does not exist. */
     public static JSONObject queue(String vhost, String queue) {
         String body = call("GET", "queues/" + enc(vhost) + "/" + enc(queue), null);
@@ -75,11 +77,33 @@ public class RabbitAdmin {
 
     /** Removes this run's own queues from the shared broker's virtual host "/". */
     public static void deleteQueues(String... queues) throws IOException, TimeoutException {
-        try (Connection c = connect("/", "test-cleanup"); Channel ch = c.createChannel()) {
+        try (Channel ch = broker().createChannel()) {
             for (String q : queues) {
                 ch.queueDelete(q);
             }
         }
+    }
+
+    /** The consumers of a queue on "/", as the broker counts them now. */
+    public static long consumerCount(String queue) throws IOException, TimeoutException {
+        try (Channel ch = broker().createChannel()) {
+            return ch.consumerCount(queue);
+        }
+    }
+
+    /** The ready messages of a queue on "/", as the broker counts them now. */
+    public static long messageCount(String queue) throws IOException, TimeoutException {
+        try (Channel ch = broker().createChannel()) {
+            return ch.queueDeclarePassive(queue).getMessageCount();
+        }
+    }
+
+    /** This JVM's own connection to "/", opened on first use. */
+    private static synchronized Connection broker() throws IOException, TimeoutException {
+        if (broker == null || !broker.isOpen()) {
+            broker = connect("/", "test-admin");
+        }
+        return broker;
     }
 
     private static String enc(String s) {
