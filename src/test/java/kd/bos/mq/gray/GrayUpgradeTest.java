@@ -27,10 +27,7 @@ public class GrayUpgradeTest {
     @BeforeClass
     public static void start() {
         tag = MQTestSupport.tag();
-        System.setProperty("appGroup.currentGrayNode", "true");
-        System.setProperty("appGroup.currentGray.grayapp", "g1");
-        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_gray.xml");
-        MQTestSupport.start(MQTestSupport.RABBIT);
+        MQTestSupport.startGrayNode(MQTestSupport.RABBIT, "kd.bos.mq.test.mq_gray.xml");
     }
 
     @Test
@@ -69,14 +66,6 @@ public class GrayUpgradeTest {
         // the eliminated app: publishing fails, its consumer stops
         Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
         assertTrue(TestKit.await(() -> !oldConsumer.isStarted() && gm.consumerCount("gray", old) == 0, 30));
-        MessagePublisher p3 = MQFactory.get().createSimplePublisher("gray", "eq");
-        try {
-            p3.publish("refused");
-            fail("publish after elimination");
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("discarded due to grayscale completion"));
-        } finally {
-            p3.close();
-        }
+        MQTestSupport.assertPublishRefusedAfterElimination("gray", "eq");
     }
 }

@@ -34,11 +34,8 @@ public class KafkaGrayTest {
     public static void start() throws Exception {
         kafka = KafkaServer.start();
         tag = MQTestSupport.tag();
-        System.setProperty("appGroup.currentGrayNode", "true");
-        System.setProperty("appGroup.currentGray.grayapp", "g1");
         System.setProperty("mq.upgrade.wait.oldqueuetofinish", "30");
-        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_kafka_gray.xml");
-        MQTestSupport.start(kafka.mqServer(VHOST));
+        MQTestSupport.startGrayNode(kafka.mqServer(VHOST), "kd.bos.mq.test.mq_kafka_gray.xml");
     }
 
     @AfterClass
@@ -90,15 +87,7 @@ public class KafkaGrayTest {
         // the eliminated app: its consumer has stopped, publishing fails
         Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
         assertTrue(TestKit.await(() -> !oldConsumer.isStarted(), 60));
-        MessagePublisher p3 = MQFactory.get().createSimplePublisher("kgray", "eq");
-        try {
-            p3.publish("refused");
-            fail("publish after elimination");
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("discarded due to grayscale completion"));
-        } finally {
-            p3.close();
-        }
+        MQTestSupport.assertPublishRefusedAfterElimination("kgray", "eq");
     }
 
     private static String topic(String realQueueName) {

@@ -30,10 +30,7 @@ public class RocketGrayTest {
     public static void start() throws Exception {
         server = RocketServer.start();
         tag = MQTestSupport.tag();
-        System.setProperty("appGroup.currentGrayNode", "true");
-        System.setProperty("appGroup.currentGray.grayapp", "g1");
-        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_rocket_gray.xml");
-        MQTestSupport.start(server.mqServer("v1"));
+        MQTestSupport.startGrayNode(server.mqServer("v1"), "kd.bos.mq.test.mq_rocket_gray.xml");
     }
 
     @AfterClass
@@ -73,15 +70,7 @@ public class RocketGrayTest {
         // the eliminated app: its consumer stops, publishing fails
         Consumer oldConsumer = (Consumer) QueueManager.getConsumers().get(old);
         assertTrue(TestKit.await(() -> !oldConsumer.isStarted() && gm.consumerCount("rgray", old) == 0, 40));
-        MessagePublisher p3 = MQFactory.get().createSimplePublisher("rgray", "eq");
-        try {
-            p3.publish("refused");
-            fail("publish after elimination");
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("discarded due to grayscale completion"));
-        } finally {
-            p3.close();
-        }
+        MQTestSupport.assertPublishRefusedAfterElimination("rgray", "eq");
     }
 
     private static String topic(String realQueueName) {

@@ -1,5 +1,9 @@
 package kd.bos.mq.test;
 
+import static org.junit.Assert.*;
+
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.init.MQService;
 
 /** Starts the module as the platform does, on the backend named by the mq.server text. */
@@ -39,5 +43,26 @@ public class MQTestSupport {
         MQService service = new MQService();
         service.start();
         return service;
+    }
+
+    /** Starts the module on a gray node: app grayapp in gray group g1, queues from the given XML. */
+    public static MQService startGrayNode(String mqServer, String mqConfigFile) {
+        System.setProperty("appGroup.currentGrayNode", "true");
+        System.setProperty("appGroup.currentGray.grayapp", "g1");
+        System.setProperty("test.mqConfigFiles", mqConfigFile);
+        return start(mqServer);
+    }
+
+    /** Publishing to a queue of an app eliminated by gray upgrade is refused. */
+    public static void assertPublishRefusedAfterElimination(String region, String queue) {
+        MessagePublisher p = MQFactory.get().createSimplePublisher(region, queue);
+        try {
+            p.publish("refused");
+            fail("publish after elimination");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("discarded due to grayscale completion"));
+        } finally {
+            p.close();
+        }
     }
 }
