@@ -26,8 +26,8 @@ public class DLXRabbitDLXProducer implements DLXProducer {
     private String region;
 
     /**
-     * The queue is declared only on the first send for this instance. If that declare throws, the
-     * flag stays true and no later send declares again.
+     * The queue is declared on the first send for this instance; other sends wait until it is
+     * declared. If that declare throws, the flag stays false and the next send declares again.
      */
     private AtomicBoolean declared = new AtomicBoolean();
 
@@ -44,8 +44,13 @@ public class DLXRabbitDLXProducer implements DLXProducer {
         // dead-letter server (mq.dlx.server.<region> or mq.dlx.server).
         try (Channel channel = getChannel(this.region)) {
 
-            if(declared.compareAndSet(false, true)){
-                dlxQueueDeclare(channel);
+            if (!declared.get()) {
+                synchronized (declared) {
+                    if (!declared.get()) {
+                        dlxQueueDeclare(channel);
+                        declared.set(true);
+                    }
+                }
             }
             AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties().builder();
             builder.deliveryMode(2);

@@ -149,7 +149,7 @@ public class JMSPublisher extends PublisherSupport {
                 // With DTX enabled, the message is handed to the distributed transaction and is
                 // not sent here.
                 if (KdtxSupport.isDtxEnable()) {
-                    startDTXAndRegistry(message, routeKey, region, vHostQueueName);
+                    startDTXAndRegistry(message, routeKey, region, queueRealName);
                     return;
                 } else {
                     // Without DTX, the message is recorded against the route key and then also
@@ -189,7 +189,7 @@ public class JMSPublisher extends PublisherSupport {
     public void $$publishConfirm(byte[] message) {
         try {
             if (producer == null) {
-                producer = JMSProducerFactory.getProducer(session,queueRealName);
+                producer = JMSProducerFactory.getProducer(session, region, queueRealName);
             }
             BytesMessage bytesMessage = session.createBytesMessage();
             bytesMessage.writeBytes(message);

@@ -136,7 +136,7 @@ public class KafkaPublisher extends PublisherSupport {
 				// sent here.
 				if (KdtxSupport.isDtxEnable()) {
 					//	如果开启了Dtx 分支事务，则执行下面的逻辑
-					startDTXAndRegistry(message, routeKey, region, topic);
+					startDTXAndRegistry(message, routeKey, region, publishQueueName);
 					return;
 				}
 				recordMqTrans(routeKey, message);
@@ -170,12 +170,12 @@ public class KafkaPublisher extends PublisherSupport {
 	}
 
 	/**
-	 * Sends straight to queueName as the topic, with no vhost mapping, tracing, limiter or delay
+	 * Sends straight to queueName's topic in this vhost, with no tracing, limiter or delay
 	 * handling.
 	 */
 	public void $$publishConfirm(byte[] message) {
 		try {
-			ProducerRecord<String, byte[]> record = new ProducerRecord(queueName, message);
+			ProducerRecord<String, byte[]> record = new ProducerRecord(getTopicName(queueName), message);
 			producer.send(record).get();
 		} catch (Exception e) {
 			logger.error("$$publishConfirm error", e);

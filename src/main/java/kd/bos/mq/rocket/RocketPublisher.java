@@ -146,7 +146,7 @@ public class RocketPublisher extends PublisherSupport {
 						throw new KDException(BosErrorCode.sQLConnection, "routKey  can  not be null");
 					}
 					if (KdtxSupport.isDtxEnable()) {
-						startDTXAndRegistry(message, routeKey, region, groupAndTopicName);
+						startDTXAndRegistry(message, routeKey, region, publishQueueName);
 						return;
 					}
 					// Without distributed transactions, the message is recorded against the route
@@ -176,9 +176,9 @@ public class RocketPublisher extends PublisherSupport {
 	@Override
 	public void $$publishConfirm(byte[] message) {
 		try {
-			// Sends raw bytes straight to the queue name, with no topic mapping, throttling or
-			// encoding.
-			org.apache.rocketmq.common.message.Message rocketMessage = new org.apache.rocketmq.common.message.Message(queueName, "*", message);
+			// Sends raw bytes straight to the queue name's topic in this vhost, with no throttling
+			// or encoding.
+			org.apache.rocketmq.common.message.Message rocketMessage = new org.apache.rocketmq.common.message.Message(ProducerFactory.getTopicAndGroupName(this.vhost, queueName), "*", message);
 			producer.send(rocketMessage);
 		} catch (Exception e) {
 			logger.error("$$publishConfirm error", e);

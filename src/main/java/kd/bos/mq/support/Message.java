@@ -115,8 +115,16 @@ public class Message implements Serializable {
         this.seq = seq;
     }
 
+    public String getRegion() {
+        return region;
+    }
+
     public void setRegion(String region) {
         this.region = region;
+    }
+
+    public String getRealQueueName() {
+        return realQueueName;
     }
 
     public void setRealQueueName(String realQueueName) {

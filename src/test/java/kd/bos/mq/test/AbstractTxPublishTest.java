@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContextCreator;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -19,6 +20,9 @@ import kd.bos.exception.KDException;
 import kd.bos.metric.MetricSystem;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.support.KdtxSupport;
+import kd.bos.mq.support.Message;
+import kd.bos.mq.support.MessageSerde;
 
 /**
  * Publishing inside a database transaction (J5), for the backend whose mq.server text a subclass
@@ -74,6 +78,48 @@ public abstract class AbstractTxPublishTest {
         }
         assertTrue("rolled-back message not settled", awaitRolledBackSettled(rolledBack));
         assertTrue("rolled-back message consumed", collect(Arrays.asList("tx-rollback"), 1).isEmpty());
+    }
+
+    /**
+     * With mq.publish.kdtx.enable the message goes to the distributed-transaction service, which
+     * sends it, with its xid and seq, once the transaction commits.
+     */
+    @Test
+    public void kdtxMessageIsSentOnCommitAndConsumedOnce() throws Exception {
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        System.setProperty(KdtxSupport.DTX_ENABLE, "true");
+        try {
+            try (TXHandle tx = TX.required("kdtxRollback")) {
+                p.publishInDbTranscation("basedata", "kdtx-rollback");
+                tx.markRollback();
+            }
+            try (TXHandle tx = TX.required("kdtxCommit")) {
+                p.publishInDbTranscation("basedata", "kdtx-commit");
+                assertTrue("consumed before commit", collect(Arrays.asList("kdtx-commit"), 2).isEmpty());
+            }
+        } finally {
+            System.clearProperty(KdtxSupport.DTX_ENABLE);
+            p.close();
+        }
+        assertEquals(Arrays.asList("kdtx-commit"), collect(Arrays.asList("kdtx-commit"), 60));
+        // the consume rows of the branch (xid, seq 1)
+        String sql = "select max(fxid) from t_cbs_dtx_logs where fremark = ? and fbranch_id = 1";
+        Object[] params = {"execute finished"};
+        assertTrue("no consume rows", TestKit.await(() -> DB.query(DBRoute.base, sql, params, rs -> rs.next() && rs.getString(1) != null), 20));
+        // the same branch once more, as a redelivery
+        Message again = new Message();
+        again.setBody("kdtx-commit");
+        again.setRequestContext(RequestContextCreator.createForMQ());
+        again.setRouteKey("basedata");
+        again.setKdtxId(DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getString(1) : null));
+        again.setSeq(1);
+        p = MQFactory.get().createSimplePublisher("test", "q1");
+        try {
+            p.$$publishConfirm(MessageSerde.get().encode(again));
+        } finally {
+            p.close();
+        }
+        assertTrue("consumed again or rolled back consumed", collect(Arrays.asList("kdtx-commit", "kdtx-rollback"), 5).isEmpty());
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for the platform's database access: parameterised JDBC on one H2 database shared by every
 // route and every account. Inside a TX transaction the statements run on that transaction's connection,
 // and writes mark the route as written (TX.getWrittenRouteKey); outside one each call autocommits.
-// The schema of the module's own tables (SCHEMA_RESOURCES, plain SQL on the classpath) is applied the
-// first time the database is used.
+// The schema of the module's own tables and of the distributed-transaction stand-in's marks
+// (SCHEMA_RESOURCES, plain SQL on the classpath) is applied the first time the database is used.
 // Settings (System properties): db.url (default jdbc:h2:mem:mq;DB_CLOSE_DELAY=-1, an in-memory database
 // that lives as long as the JVM), db.user (default sa), db.password (default empty).
 package kd.bos.db;
@@ -30,7 +30,8 @@ public class DB {
 
     private static final String[] SCHEMA_RESOURCES = {
             "kd/bos/mq/dlx/t_dlx_message.sql",
-            "kd/bos/mq/support/t_cbs_dtx_logs.sql"
+            "kd/bos/mq/support/t_cbs_dtx_logs.sql",
+            "kd/bos/kdtx/t_kdtx_received.sql"
     };
 
     private static volatile boolean schemaApplied;

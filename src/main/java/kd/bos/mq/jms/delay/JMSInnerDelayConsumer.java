@@ -65,9 +65,8 @@ public class JMSInnerDelayConsumer implements MessageListener {
             // Zero or negative remaining time means the deliver time is reached, so it goes
             // straight to the target.
             boolean messageTimeout = System.currentTimeMillis() - startDeliverTime >= 0;
-            // The cast applies before the division, so the long difference is cut to int first;
-            // 4500 ms left gives 4 seconds.
-            int remainSeconds = (int)(startDeliverTime - System.currentTimeMillis()) / 1000;
+            // Rounded up to whole seconds, so a hop never delivers early; 4500 ms left gives 5.
+            int remainSeconds = (int) ((startDeliverTime - System.currentTimeMillis() + 999) / 1000);
             // The body is copied out so it can be sent on a session separate from the delay
             // session.
             byte[] body = JMSMessageUtil.covertBytes(bytesMessage);
