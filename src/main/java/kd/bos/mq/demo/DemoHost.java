@@ -7,6 +7,7 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.mq.init.MQService;
@@ -42,6 +43,8 @@ public class DemoHost {
         new MQService().start();
         DemoMQService demo = new DemoMQService();
         demo.start();
+        // 平台给每个请求一个上下文（账套等），发送方读取它
+        RequestContext.create(true);
         try (TXHandle tx = TX.requiresNew()) {
             demo.sendMqMsg();
         }

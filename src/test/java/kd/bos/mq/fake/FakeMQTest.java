@@ -1,12 +1,29 @@
 package kd.bos.mq.fake;
 
-import org.junit.BeforeClass;
+import static org.junit.Assert.*;
 
-/** Type fakemq: the in-JVM lightweight MQ. */
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.test.RecordingConsumer;
+
+/** Type fakemq: the in-JVM lightweight MQ, on a node of app bizapp. */
 public class FakeMQTest extends FakeMQTestBase {
 
     @BeforeClass
     public static void startModule() {
+        System.setProperty("appIds", "bizapp");
         start("type=fakemq");
+    }
+
+    /** The app's own queue file, /bizapp/mqbizconfig.xml, is read at start: its queue appq is consumed. */
+    @Test
+    public void appQueueFileIsDeclaredAndConsumed() throws Exception {
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "appq");
+        p.publish("app-hello");
+        p.close();
+        assertNotNull(RecordingConsumer.await("app-hello", 20));
     }
 }
