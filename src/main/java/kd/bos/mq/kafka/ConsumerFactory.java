@@ -51,6 +51,10 @@ public class ConsumerFactory {
                 // topics.
                 String groupId = KafkaTopicManager.getGroupId(kafkaInfo.getVhost(), region, queueName);
                 consumerConfig.put(ConsumerConfig.GROUP_ID_CONFIG, groupId);
+                // A queue's topic is read by its app's group alone, so where the group has no
+                // committed offset yet (a new app or queue) it starts at the first record: a
+                // message sent before the group's first fetch is not skipped.
+                consumerConfig.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
                 consumer = new KafkaConsumer<String, byte[]>(consumerConfig);
                 APPID_CONSUMER_MAP.put(appId, consumer);
             }

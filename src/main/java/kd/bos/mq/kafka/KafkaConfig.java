@@ -42,7 +42,8 @@ public class KafkaConfig {
         // started per appId.
         props.put("enable.auto.commit", "false");
         // With no committed offset a new group starts at the log end, so messages sent before its
-        // first poll are skipped.
+        // first poll are skipped; the queue consumers (ConsumerFactory.getConsumer) start at the
+        // first record instead.
         props.put("auto.offset.reset", "latest");
         // At most 10 records per poll; handling a batch must finish within the 600000 ms (10
         // minute) poll interval or the consumer leaves the group.

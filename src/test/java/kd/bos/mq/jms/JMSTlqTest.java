@@ -24,9 +24,9 @@ public class JMSTlqTest extends JMSTestBase {
         return "v1_delayRegion";
     }
 
-    /** 12 s waits out the whole 10 s level, moves on to a shorter level, and arrives from there. */
+    /** 8 s waits out the whole 5 s level, moves on to a shorter level with the time left, and arrives from there. */
     @Test
     public void delayLongerThanItsLevelHopsToAShorterLevel() throws Exception {
-        assertDelayedArrival("later", 12, 45);
+        assertDelayedArrival("later", 8, 45);
     }
 }

@@ -17,6 +17,13 @@ public class RabbitDLXMqTest extends AbstractDLXMqTest {
         return MQTestSupport.RABBIT;
     }
 
+    /** The consumer runs four threads, so dead letters go out together. */
+    @Override
+    protected void configure() {
+        super.configure();
+        System.setProperty("mq.consumer.concurrency", "4");
+    }
+
     @Override
     protected String dlxServer() {
         return TARGET.serverText();

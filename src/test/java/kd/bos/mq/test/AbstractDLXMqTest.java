@@ -2,6 +2,10 @@ package kd.bos.mq.test;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 /** Dead letters with mq.dlx.store.strategy=mq: sent to the MQ named by mq.dlx.server, nothing stored. */
@@ -23,13 +27,21 @@ public abstract class AbstractDLXMqTest extends AbstractDLXTest {
         System.setProperty("mq.dlx.server", dlxServer());
     }
 
+    /** Several at once: a consumer of more than one thread sends them to the dead-letter MQ together. */
     @Test
     public void foreignAccountMessageGoesToDLXServer() throws Exception {
-        publishAs(MOVED, "dlx-mq");
+        Set<Object> moved = new HashSet<>(Arrays.asList("dlx-mq1", "dlx-mq2", "dlx-mq3", "dlx-mq4"));
+        for (Object body : moved) {
+            publishAs(MOVED, (String) body);
+        }
         publishAs(HERE, "dlx-local");
-        assertEquals("dlx-mq", takeForwarded(realQueue(), 30));
+        Set<Object> forwarded = new HashSet<>();
+        for (int i = 0; i < moved.size(); i++) {
+            forwarded.add(takeForwarded(realQueue(), 30));
+        }
+        assertEquals(moved, forwarded);
         assertTrue("own account's message not consumed", TestKit.await(() -> received().contains("dlx-local"), 30));
-        assertFalse(received().contains("dlx-mq"));
+        assertFalse(received().stream().anyMatch(moved::contains));
         assertEquals(0, rowCount());
     }
 }

@@ -78,7 +78,8 @@ public class KafkaServer {
         p.put("offsets.topic.num.partitions", "1");
         p.put("transaction.state.log.replication.factor", "1");
         p.put("transaction.state.log.min.isr", "1");
-        p.put("group.initial.rebalance.delay.ms", "0");
+        // a new group's first join waits this long (Kafka's own default is 3000)
+        p.put("group.initial.rebalance.delay.ms", System.getProperty("test.kafka.rebalanceDelayMs", "0"));
         p.put("auto.create.topics.enable", "true");
         KafkaConfig config = new KafkaConfig(p);
         StorageTool.formatCommand(new PrintStream(new OutputStream() {

@@ -1,0 +1,62 @@
+package kd.bos.mq.kafka;
+
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.dc.utils.MCApiUtil;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.support.partition.PartitionStrategy;
+import kd.bos.mq.test.KafkaServer;
+import kd.bos.mq.test.MQTestSupport;
+import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
+
+/** Type kafka on a node deploying app1 and app2 of an app-split cluster (this JVM is the only node). */
+public class KafkaPartitionTest {
+
+    private static KafkaServer kafka;
+    private static Path mcData;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // a broker's default: a new group joins 3 s after it asks
+        System.setProperty("test.kafka.rebalanceDelayMs", "3000");
+        kafka = KafkaServer.start();
+        System.setProperty("monitorPort", "0");
+        System.setProperty("appSplit", "true");
+        System.setProperty("appIds", "app1,app2");
+        mcData = Files.createTempDirectory("mc-data");
+        System.setProperty(MCApiUtil.DATA_DIR_PROPERTY, mcData.toString());
+        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_partition_test.xml");
+        MQTestSupport.start(kafka.mqServer("v1"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (kafka != null) {
+            kafka.stop();
+        }
+        if (mcData != null) {
+            TestKit.deleteTree(mcData.toFile());
+        }
+    }
+
+    /** The app's partition topic and its consumer are made by the first publish, which is consumed too. */
+    @Test
+    public void firstPartitionMessageOfAnAppIsConsumed() throws Exception {
+        MessagePublisher p = MQFactory.get().createPartitionPublisher("part", "orders", PartitionStrategy.APP_ID);
+        try {
+            p.publish("kp1", "app2");
+            assertNotNull(RecordingConsumer.await("kp1", 60));
+        } finally {
+            p.close();
+        }
+    }
+}
