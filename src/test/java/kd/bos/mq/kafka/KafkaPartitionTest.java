@@ -2,14 +2,12 @@ package kd.bos.mq.kafka;
 
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.support.partition.PartitionStrategy;
@@ -30,11 +28,7 @@ public class KafkaPartitionTest {
         System.setProperty("test.kafka.rebalanceDelayMs", "3000");
         kafka = KafkaServer.start();
         System.setProperty("monitorPort", "0");
-        System.setProperty("appSplit", "true");
-        System.setProperty("appIds", "app1,app2");
-        mcData = Files.createTempDirectory("mc-data");
-        System.setProperty(MCApiUtil.DATA_DIR_PROPERTY, mcData.toString());
-        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_partition_test.xml");
+        mcData = MQTestSupport.appSplitNode("app1,app2");
         MQTestSupport.start(kafka.mqServer("v1"));
     }
 

@@ -2,7 +2,6 @@ package kd.bos.mq.pigeon;
 
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.AfterClass;
@@ -10,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.broadcast.BroadcastService;
@@ -37,11 +35,7 @@ public class PigeonPartitionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("appSplit", "true");
-        System.setProperty("appIds", "app1,app2");
-        mcData = Files.createTempDirectory("mc-data");
-        System.setProperty(MCApiUtil.DATA_DIR_PROPERTY, mcData.toString());
-        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_partition_test.xml");
+        mcData = MQTestSupport.appSplitNode("app1,app2");
         MQTestSupport.start("type=pigeon\nvhost=v1");
         // publishing runs in a request, as on the platform
         RequestContext.create(true);

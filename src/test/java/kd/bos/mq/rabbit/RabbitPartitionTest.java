@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
-import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.elect.ElectFactory;
 import kd.bos.elect.Elector;
 import kd.bos.exception.BosErrorCode;
@@ -58,12 +56,8 @@ public class RabbitPartitionTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("monitorPort", "0");
-        System.setProperty("appSplit", "true");
-        System.setProperty("appIds", "app1,app2,app3");
+        mcData = MQTestSupport.appSplitNode("app1,app2,app3");
         System.setProperty("broadcast.support.appids", "app1");
-        mcData = Files.createTempDirectory("mc-data");
-        System.setProperty(MCApiUtil.DATA_DIR_PROPERTY, mcData.toString());
-        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_partition_test.xml");
         otherNode = ElectFactory.getElector(SEQ_ELECTION);
         otherNode.start();
         MQTestSupport.start(MQTestSupport.RABBIT);

@@ -2,14 +2,12 @@ package kd.bos.mq.rocket;
 
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.exception.KDException;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
@@ -36,12 +34,8 @@ public class RocketPartitionTest {
     public static void start() throws Exception {
         server = RocketServer.start();
         System.setProperty("monitorPort", "0");
-        System.setProperty("appSplit", "true");
-        System.setProperty("appIds", "app1,app2");
+        mcData = MQTestSupport.appSplitNode("app1,app2");
         System.setProperty("broadcast.support.appids", "app1");
-        mcData = Files.createTempDirectory("mc-data");
-        System.setProperty(MCApiUtil.DATA_DIR_PROPERTY, mcData.toString());
-        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_partition_test.xml");
         MQTestSupport.start(server.mqServer("v1"));
     }
 

@@ -112,8 +112,8 @@ public class KafkaServer {
 
     /**
      * Waits until a consumer in this JVM fetches from every partition of the topic: its client
-     * reports a records-lag metric for a partition only once its position there is set, after
-     * which no record sent is skipped (auto.offset.reset=latest). False if not within the time.
+     * reports a records-lag metric for a partition only once its position there is set. False if
+     * not within the time.
      */
     public boolean awaitFetching(String topic, long seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000;

@@ -2,6 +2,11 @@ package kd.bos.mq.test;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.init.MQService;
@@ -51,6 +56,20 @@ public class MQTestSupport {
         System.setProperty("appGroup.currentGray.grayapp", "g1");
         System.setProperty("test.mqConfigFiles", mqConfigFile);
         return start(mqServer);
+    }
+
+    /**
+     * Settings of a node deploying the given apps (comma separated) of an app-split cluster, this JVM
+     * the only node: queues from mq_partition_test.xml, the management centre's files in a new
+     * directory, which is returned for the caller to delete.
+     */
+    public static Path appSplitNode(String appIds) throws IOException {
+        System.setProperty("appSplit", "true");
+        System.setProperty("appIds", appIds);
+        Path mcData = Files.createTempDirectory("mc-data");
+        System.setProperty(MCApiUtil.DATA_DIR_PROPERTY, mcData.toString());
+        System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_partition_test.xml");
+        return mcData;
     }
 
     /** Publishing to a queue of an app eliminated by gray upgrade is refused. */
