@@ -193,6 +193,7 @@ public class JMSPublisher extends PublisherSupport {
             }
             BytesMessage bytesMessage = session.createBytesMessage();
             bytesMessage.writeBytes(message);
+            bytesMessage.setStringProperty("tag", queueRealName);
             producer.send(bytesMessage);
         } catch (Exception e) {
             logger.error("$$publishConfirm error", e);

@@ -82,7 +82,8 @@ public abstract class AbstractTxPublishTest {
 
     /**
      * With mq.publish.kdtx.enable the message goes to the distributed-transaction service, which
-     * sends it, with its xid and seq, once the transaction commits.
+     * sends it, with its xid and seq, once the transaction commits. A denied branch comes back, also
+     * when a later branch of its transaction was consumed before its redelivery.
      */
     @Test
     public void kdtxMessageIsSentOnCommitAndConsumedOnce() throws Exception {
@@ -95,13 +96,17 @@ public abstract class AbstractTxPublishTest {
             }
             try (TXHandle tx = TX.required("kdtxCommit")) {
                 p.publishInDbTranscation("basedata", "kdtx-commit");
+                p.publishInDbTranscation("basedata", "deny:kdtx");
+                p.publishInDbTranscation("basedata", "kdtx-last");
                 assertTrue("consumed before commit", collect(Arrays.asList("kdtx-commit"), 2).isEmpty());
             }
         } finally {
             System.clearProperty(KdtxSupport.DTX_ENABLE);
             p.close();
         }
-        assertEquals(Arrays.asList("kdtx-commit"), collect(Arrays.asList("kdtx-commit"), 60));
+        assertEquals(Arrays.asList("kdtx-commit", "deny:kdtx"), collect(Arrays.asList("kdtx-commit", "deny:kdtx"), 60));
+        RecordingConsumer.Received denied = RecordingConsumer.await("deny:kdtx", 30);
+        assertTrue("denied branch not delivered again", denied != null && denied.dup);
         // the consume rows of the branch (xid, seq 1)
         String sql = "select max(fxid) from t_cbs_dtx_logs where fremark = ? and fbranch_id = 1";
         Object[] params = {"execute finished"};
