@@ -47,8 +47,8 @@ public class JMSPublisher extends PublisherSupport {
     private MessageProducer producer;
 
     /**
-     * The vhost-qualified name is fixed at construction and used for the payload check, delay
-     * sends and DTX registration.
+     * The vhost-qualified name is fixed at construction and used for the payload check and delay
+     * sends.
      */
     public JMSPublisher(Session session, String queueRealName, String region){
 
