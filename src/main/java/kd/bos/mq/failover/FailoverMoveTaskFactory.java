@@ -49,6 +49,7 @@ public class FailoverMoveTaskFactory {
                 @Override
                 public void run() {
                     doExecuteMoveTask();
+                    timer.cancel();
                 }
             },30 * 1000L);
         }
@@ -58,9 +59,13 @@ public class FailoverMoveTaskFactory {
         while(true) {
             try {
                 // The wait defaults to 300 seconds and can be set through
-                // mq.failover.movethread.timeout; an empty poll ends the worker.
+                // mq.failover.movethread.timeout; an empty poll ends the worker, and the next
+                // registerTask starts a new one.
                 PairMoveTask pairMoveTask = taskQueue.poll(Integer.getInteger("mq.failover.movethread.timeout", 300), TimeUnit.SECONDS);
                 if(pairMoveTask == null){
+                    isMoveTimerInit.set(false);
+                    //退出前又投递的任务，没有新线程接手时继续执行
+                    if (!taskQueue.isEmpty() && isMoveTimerInit.compareAndSet(false, true)) continue;
                     LOGGER.info("All failover task execute success,stop FailoverMoveThread");
                     return;
                 }

@@ -2,6 +2,8 @@ package kd.bos.mq.failover;
 
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -10,15 +12,21 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextCreator;
+import kd.bos.dlock.DLock;
 import kd.bos.extension.ExtensionFactory;
+import kd.bos.mq.failover.rabbit.RabbitFailoverMessageCount;
+import kd.bos.mq.failover.rabbit.RabbitFailoverMoveTask;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.support.Message;
@@ -35,7 +43,10 @@ import kd.bos.rabbitmq.RabbitmqFactory;
  * J14 with RabbitMQ (vhost "/") as the primary of every region. Region fo fails over to a vhost of
  * this run's own, which holds an empty queue fa and three messages of queue fb; region fp fails
  * over to the pigeon store, which holds three messages of queue pb. Both were left so by an outage.
+ * The tests run by name: storedMessages... before the move task runs, tasksRegistered... after its
+ * worker, which ends after a second without tasks, has ended.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FailoverTest {
 
     @ClassRule
@@ -51,18 +62,14 @@ public class FailoverTest {
         System.setProperty("mq.failover.server.fo", FAILOVER.serverText());
         System.setProperty("env.accounts", "default:default");
         System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_failover.xml");
+        System.setProperty("mq.failover.movethread.timeout", "1");
 
         Channel ch = RabbitmqFactory.getConnection("mq.failover.server.fo").createChannel();
         ch.queueDeclare("fo.fa." + tag, true, false, false, Collections.singletonMap("x-max-length", 1000000));
         ch.queueDeclare("fo.fb." + tag, true, false, false, Collections.singletonMap("x-max-length", 1000000));
         for (int i = 0; i < 3; i++) {
-            Message m = new Message();
-            m.setBody("stored" + i);
-            m.setRequestContext(RequestContextCreator.createForMQ());
-            m.setInnerId(System.nanoTime());
-            m.setMessageTime();
             ch.basicPublish("", "fo.fb." + tag, new AMQP.BasicProperties.Builder().deliveryMode(2).build(),
-                    MessageSerde.get().encode(m));
+                    stored("stored" + i));
         }
         ch.close();
         // the management API samples every 5 s
@@ -79,6 +86,15 @@ public class FailoverTest {
             stored.publish("pstored" + i);
         }
         stored.close();
+    }
+
+    private static byte[] stored(String body) {
+        Message m = new Message();
+        m.setBody(body);
+        m.setRequestContext(RequestContextCreator.createForMQ());
+        m.setInnerId(System.nanoTime());
+        m.setMessageTime();
+        return MessageSerde.get().encode(m);
     }
 
     private static int messages(String queue) {
@@ -129,5 +145,58 @@ public class FailoverTest {
         pubP.publish("plater");
         pubP.close();
         assertNotNull(RecordingConsumer.await("plater", 20));
+    }
+
+    @Test
+    public void tasksRegisteredAfterTheWorkerEndedAreMovedPastMovedAndLockedQueues() throws Exception {
+        String fd = "fo.fd." + tag;
+        String fe = "fo.fe." + tag;
+        assertTrue(TestKit.await(() -> FailoverQueueManager.isMoveStatusSuccess("fp.pb." + tag), 60));
+        Thread.sleep(3000);
+        Channel ch = RabbitmqFactory.getConnection("mq.failover.server.fo").createChannel();
+        ch.queueDeclare(fd, true, false, false, null);
+        ch.queueDeclare(fe, true, false, false, null);
+        ch.close();
+        // fa is moved already and another instance holds fd's lock: the new worker goes on to fe
+        DLock other = DLock.create("mq_failover_" + fd + "_" + System.getProperty("mq.debug.queue.tag", ""));
+        assertTrue(other.tryLock());
+        for (String queue : Arrays.asList("fo.fa." + tag, fd, fe)) {
+            FailoverQueueManager.registerQueueName("fo", queue);
+            FailoverMoveTaskFactory.registerTask("fo", queue);
+        }
+        assertTrue(TestKit.await(() -> FailoverQueueManager.isMoveStatusSuccess(fe), 45));
+        assertFalse(FailoverQueueManager.isMoveStatusSuccess(fd));
+        other.unlock();
+    }
+
+    @Test
+    public void undecodableMessageIsSkippedAndTheBatchGoesOn() throws Exception {
+        String fc = "fo.fc." + tag;
+        Channel ch = RabbitmqFactory.getConnection("mq.failover.server.fo").createChannel();
+        ch.queueDeclare(fc, true, false, false, null);
+        ch.basicPublish("", fc, null, "not a message".getBytes(StandardCharsets.UTF_8));
+        ch.basicPublish("", fc, null, stored("cstored"));
+        RabbitFailoverMoveTask task = new RabbitFailoverMoveTask();
+        task.init("fo", fc);
+        List<Message> batch = task.getBatchMessageList();
+        task.afterMove();
+        task.recycleResource();
+        assertEquals(1, batch.size());
+        assertEquals("cstored", batch.get(0).getBody());
+        // the undecodable one stays in the failover queue
+        assertEquals(1, ch.messageCount(fc));
+        ch.close();
+    }
+
+    @Test
+    public void countKeepsNoConnectionOpen() {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        RabbitFailoverMessageCount counter = new RabbitFailoverMessageCount();
+        assertEquals(0, counter.count("fo", "fo.fa." + tag));
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            counter.count("fo", "fo.fa." + tag);
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 }

@@ -33,25 +33,28 @@ public class PigeonFailoverMessageCount implements FailoverMessageCount {
         RequestContext oldCtx = RequestContext.get();
         int totalCount = 0;
         List<Account> allAccountList = AccountUtils.getAllAccountsOfCurrentEnv();
-        for (Account tempAccount : allAccountList) {
-            // Switches the thread's context to this account so the count below reads that
-            // account's store.
-            PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(),tempAccount.getAccountId());
-            Iterator<IStoreDbConfig> iterator = ServiceLoader.load(IStoreDbConfig.class).iterator();
-            while (iterator.hasNext()) {
-                IStoreDbConfig tempStoreDbConfig = iterator.next();
-                //可重试
-                int size = QueueMessageEntityHelper.count(PigeonmqFactory.getVhost(),tempStoreDbConfig, queueRealName,
-                        new String[]{MessageStatus.READY.getDesc(),MessageStatus.RETRY.getDesc()} );
-                totalCount += size;
+        try {
+            for (Account tempAccount : allAccountList) {
+                // Switches the thread's context to this account so the count below reads that
+                // account's store.
+                PigeonRequestContextUtil.createDbRequestContext(tempAccount.getTenantId(),tempAccount.getAccountId());
+                Iterator<IStoreDbConfig> iterator = ServiceLoader.load(IStoreDbConfig.class).iterator();
+                while (iterator.hasNext()) {
+                    IStoreDbConfig tempStoreDbConfig = iterator.next();
+                    //可重试
+                    int size = QueueMessageEntityHelper.count(PigeonmqFactory.getVhost(),tempStoreDbConfig, queueRealName,
+                            new String[]{MessageStatus.READY.getDesc(),MessageStatus.RETRY.getDesc()} );
+                    totalCount += size;
+                }
             }
-        }
-        // A null saved context is restored as null rather than passed to
-        // PigeonRequestContextUtil.set.
-        if (oldCtx == null) {
-            RequestContext.set(null);
-        }else {
-            PigeonRequestContextUtil.set(oldCtx);
+        } finally {
+            // A null saved context is restored as null rather than passed to
+            // PigeonRequestContextUtil.set; a failed count also gives the caller its context back.
+            if (oldCtx == null) {
+                RequestContext.set(null);
+            }else {
+                PigeonRequestContextUtil.set(oldCtx);
+            }
         }
         return totalCount;
     }

@@ -19,9 +19,9 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
@@ -61,8 +61,11 @@ public class RabbitFailoverMessageCount implements FailoverMessageCount {
             String serverKey = FailoverConfig.getFailoverServerKey(region);
             rabbitInfo = getRabbitInfo(serverKey);
             // putIfAbsent keeps the first entry if two threads build info concurrently; this call
-            // still uses its own copy.
-            region2rabbitinfoMap.putIfAbsent(region,rabbitInfo);
+            // still uses its own copy. Info is kept only when complete (vhost is read last), so a
+            // setting mended later is read again.
+            if (rabbitInfo.vhost != null) {
+                region2rabbitinfoMap.putIfAbsent(region,rabbitInfo);
+            }
         }
         return queueMessageCount(rabbitInfo,queueRealName);
     }
@@ -93,11 +96,12 @@ public class RabbitFailoverMessageCount implements FailoverMessageCount {
         // 配置用户名和密码
         BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
         credentialsProvider.setCredentials(new AuthScope(hostip, port), new UsernamePasswordCredentials(username, decode));
-        HttpClient client = HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build();
-        HttpResponse response = client.execute(host, httpGet);
-        HttpEntity entity = response.getEntity();
-        String decodeResp = EntityUtils.toString(entity);
-        return decodeResp;
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build()) {
+            HttpResponse response = client.execute(host, httpGet);
+            HttpEntity entity = response.getEntity();
+            String decodeResp = EntityUtils.toString(entity);
+            return decodeResp;
+        }
     }
 
     /**

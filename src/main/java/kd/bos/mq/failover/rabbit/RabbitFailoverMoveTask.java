@@ -73,7 +73,15 @@ public class RabbitFailoverMoveTask implements FailoverMoveTask {
                     break;
                 }
                 byte[] body = response.getBody();
-                Message message = MessageSerde.get().decode(body);
+                Message message;
+                try {
+                    message = MessageSerde.get().decode(body);
+                } catch (Exception e) {
+                    // A message that fails to decode is not acked: it goes back to the failover
+                    // queue when afterMove closes the channel, and the batch goes on past it.
+                    LOGGER.error("decode message error,queueRealName:{}", this.queueRealName, e);
+                    continue;
+                }
                 allMessageList.add(message);
                 long deliveryTag = response.getEnvelope().getDeliveryTag();
                 this.deliveryTagList.add(deliveryTag);
