@@ -41,9 +41,8 @@ public class RabbitMQDelayManager {
     private static final String PUBLISH_ROUTE_KEY_SEPARATOR = ".";
 
     /**
-     * Remembers which interval/queue pairs were already declared in this JVM. A plain HashSet is
-     * not thread-safe, so concurrent first publishes may both declare, which is harmless because
-     * declares are idempotent.
+     * Remembers which interval/queue pairs were already declared in this JVM. It is read and
+     * written only in the synchronized delayMessagePreDeal.
      */
     private static Set<String> preDealCache = new HashSet<>();
 
@@ -97,18 +96,20 @@ public class RabbitMQDelayManager {
      * @param metaTime
      * @throws IOException
      */
-    private static void delayMessagePreDeal(Channel channel, String targetQueue, MetaTime metaTime) throws IOException {
+    private static synchronized void delayMessagePreDeal(Channel channel, String targetQueue, MetaTime metaTime) throws IOException {
         // The key is a plain concatenation with no separator, so distinct name pairs can produce
         // the same key and skip declaration.
         String cacheKey = metaTime.getName() + targetQueue;
-        // The key is added before the declares run; if a declare throws, the key stays cached and
-        // is never retried in this JVM.
-        if(preDealCache.add(cacheKey)){
+        // The key is added only after the declares ran; if a declare throws, the next publish
+        // declares again. Other threads wait, so none publishes before the topology exists.
+        if(!preDealCache.contains(cacheKey)){
             initDelayAndDeadLetterExchange(channel);
 
             initTTLQueue(channel, metaTime);
 
             dlxBindTargetQueue(channel, targetQueue);
+
+            preDealCache.add(cacheKey);
         }
     }
 

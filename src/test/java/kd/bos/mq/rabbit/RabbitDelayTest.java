@@ -2,19 +2,36 @@ package kd.bos.mq.rabbit;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
 
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.delay.MetaTime;
+import kd.bos.mq.delay.RabbitMQDelayManager;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RabbitAdmin;
+import kd.bos.mq.test.RabbitVhost;
 import kd.bos.mq.test.RecordingConsumer;
+import kd.bos.mq.test.TestKit;
 import kd.bos.mq.test.RecordingConsumer.Received;
 
 /** J4 on RabbitMQ: delayed messages pass the TTL queues and arrive no earlier than asked. */
 public class RabbitDelayTest {
+
+    /** A virtual host with no delay exchanges or TTL queues yet, for RabbitMQDelayManager on channels of the test's own. */
+    @ClassRule
+    public static final RabbitVhost VHOST = new RabbitVhost("delay");
 
     @BeforeClass
     public static void start() {
@@ -64,5 +81,48 @@ public class RabbitDelayTest {
             p.close();
         }
         assertArrivesAfter("late12", 12, t0);
+    }
+
+    /** Eight threads send the first delay of a level and queue at once: all eight arrive. */
+    @Test
+    public void concurrentFirstDelaysAllArrive() throws Exception {
+        try (Connection con = RabbitAdmin.connect(VHOST.getName(), "test-delay-race")) {
+            Channel ch = con.createChannel();
+            ch.queueDeclare("race", false, false, false, null);
+            CyclicBarrier barrier = new CyclicBarrier(8);
+            List<Thread> threads = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                Channel own = con.createChannel();
+                threads.add(new Thread(() -> {
+                    try {
+                        barrier.await();
+                        RabbitMQDelayManager.publishDelayMessage(new byte[]{1}, own, "race", MetaTime.S1);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }));
+            }
+            threads.forEach(Thread::start);
+            for (Thread t : threads) {
+                t.join();
+            }
+            assertTrue(TestKit.await(() -> ch.queueDeclarePassive("race").getMessageCount() == 8, 15));
+        }
+    }
+
+    /** The first delay to a queue not declared yet fails; once the queue exists, a delay to it arrives. */
+    @Test
+    public void delayAfterFailedFirstDeclare() throws Exception {
+        try (Connection con = RabbitAdmin.connect(VHOST.getName(), "test-delay-missing")) {
+            try {
+                RabbitMQDelayManager.publishDelayMessage(new byte[]{1}, con.createChannel(), "late", MetaTime.S5);
+                fail("bound a queue that does not exist");
+            } catch (IOException expected) {
+            }
+            Channel ch = con.createChannel();
+            ch.queueDeclare("late", false, false, false, null);
+            RabbitMQDelayManager.publishDelayMessage(new byte[]{1}, ch, "late", MetaTime.S5);
+            assertTrue(TestKit.await(() -> ch.queueDeclarePassive("late").getMessageCount() == 1, 15));
+        }
     }
 }
