@@ -47,7 +47,7 @@ public class DLXRabbitDLXProducer implements DLXProducer {
             if (!declared.get()) {
                 synchronized (declared) {
                     if (!declared.get()) {
-                        dlxQueueDeclare(channel);
+                        dlxQueueDeclare();
                         declared.set(true);
                     }
                 }
@@ -67,13 +67,15 @@ public class DLXRabbitDLXProducer implements DLXProducer {
         return con.createChannel();
     }
 
-    private void dlxQueueDeclare(Channel channel){
+    private void dlxQueueDeclare(){
         Map<String, Object> args = new HashMap<String, Object>(8);
         // The queue definition is looked up with an empty region. A null definition would throw
         // NullPointerException here, outside the try block.
         QueueDef queueDef = QueueManager.getQueueDefWithRealQueueName("", this.queueName);
         boolean duration = queueDef.isDuration();
-        try {
+        // The declares run on channels of their own, since a failed declare closes its channel;
+        // the send's channel stays open for the publish.
+        try (Channel channel = getChannel(this.region)) {
             int maxQueueLength = queueDef.getMaxQueueLength();
             // Values of 0 or less, or above 1,000,000, are clamped to 1,000,000.
             if (maxQueueLength <= 0 || maxQueueLength > 1000000){
@@ -86,7 +88,7 @@ public class DLXRabbitDLXProducer implements DLXProducer {
                 ShutdownSignalException sse = (ShutdownSignalException) e.getCause();
                 if (sse != null && sse.getMessage() != null
                         && sse.getMessage().indexOf("inequivalent arg 'x-max-length'") > 0) {
-                    try {
+                    try (Channel channel = getChannel(this.region)) {
                         // The queue is dropped and recreated, with its messages lost, only when
                         // the existing one has no x-max-length at all. Other mismatches are
                         // silently accepted.
@@ -96,9 +98,10 @@ public class DLXRabbitDLXProducer implements DLXProducer {
                         }
                     } catch (Exception e1) {
                         ExceptionLogger.log("queueDeclare", e1);
+                        // The queue may be dropped and not declared again: the send fails, and
+                        // the next one declares again.
+                        throw new KDException(e1, BosErrorCode.rabbitmqException, new Object[0]);
                     }
-                    // A failed declare closes the channel, so after this return the later
-                    // basicPublish on that same channel throws.
                     return;
                 }
             }
