@@ -87,7 +87,7 @@ public class DLXConfig {
                 }
             });
         } catch (Exception e) {
-            log.error("init all Accounts Exception");
+            log.error("init all Accounts Exception",e);
         }
     }
 
@@ -117,8 +117,8 @@ public class DLXConfig {
     // 2. 如果没有区域配置，则从 MQ 服务器配置中获取，该配置的 key 在属性 mq.dlx.server 中
     public static String getMQType(String region){
         String type = mqTypeMap.get(region);
-        // The cached value is returned untrimmed, while a freshly read value is trimmed.
-        if(type != null) return type;
+        // The cached value is trimmed on return, as a freshly read value is.
+        if(type != null) return type.trim();
 
         String serverKey = MQ_DLX_SERVER + "." + region;
         String server = System.getProperty(serverKey);
@@ -134,7 +134,7 @@ public class DLXConfig {
             } else {
                 //区域不存在，所以该region使用dlx.server的配置
                 type = mqTypeMap.get(MQ_DLX_SERVER);
-                if(type != null) return type;
+                if(type != null) return type.trim();
 
                 server = System.getProperty(MQ_DLX_SERVER);
                 if (server == null) {

@@ -108,9 +108,10 @@ public class DLXService {
                                 String queue =  jsonObject.getString("queue");
 
                                 // The acker is null, so a publisher that acks or denies will throw
-                                // here, and the catch skips that row silently.
+                                // here, and the catch logs and skips that row.
                                 DLXMesPubFactory.getDLXMessagePublisher().sendMessage(region,queue,message,"",null);
                             } catch (Exception e) {
+                                ExceptionLogger.log("message scan task error,fid:" + jsonObject.getLong("fid"), e);
                                 continue;
                             }
                         }
