@@ -38,12 +38,18 @@ public class DefaultPublisher implements DLXMessagePublisher {
             // The lock is keyed on innerId, so only one instance moves a given message; if it is
             // not taken within 3000 ms, the send is skipped and the record keeps its status.
             if(lock.tryLock(3000L)) {
-                try(TXHandle ignored = TX.requiresNew()){
+                try(TXHandle txHandle = TX.requiresNew()){
                     DLXProducer producer = DLXProducerFactory.getOrCreate(region,queueName, DLXConfig.getMQType(region));
-                    // The status is set to 1 before the send, inside a new transaction, so a send
-                    // that throws leaves the record stored and the failure is only logged.
+                    // The status is set to 1 before the send, inside a new transaction; a send
+                    // that throws rolls it back, so the record stays stored with status 0 for
+                    // DLXService's scan, and the failure is only logged.
                     MessageRecord.update(1,innerId);
-                    producer.send(message);
+                    try {
+                        producer.send(message);
+                    } catch (Exception e) {
+                        txHandle.markRollback();
+                        throw e;
+                    }
                 }catch (Exception e){
                     ExceptionLogger.warn("migrate message fail,the message has been saved in the database",e);
                 }
