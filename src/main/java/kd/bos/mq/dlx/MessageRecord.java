@@ -39,11 +39,13 @@ public class MessageRecord{
     }
 
     /**
-     * Inserts without checking for an existing row, so a repeated fid depends on the table's key
-     * rule.
+     * Inserts a new fid; a fid stored already (the message arrived again) counts as inserted.
      */
     public static boolean onlyInsert(long fid,byte[] body,String region,String queueName){
         Date date = new Date();
+        if(DB.query(DBRoute.basedata, EXIST_SQL, new Object[]{fid}, resultSet -> resultSet.next())){
+            return true;
+        }
         return DB.execute(DBRoute.basedata,INSERT_SQL,new Object[]{fid,0,date,date,body,region,queueName});
     }
 
