@@ -1,5 +1,7 @@
 package kd.bos.mq.dlx;
 
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.mq.rabbit.ExceptionLogger;
 import kd.bos.mq.rocket.ProducerFactory;
 import kd.bos.mq.support.Message;
@@ -32,13 +34,12 @@ public class DLXRocketDLXProducer implements DLXProducer {
             String groupAndTopicName = ProducerFactory.getTopicAndGroupName(this.vhost, this.queueName);
             org.apache.rocketmq.common.message.Message rocketMessage = new org.apache.rocketmq.common.message.Message(
                     groupAndTopicName, "*", bytes);
-            // Only the four checked exceptions are swallowed; a runtime exception still
-            // propagates.
             producer.send(rocketMessage);
         } catch (MQClientException | MQBrokerException | InterruptedException | RemotingException e) {
-            // The send failure is only logged, so the caller cannot tell the message was not
+            // The send failure is logged and thrown, so the caller does not take the message as
             // delivered.
             ExceptionLogger.warn("migrate message fail,the message has been saved in the database");
+            throw new KDException(e, BosErrorCode.rocketmqException, new Object[]{"send message error"});
         }
     }
 

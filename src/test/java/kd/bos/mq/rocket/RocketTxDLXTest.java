@@ -4,12 +4,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
+import kd.bos.exception.KDException;
+import kd.bos.mq.dlx.DLXRocketDLXProducer;
+import kd.bos.mq.support.Message;
 import kd.bos.mq.support.MessageSerde;
 import kd.bos.mq.test.AbstractDLXMqTest;
 import kd.bos.mq.test.AbstractTxPublishTest;
@@ -62,6 +67,14 @@ public class RocketTxDLXTest {
         protected Object takeForwarded(String queue, long seconds) throws Exception {
             byte[] body = server().take(("dlx_" + queue).replace('.', '-'), seconds);
             return body == null ? null : MessageSerde.get().decode(body).getBody();
+        }
+
+        /** A send the RocketMQ producer refuses (here: one not started) fails the forward. */
+        @Test(expected = KDException.class)
+        public void refusedSendFails() {
+            Message m = new Message();
+            m.setBody("dlx-refused");
+            new DLXRocketDLXProducer(new DefaultMQProducer("dlx-not-started"), "dlx", "q1").send(m);
         }
     }
 
