@@ -39,7 +39,7 @@ public class RabbitBroadcastConsumer extends DefaultConsumer {
 			} else {
 				acker.deny(messageId);
 			}
-			throw new RuntimeException(e);
+			ExceptionLogger.log("consume broadcast message error", e);
 		}
 
 	}

@@ -201,6 +201,18 @@ public class RabbitPartitionTest {
                 new HashSet<>(Arrays.asList(BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS), BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS))));
     }
 
+    /** A broadcast this node cannot read is settled; the broadcasts after it still run here. */
+    @Test
+    public void broadcastsRunAfterAnUnreadableOne() throws Exception {
+        Channel ch = connection.createChannel();
+        ch.basicPublish("exchange_fanout_default" + TAG, "", null, "not a broadcast item".getBytes());
+        ch.close();
+        // it is denied once (0.5 s) and discarded on its redelivery
+        Thread.sleep(2000);
+        BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"after-unreadable"});
+        assertTrue(BroadcastProbe.await("after-unreadable", 30));
+    }
+
     @Test
     public void sequentialQueueIsConsumedOnlyByTheElectedNodeAndLazyQueueOnceStarted() throws Exception {
         Consumer seq = QueueManager.getLazyInitConsumer("part", "seq");
