@@ -594,10 +594,10 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
                 // get the same message back.
                 if (!acker.hasDone()) {
                     handlerMessagerErrorCounter.inc();
-                    ExceptionLogger.log("MQError:onMessage uncatched exception, auto discard, messageId=" + messageId);
+                    ExceptionLogger.log("MQError:onMessage uncatched exception, auto discard, messageId=" + messageId, t);
                     acker.discard(messageId);
                 } else {
-                    ExceptionLogger.log("MQError:onMessage uncatched exception, messageId=" + messageId);
+                    ExceptionLogger.log("MQError:onMessage uncatched exception, messageId=" + messageId, t);
                 }
             } finally {
                 activeCounter.dec();

@@ -116,6 +116,7 @@ public class RabbitMQTest {
     public void ackDenyDiscard() throws Exception {
         String queue = "test.q1." + MQTestSupport.tag();
         RecordingConsumer.RECEIVED.clear();
+        LogCapture errors = LogCapture.attach(ExceptionLogger.class);
         MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
         try {
             p.publish("acked");
@@ -139,6 +140,8 @@ public class RabbitMQTest {
         assertEquals("[acked/false, discard:x/false, deny:y/false, deny:y/true, throw:z/false, silent:w/false, end/false]",
                 seen.toString());
         assertEquals(0, RabbitAdmin.messageCount(queue));
+        // the discarded message's cause is logged
+        assertTrue(errors.thrown().stream().anyMatch(t -> "throw:z".equals(t.getMessage())));
     }
 
     /**

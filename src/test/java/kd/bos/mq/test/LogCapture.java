@@ -11,6 +11,7 @@ import org.apache.log4j.spi.LoggingEvent;
 public class LogCapture extends AppenderSkeleton {
 
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final List<Throwable> thrown = new CopyOnWriteArrayList<>();
 
     public static LogCapture attach(Class<?> logged) {
         LogCapture capture = new LogCapture();
@@ -22,9 +23,17 @@ public class LogCapture extends AppenderSkeleton {
         return messages;
     }
 
+    /** The throwables logged with the messages. */
+    public List<Throwable> thrown() {
+        return thrown;
+    }
+
     @Override
     protected void append(LoggingEvent event) {
         messages.add(String.valueOf(event.getMessage()));
+        if (event.getThrowableInformation() != null) {
+            thrown.add(event.getThrowableInformation().getThrowable());
+        }
     }
 
     @Override
