@@ -230,9 +230,10 @@ public class RabbitPublisher extends PublisherSupport {
 			// Puts the channel in confirm mode and blocks until the broker acks; default timeout
 			// 60000 ms via "mq.publish.confirm.timeout".
 			channel.confirmSelect();
-			// Uses the field as stored, without the normalisation and cross-node name mapping that
-			// publish0 applies.
-			channel.basicPublish("", this.queueName, p, message);
+			// Names its target as publish0 does: the standard queue name, mapped across nodes
+			// while graying.
+			queueName = PublisherSupport.getStandardQueue(queueName);
+			channel.basicPublish("", ConsumerSupport.getAcrossNodePublishQueueNameGray(queueName), p, message);
 			if (!channel.waitForConfirms(Long.getLong("mq.publish.confirm.timeout", 60000L)))
 				throw new KDException(BosErrorCode.rabbitmqException,
 						new Object[] { "publish fail: wait for confirm timeout" });

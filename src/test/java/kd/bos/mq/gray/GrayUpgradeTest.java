@@ -5,11 +5,14 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.context.RequestContextCreator;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.init.MQAppGroupListener;
 import kd.bos.mq.support.Consumer;
 import kd.bos.mq.support.MQGrayManager;
+import kd.bos.mq.support.Message;
+import kd.bos.mq.support.MessageSerde;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RabbitAdmin;
@@ -52,6 +55,13 @@ public class GrayUpgradeTest {
         assertTrue(TestKit.await(() -> QueueManager.getConsumers().containsKey(standard)
                 && gm.consumerCount("gray", standard) == 1, 30));
         assertTrue(TestKit.await(() -> RabbitAdmin.queue("/", gray) == null && !grayConsumer.isStarted(), 40));
+
+        // a confirmed publish on the publisher made before the switch goes where publish goes
+        Message m = new Message();
+        m.setBody("confirmed-after-switch");
+        m.setRequestContext(RequestContextCreator.createForMQ());
+        p.$$publishConfirm(MessageSerde.get().encode(m));
+        assertNotNull(RecordingConsumer.await("confirmed-after-switch", 20));
 
         // the publisher made before the switch and a new one both publish to the standard queue
         p.publish("after-switch");
