@@ -241,10 +241,11 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
             innerHandleDelivery(consumerTag, envelope, properties, body);
         else {
             // Delivery is handed off so the client's dispatch thread is not blocked; the counter
-            // brackets the work so start and restart can see it is busy.
+            // brackets the work from the hand-off, so start and restart also see deliveries still
+            // waiting in the shared pool.
+            queueActiveThreadCount.incrementAndGet();
             pool.execute(() -> {
                 try {
-                    queueActiveThreadCount.incrementAndGet();
                     innerHandleDelivery(consumerTag, envelope, properties, body);
                 } finally {
                     queueActiveThreadCount.decrementAndGet();
