@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -134,7 +135,7 @@ public class RabbitBroadcast extends Broadcast {
                         con.abort();
                     }
                 } catch (Exception ee) {
-                    logger.error("broadcast Message exception", e);
+                    logger.error("broadcast Message exception", ee);
                 }
 
                 throw new KDException(e, BosErrorCode.rabbitmqException, new Object[]{"boradcast message error "});
@@ -192,7 +193,7 @@ public class RabbitBroadcast extends Broadcast {
 
             } catch (IOException e) {
                 try {
-                    this.getBoradcastProducerChannel(appid).getConnection().abort();
+                    (Instance.isAppSplit() ? this.getBoradcastProducerChannel(appid) : this.getBoradcastProducerChannel()).getConnection().abort();
                 } catch (Exception ee) {
                     logger.error("broadcast Message exception", ee);
                 }
@@ -208,8 +209,8 @@ public class RabbitBroadcast extends Broadcast {
             return prodecerChannel;
         } else {
             synchronized(BroadcastService.class) {
-                // The map is read outside the lock, so this recheck tests the stale local value
-                // and a racing thread may rebuild twice.
+                // Read again under the lock, so a channel another thread just rebuilt is used.
+                prodecerChannel = appPordecersChannels.get(appid);
                 if (ChannelFactory.isChannelNeedReBuild(prodecerChannel)) {
                     try {
                         Channel channel = ChannelFactory.getChannel("broadcast");
@@ -236,7 +237,7 @@ public class RabbitBroadcast extends Broadcast {
         EXCHANGE_NAME = "exchange_fanout_" + Instance.getClusterName() + System.getProperty("mq.debug.queue.tag", "");
         logger = LogFactory.getLog(RabbitBroadcast.class);
         appConsumersChannels = new HashMap<>();
-        appPordecersChannels = new HashMap<>();
+        appPordecersChannels = new ConcurrentHashMap<>();
         String type = QueueManager.getMQType("broadcast");
         if ("rabbitmq".equals(type)) {
             // The monitor starts only for the rabbitmq type: first check after 5 minutes, then

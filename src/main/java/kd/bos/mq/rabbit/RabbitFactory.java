@@ -59,6 +59,13 @@ public class RabbitFactory extends MQFactory {
 			return new RabbitPublisher(channel, queueName, transactional, region);
 		} catch (Exception | Error t) {
 			logger.error("RabbitFactory.createSimplePublisher error", t);
+			// A channel opened for this publisher alone is closed again.
+			if (!Config.reusePublisherChannel()) {
+				try {
+					channel.close();
+				} catch (Exception e) {
+				}
+			}
 			throw new KDException(t, BosErrorCode.rabbitmqException, new Object[] { "error when create publisher" });
 		}
 	}

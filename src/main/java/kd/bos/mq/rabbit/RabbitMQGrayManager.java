@@ -46,13 +46,20 @@ public class RabbitMQGrayManager implements MQGrayManager {
 	@Override
 	public Consumer registerConsumer(String region, String queueName, boolean autoAck, int concurrency, MessageConsumer messageConsumer,
 			int maxQueueLength) {
+		Channel channel = null;
 		try {
 			// The channel is not closed here; it stays with the started consumer.
-			Channel channel = ChannelFactory.getChannel(region);
+			channel = ChannelFactory.getChannel(region);
 			RabbitConsumer standardConsumer = new RabbitConsumer(region, queueName, autoAck, concurrency, messageConsumer, maxQueueLength, channel);
 			standardConsumer.start();
 			return standardConsumer;
 		} catch (Exception e) {
+			// A consumer that failed to start leaves no open channel behind.
+			try {
+				if (channel != null)
+					channel.close();
+			} catch (Exception e1) {
+			}
 			throw new RuntimeException("", e);
 		}
 	}

@@ -47,9 +47,10 @@ public class RabbitQueueDeclare implements QueueDeclare {
 						}
 					} catch (Exception e1) {
 						ExceptionLogger.log("queueDeclare", e1);
+						throw new KDException(e1, BosErrorCode.rabbitmqException, new Object[0]);
 					}
-					// After the max-length case the method returns even if the redeclare failed,
-					// since that failure is only logged.
+					// Returns after the redeclare; an existing queue with another max length is kept as
+					// it is.
 					return;
 				}
 			}
