@@ -227,14 +227,16 @@ public class RabbitPublisher extends PublisherSupport {
 			builder.deliveryMode(2);
 			AMQP.BasicProperties p = builder.build();
 
+			// The channel is chosen as in realPublish, so a reused channel is looked up again.
+			Channel c = Config.reusePublisherChannel() ? PublisherChannels.getChannel(region) : channel;
 			// Puts the channel in confirm mode and blocks until the broker acks; default timeout
 			// 60000 ms via "mq.publish.confirm.timeout".
-			channel.confirmSelect();
+			c.confirmSelect();
 			// Names its target as publish0 does: the standard queue name, mapped across nodes
 			// while graying.
 			queueName = PublisherSupport.getStandardQueue(queueName);
-			channel.basicPublish("", ConsumerSupport.getAcrossNodePublishQueueNameGray(queueName), p, message);
-			if (!channel.waitForConfirms(Long.getLong("mq.publish.confirm.timeout", 60000L)))
+			c.basicPublish("", ConsumerSupport.getAcrossNodePublishQueueNameGray(queueName), p, message);
+			if (!c.waitForConfirms(Long.getLong("mq.publish.confirm.timeout", 60000L)))
 				throw new KDException(BosErrorCode.rabbitmqException,
 						new Object[] { "publish fail: wait for confirm timeout" });
 		} catch (Exception e) {

@@ -14,11 +14,14 @@ import org.junit.Test;
 
 
 import kd.bos.context.RequestContext;
+import kd.bos.context.RequestContextCreator;
 import kd.bos.exception.KDException;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.demo.DemoConsumer;
 import kd.bos.mq.init.MQService;
+import kd.bos.mq.support.Message;
+import kd.bos.mq.support.MessageSerde;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.test.LogCapture;
 import kd.bos.mq.test.MQTestSupport;
@@ -142,6 +145,23 @@ public class RabbitMQTest {
         assertEquals(0, RabbitAdmin.messageCount(queue));
         // the discarded message's cause is logged
         assertTrue(errors.thrown().stream().anyMatch(t -> "throw:z".equals(t.getMessage())));
+    }
+
+    /** J3: a confirmed publish goes out after another publisher of the same thread was closed. */
+    @Test
+    public void confirmedPublishAfterAnotherPublisherClosed() throws Exception {
+        MessagePublisher first = MQFactory.get().createSimplePublisher("test", "q1");
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        first.close();
+        Message m = new Message();
+        m.setBody("confirmed");
+        m.setRequestContext(RequestContextCreator.createForMQ());
+        try {
+            p.$$publishConfirm(MessageSerde.get().encode(m));
+        } finally {
+            p.close();
+        }
+        assertNotNull(RecordingConsumer.await("confirmed", 30));
     }
 
     /**
