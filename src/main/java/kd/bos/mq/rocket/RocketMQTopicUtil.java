@@ -105,7 +105,7 @@ public class RocketMQTopicUtil {
 			for (String address : masterSet) {
 				// The subscription group table of each broker is fetched once and then only read
 				// from the cache; groups created afterwards, here or elsewhere, are not added to
-				// it.
+				// it, and groups deleted through deleteSubscriptionGroup are taken out of it.
 				ConcurrentMap<String, SubscriptionGroupConfig> subscriptionGroupConfigMap = BROKERIP_SUBSCRIPTIONGROUP_MAP.get(address);
 				if(subscriptionGroupConfigMap == null){
 					// 5000 ms timeout for reading the broker's user subscription groups.
@@ -144,6 +144,11 @@ public class RocketMQTopicUtil {
 			for (String masterIp : masterSet) {
 				// The third argument also asks the broker to clean up the group's offsets.
 				mqAdminExt.deleteSubscriptionGroup(masterIp, groupName, true);
+				// The cached table no longer lists the group, so creating it again reaches the broker.
+				ConcurrentMap<String, SubscriptionGroupConfig> subscriptionGroupConfigMap = BROKERIP_SUBSCRIPTIONGROUP_MAP.get(masterIp);
+				if (subscriptionGroupConfigMap != null) {
+					subscriptionGroupConfigMap.remove(groupName);
+				}
 			}
 			return true;
 		} catch (Exception e) {

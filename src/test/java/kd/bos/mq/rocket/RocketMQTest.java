@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.rocketmq.remoting.RPCHook;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +31,8 @@ import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
 import kd.bos.mq.test.RocketServer;
 import kd.bos.mq.test.TestKit;
+import kd.bos.rocketmq.RocketInfo;
+import kd.bos.rocketmq.RocketmqFactory;
 
 /** The module on type=rocketmq against a name server and broker started in this JVM. */
 public class RocketMQTest {
@@ -41,6 +44,8 @@ public class RocketMQTest {
     @BeforeClass
     public static void start() throws Exception {
         server = RocketServer.start();
+        // a group the broker held before this node started, e.g. of a dynamic queue added earlier
+        server.createGroup("earlier_group");
         demoLog = LogCapture.attach(DemoConsumer.class);
         service = MQTestSupport.start(server.mqServer("v1"));
     }
@@ -107,6 +112,17 @@ public class RocketMQTest {
     public void broadcastContainingSelfRunsHere() throws Exception {
         BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"b1"});
         assertTrue(BroadcastProbe.await("b1", 30));
+    }
+
+    @Test
+    public void groupDeletedAndCreatedAgainIsOnTheBroker() throws Exception {
+        RocketInfo info = RocketmqFactory.getRocketInfo(ProducerFactory.getRegionServerKey("test"));
+        RPCHook hook = ProducerFactory.getAclRPCHook(info.getUsername(), info.getPassword());
+        assertTrue(server.hasGroup("earlier_group"));
+        RocketMQTopicUtil.deleteSubscriptionGroup(info, "earlier_group", hook);
+        assertFalse(server.hasGroup("earlier_group"));
+        RocketMQTopicUtil.createSubscriptionGroup(info, "earlier_group", hook);
+        assertTrue(server.hasGroup("earlier_group"));
     }
 
     @Test

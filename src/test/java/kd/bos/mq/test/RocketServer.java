@@ -21,6 +21,7 @@ import org.apache.rocketmq.common.BrokerConfig;
 import org.apache.rocketmq.common.TopicConfig;
 import org.apache.rocketmq.common.message.MessageDecoder;
 import org.apache.rocketmq.common.namesrv.NamesrvConfig;
+import org.apache.rocketmq.common.subscription.SubscriptionGroupConfig;
 import org.apache.rocketmq.namesrv.NamesrvController;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import org.apache.rocketmq.remoting.netty.NettyServerConfig;
@@ -119,6 +120,18 @@ public class RocketServer {
     public boolean hasTopic(String topic) {
         return broker.getTopicConfigManager().selectTopicConfig(topic) != null
                 || namesrv.getRouteInfoManager().pickupTopicRouteData(topic) != null;
+    }
+
+    /** Makes the subscription group on the broker. */
+    public void createGroup(String group) {
+        SubscriptionGroupConfig config = new SubscriptionGroupConfig();
+        config.setGroupName(group);
+        broker.getSubscriptionGroupManager().updateSubscriptionGroupConfig(config);
+    }
+
+    /** Whether the broker holds the subscription group. */
+    public boolean hasGroup(String group) {
+        return broker.getSubscriptionGroupManager().getSubscriptionGroupTable().containsKey(group);
     }
 
     /** Next offset to read per topic and queue id, for take(). */
