@@ -83,7 +83,13 @@ public class ConsumerFactory {
             // 如果不存在topic，则创建
             int numPartitions = Integer.parseInt(System.getProperty("mq.kafka.topic.partitions", "4"));
             // The topic is created after subscribe, so the subscription precedes topic existence.
-            KafkaMQTopicUtil.createTopic(kafkaInfo, topic, numPartitions);
+            // If creating it throws, the new consumer is closed.
+            try {
+                KafkaMQTopicUtil.createTopic(kafkaInfo, topic, numPartitions);
+            } catch (RuntimeException e) {
+                consumer.close();
+                throw e;
+            }
             return consumer;
         } catch (KDException e) {
             LOGGER.error("ConsumerFactory getBroadcastConsumer failed:", e);

@@ -67,11 +67,15 @@ public class KafkaBroadcast extends Broadcast {
                     for (Iterator<ConsumerRecord<String, byte[]>> iterator = consumerRecords.iterator(); iterator
                         .hasNext();) {
                         ConsumerRecord<String, byte[]> record = iterator.next();
-                        MessageReceive.instance().onMessage(record.value());
+                        try {
+                            MessageReceive.instance().onMessage(record.value());
+                        } catch (Exception e) {
+                            // A message that fails is logged and skipped; the rest of the batch is
+                            // still handled and the thread keeps polling.
+                            logger.error("kafkaBroadcast onMessage error,topic=" + record.topic(), e);
+                        }
                     }
                 } finally {
-                    // Offsets are committed even when onMessage throws, so the failed batch is not
-                    // redelivered; the exception then ends this thread.
                     mqConsumer.commitSync();
                 }
             }
@@ -102,7 +106,11 @@ public class KafkaBroadcast extends Broadcast {
                     for (Iterator<ConsumerRecord<String, byte[]>> iterator = consumerRecords.iterator(); iterator
                         .hasNext();) {
                         ConsumerRecord<String, byte[]> record = iterator.next();
-                        MessageReceive.instance().onMessage(record.value());
+                        try {
+                            MessageReceive.instance().onMessage(record.value());
+                        } catch (Exception e) {
+                            logger.error("kafkaBroadcast onMessage error,appId=" + appId + ",topic=" + record.topic(), e);
+                        }
                     }
                 } finally {
                     mqConsumer.commitSync();

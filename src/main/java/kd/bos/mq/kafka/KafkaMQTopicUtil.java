@@ -67,8 +67,10 @@ public class KafkaMQTopicUtil {
 		int tryTimes = 0;
 		for (; tryTimes < maxTryTimes; tryTimes++) {
 			CountDownLatch countDownLatch = new CountDownLatch(1);
+			boolean acquired = false;
 			try {
 				SEMAPHORE_CREATETOPIC.acquire();
+				acquired = true;
 				CreateTopicsResult result = ADMIN_CLIENT
 						.createTopics(Collections.singleton(new NewTopic(topicName, numPartitions, replicationFactor)));
 				Map<String, KafkaFuture<Void>> values = result.values();
@@ -86,9 +88,10 @@ public class KafkaMQTopicUtil {
 			} catch (InterruptedException e) {
 				LOGGER.error("semaphore InterruptedException");
 			}finally {
-				// Release runs even when acquire was interrupted and no permit was taken, which
-				// can raise the permit count above its configured value.
-				SEMAPHORE_CREATETOPIC.release();
+				// Only a permit that was taken is released; an interrupted acquire took none.
+				if (acquired) {
+					SEMAPHORE_CREATETOPIC.release();
+				}
 			}
 			
 			try {

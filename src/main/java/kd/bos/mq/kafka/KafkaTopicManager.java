@@ -40,13 +40,8 @@ public class KafkaTopicManager {
             TOPIC_REGION_MAP.put(topic, region);
             TOPIC_QUEUENAME_MAP.put(topic, queueName);
             TOPIC_QUEUEDEF_MAP.put(topic, queueDef);
-            // This get-then-put is not atomic, so two racing threads may each create a set, and
-            // one topic added to the losing set can be lost.
-            CopyOnWriteArraySet<String> topicSet = APPID_TOPICS_MAP.get(appId);
-            if (topicSet == null) {
-                topicSet = new CopyOnWriteArraySet<>();
-                APPID_TOPICS_MAP.put(appId, topicSet);
-            }
+            // Created atomically, so two racing threads add their topics to one set.
+            CopyOnWriteArraySet<String> topicSet = APPID_TOPICS_MAP.computeIfAbsent(appId, k -> new CopyOnWriteArraySet<>());
             topicSet.add(topic);
         }
 

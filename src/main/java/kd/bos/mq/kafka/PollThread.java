@@ -43,6 +43,8 @@ class PollThread extends Thread {
     private String appId;
     private CopyOnWriteArraySet<String> topicSet;
     private int topicSize;
+    //当前订阅的TOPIC
+    private Set<String> subscribedTopics;
     private String groupId;
 
     //TOPIC级别信号量
@@ -100,7 +102,7 @@ class PollThread extends Thread {
                     }
                 }
                 //订阅的TOPIC有变化,重新订阅;没有TOPIC时退出
-                if (topicSize != KafkaTopicManager.getTopicSet(appId).size()) {
+                if (!subscribedTopics.equals(KafkaTopicManager.getTopicSet(appId))) {
                     if (handleTopicsChanged()) {
                         break;
                     }
@@ -110,8 +112,14 @@ class PollThread extends Thread {
                 if (consumerRecords.isEmpty()) {
                     continue;
                 }
+                //回发失败的分区，本批其后的消息不再处理，下次从失败的消息重新拉取
+                Set<TopicPartition> sendBackFailed = new HashSet<>();
                 for (ConsumerRecord<String, byte[]> record : consumerRecords) {
                     topic = record.topic();
+                    TopicPartition partition = new TopicPartition(topic, record.partition());
+                    if (sendBackFailed.contains(partition)) {
+                        continue;
+                    }
                     String region = KafkaTopicManager.getRegionByTopic(topic);
                     String realQueueName = KafkaTopicManager.getQueueByTopic(topic);
                     boolean hasKafkaConsumer = QueueManager.getConsumers().containsKey(realQueueName);
@@ -131,25 +139,27 @@ class PollThread extends Thread {
                         } catch (Exception ex) {
                             LOGGER.error("kafkaConsumer not find in QueueManager,hander error,appId={},topic={},region={},queue={}",
                                     appId, topic, region, realQueueName);
+                            sendBackFailed.add(partition);
+                            syncSeek(partition, record.offset());
                         }
                         continue;
                     }
                     //判断concurrency，超过了concurrency,丢memory
                     Semaphore semaphore = TOPIC_SEMAPHORE_MAP.get(topic);
                     if (semaphore == null) {
-                        // Topics first seen here get a fixed limit of 2 workers; topics found in
-                        // handleTopicsChanged get the consumer's configured concurrency instead.
-                        semaphore = new Semaphore(2);
+                        // Topics first seen here, such as those subscribed at thread start, get the
+                        // concurrency of the queue's consumer, as topics found in handleTopicsChanged do.
+                        semaphore = new Semaphore(((KafkaConsumer) QueueManager.getConsumers().get(realQueueName)).getConcurrency());
                         TOPIC_SEMAPHORE_MAP.put(topic, semaphore);
                     }
 
+                    boolean flag = false;
                     try {
 
                         // A record goes to the memory queue only when no permit comes within 10 ms
                         // and the queue accepts it within 1 s. If both fail, it runs on the pool
-                        // without a permit, yet release still happens in finally, so the permit
-                        // count can grow above its start.
-                        boolean flag = semaphore.tryAcquire(10, TimeUnit.MILLISECONDS);
+                        // without a permit, and then releases none.
+                        flag = semaphore.tryAcquire(10, TimeUnit.MILLISECONDS);
                         if (!flag) {
                             //丢进了内存队列
                             boolean offerFlag = recordQueue
@@ -163,6 +173,7 @@ class PollThread extends Thread {
                         //中断后直接交给线程池执行
                     }
                     final Semaphore finalSemaphore = semaphore;
+                    final boolean acquired = flag;
                     KafkaConsumerWorkerPool.execute(() -> {
                         try {
                             KafkaAcker acker = new KafkaAcker();
@@ -185,7 +196,9 @@ class PollThread extends Thread {
                             // The offset is committed even when handling throws, so failed records
                             // are not polled again.
                             commitOffset(record);
-                            finalSemaphore.release();
+                            if (acquired) {
+                                finalSemaphore.release();
+                            }
                         }
                     });
                 }
@@ -368,6 +381,19 @@ class PollThread extends Thread {
             // Copied so that later changes to the shared topic set do not reach the consumer.
             Set<String> currTopicSet = new HashSet<>(topics);
             consumer.subscribe(currTopicSet);
+            subscribedTopics = currTopicSet;
+        } finally {
+            syncLock.unlock();
+        }
+    }
+
+    /**
+     * 重置拉取位置
+     */
+    private void syncSeek(TopicPartition partition, long offset) {
+        try {
+            syncLock.lock();
+            consumer.seek(partition, offset);
         } finally {
             syncLock.unlock();
         }

@@ -22,7 +22,10 @@ import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.broadcast.BroadcastService;
 import kd.bos.mq.init.MQService;
+import kd.bos.mq.support.Consumer;
 import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.support.dynamic.DynamicQueueManager;
+import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
 import kd.bos.mq.test.BroadcastProbe;
 import kd.bos.mq.test.KafkaServer;
 import kd.bos.mq.test.MQTestSupport;
@@ -130,6 +133,30 @@ public class KafkaMQTest {
         awaitFetching(topicOf("broadcast_queue_" + Instance.getClusterName() + tag));
         BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[] { "b1" });
         assertEquals("b1", BroadcastProbe.HITS.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void queueStartedAsAnotherOfItsAppStopsIsConsumed() throws Exception {
+        DynamicQueueManager m = DynamicQueueManagerFactory.get("test");
+        String a = m.add(RecordingConsumer.queueDef("dynA"), true);
+        awaitFetching(topicOf(a));
+        // one queue of the app stops and another starts: the app keeps as many topics as before
+        ((Consumer) QueueManager.getConsumers().get(a)).$$stop();
+        m.add(RecordingConsumer.queueDef("dynB"), true);
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "dynB");
+        p.publish("kb1");
+        p.close();
+        assertNotNull("message of the new queue not consumed", RecordingConsumer.await("kb1", 60));
+    }
+
+    @Test
+    public void broadcastAfterOneThatFailsStillRuns() throws Exception {
+        String topic = topicOf("broadcast_queue_" + Instance.getClusterName() + MQTestSupport.tag());
+        awaitFetching(topic);
+        // a record that is no broadcast item: reading it throws
+        kafka.send(topic, "no broadcast".getBytes());
+        BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[] { "b2" });
+        assertTrue(BroadcastProbe.await("b2", 30));
     }
 
     private static String topicOf(String realQueueName) {

@@ -8,9 +8,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.instance.Instance;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.broadcast.BroadcastService;
 import kd.bos.mq.support.partition.PartitionStrategy;
+import kd.bos.mq.test.BroadcastProbe;
 import kd.bos.mq.test.KafkaServer;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
@@ -28,6 +31,7 @@ public class KafkaPartitionTest {
         System.setProperty("test.kafka.rebalanceDelayMs", "3000");
         kafka = KafkaServer.start();
         System.setProperty("monitorPort", "0");
+        System.setProperty("broadcast.support.appids", "app2");
         mcData = MQTestSupport.appSplitNode("app1,app2");
         MQTestSupport.start(kafka.mqServer("v1"));
     }
@@ -52,5 +56,15 @@ public class KafkaPartitionTest {
         } finally {
             p.close();
         }
+    }
+
+    @Test
+    public void appBroadcastAfterOneThatFailsStillRuns() throws Exception {
+        String topic = ("v1_broadcast_queue_" + Instance.getClusterName() + MQTestSupport.tag() + "_app2").replace('.', '-');
+        assertTrue(kafka.awaitFetching(topic, 60));
+        // a record that is no broadcast item: reading it throws
+        kafka.send(topic, "no broadcast".getBytes());
+        BroadcastService.broadcastMessageContainSelfWithApp("app2", BroadcastProbe.class.getName(), "hit", new Object[] { "a2" });
+        assertTrue(BroadcastProbe.await("a2", 30));
     }
 }
