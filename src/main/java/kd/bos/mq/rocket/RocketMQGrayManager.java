@@ -33,8 +33,9 @@ public class RocketMQGrayManager implements MQGrayManager {
     private final static Map<String, DefaultMQAdminExt> mqGrayManagerCache = new HashMap<>(8);
 
     /**
-     * Builds a new admin client for each call from the region's server info and ACL credentials;
-     * it is not cached here.
+     * The admin client RocketMQTopicUtil keeps for the region's cluster and name server, built on
+     * first use and shared with topic and group creation; it is not cached here, so shutdown does
+     * not close it.
      */
     public static DefaultMQAdminExt getMQGrayManager(String region) throws MQClientException {
         String serverKey = ProducerFactory.getRegionServerKey(region);
