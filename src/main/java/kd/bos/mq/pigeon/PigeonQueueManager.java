@@ -205,13 +205,18 @@ public class PigeonQueueManager {
         for (Map.Entry<String, Set<ServiceInfo>> entry : queueRealName2serviceInfoSetMap.entrySet()) {
             entry.getValue().remove(serviceInfo);
             // Queues left with no serving instance are removed after the loop rather than while
-            // iterating the map.
+            // iterating the map, and the listeners are told as when they were first seen.
             if (entry.getValue().size() == 0) {
                 emptyKeyList.add(entry.getKey());
             }
         }
         for (String tempKey : emptyKeyList) {
             queueRealName2serviceInfoSetMap.remove(tempKey);
+            RequestContext oldRc = RequestContext.get();
+            for (QueueNameCachedListener tempListener : scene2queueNameListenerMap.values()) {
+                tempListener.removeQueueName(tempKey);
+            }
+            PigeonRequestContextUtil.set(oldRc);
         }
     }
 

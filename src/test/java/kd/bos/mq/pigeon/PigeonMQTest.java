@@ -24,6 +24,7 @@ import kd.bos.mq.test.BroadcastProbe;
 import kd.bos.mq.test.MQTestSupport;
 import kd.bos.mq.test.RecordingConsumer;
 import kd.bos.mq.test.TestKit;
+import kd.bos.pigeon.core.support.instance.ServiceInfo;
 
 /** Type pigeon: messages are rows of the H2 store, delivered by the stand-in dispatcher. */
 public class PigeonMQTest {
@@ -119,6 +120,28 @@ public class PigeonMQTest {
     }
 
     /** Without an app, a broadcast goes to every node, this one too, on an app-split cluster as well. */
+    @Test
+    public void queueLeftByItsLastInstanceIsRemovedFromTheListeners() {
+        Set<String> removed = new HashSet<>();
+        PigeonQueueManager.registerQueueNameListener("test-remove", new PigeonQueueManager.QueueNameCachedListener() {
+            public void cacheQueueName(String queueName) {
+            }
+
+            public void removeQueueName(String queueName) {
+                removed.add(queueName);
+            }
+        });
+        try {
+            ServiceInfo a = new ServiceInfo("node-a");
+            PigeonQueueManager.cacheQueueNameSet(a, new HashSet<>(Arrays.asList("qa", "qab")));
+            PigeonQueueManager.cacheQueueNameSet(new ServiceInfo("node-b"), new HashSet<>(Arrays.asList("qab")));
+            PigeonQueueManager.removeQueueNameSet(a);
+            assertEquals(new HashSet<>(Arrays.asList("qa")), removed);
+        } finally {
+            PigeonQueueManager.removeQueueNameListener("test-remove");
+        }
+    }
+
     @Test
     public void broadcastContainSelfRunsHere() throws Exception {
         BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-all"});

@@ -17,12 +17,14 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.id.ID;
 import kd.bos.metric.MetricSystem;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.support.KdtxSupport;
 import kd.bos.mq.support.Message;
 import kd.bos.mq.support.MessageSerde;
+import kd.bos.mq.support.TranscationSupport;
 
 /**
  * Publishing inside a database transaction (J5), for the backend whose mq.server text a subclass
@@ -125,6 +127,37 @@ public abstract class AbstractTxPublishTest {
             p.close();
         }
         assertTrue("consumed again or rolled back consumed", collect(Arrays.asList("kdtx-commit", "kdtx-rollback"), 5).isEmpty());
+    }
+
+    /**
+     * A branch whose kdtx id is its own transaction tag runs only once that transaction committed:
+     * one whose transaction was rolled back is discarded and its consumer ended, one whose
+     * transaction record is missing is discarded with its consumer left open.
+     */
+    @Test
+    public void kdtxBranchOfRolledBackOrMissingTransactionIsDiscarded() throws Exception {
+        String rolledBack = String.valueOf(ID.genLongId());
+        String missing = String.valueOf(ID.genLongId());
+        TranscationSupport.instance().xidRollBack(rolledBack);
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        try {
+            for (String xid : Arrays.asList(rolledBack, missing)) {
+                Message m = new Message();
+                m.setBody("kdtx-" + xid);
+                m.setRequestContext(RequestContextCreator.createForMQ());
+                m.setRouteKey("basedata");
+                m.setKdtxId(xid);
+                m.setTranscationTag(xid);
+                p.$$publishConfirm(MessageSerde.get().encode(m));
+            }
+        } finally {
+            p.close();
+        }
+        String sql = "select fstatus from t_kdtx_received where fxid = ?";
+        assertTrue("rolled-back branch not ended", TestKit.await(() -> Integer.valueOf(1).equals(
+                DB.query(DBRoute.basedata, sql, new Object[]{rolledBack}, rs -> rs.next() ? rs.getInt(1) : null)), 30));
+        assertTrue("branch consumed", collect(Arrays.asList("kdtx-" + rolledBack, "kdtx-" + missing), 3).isEmpty());
+        assertEquals(Integer.valueOf(0), DB.query(DBRoute.basedata, sql, new Object[]{missing}, rs -> rs.next() ? rs.getInt(1) : null));
     }
 
     @Test
