@@ -1,9 +1,10 @@
 package kd.bos.mq.jms;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
@@ -32,9 +33,9 @@ public class JMSBroadcast extends Broadcast{
     private static final Log logger = LogFactory.getLog(JMSBroadcast.class);
     public static final String COMMON = "common";
     /**
-     * Plain HashMap shared by static methods, caching topics by final name.
+     * Shared by static methods of every sending thread, caching topics by final name.
      */
-    private static HashMap<String,Topic> topics = new HashMap<>();
+    private static Map<String,Topic> topics = new ConcurrentHashMap<>();
 
     @Override
     public void registerBroadcastConsumer() {

@@ -117,11 +117,12 @@ public class JMSDelayManager {
 
 
     private static void startConsumer(String serverKey,String deadLetterQueueName,AtomicBoolean started){
+        Session session = null;
         try {
             // The flag is set before setup and reset on failure so a later start can retry.
             if(started.compareAndSet(false,true)){
                 // 使用手动确认，转发失败时可通过recover重新投递
-                Session session = JMSSessionFactory.getSessionByServerKey(serverKey,false);
+                session = JMSSessionFactory.getSessionByServerKey(serverKey,false);
                 JMSQueueDeclare queueDeclarer = (JMSQueueDeclare)QueueDeclare.get("jms");
                 queueDeclarer.setSession(session);
                 Queue destination = queueDeclarer.getDestination(deadLetterQueueName);
@@ -132,6 +133,12 @@ public class JMSDelayManager {
         } catch (Exception e) {
             logger.warn("JMS startConsumer {} fail,serverKey={}",deadLetterQueueName, serverKey, e);
             started.compareAndSet(true,false);
+            if(session!=null){
+                try {
+                    session.close();
+                } catch (JMSException ignore) {
+                }
+            }
         }
 
     }

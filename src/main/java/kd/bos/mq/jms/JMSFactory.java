@@ -1,5 +1,6 @@
 package kd.bos.mq.jms;
 
+import javax.jms.JMSException;
 import javax.jms.Session;
 
 import kd.bos.exception.BosErrorCode;
@@ -45,11 +46,12 @@ public class JMSFactory extends MQFactory {
     
     /**
      * Declares the queue on a fresh session and hands that session to the publisher, which closes
-     * it in close(). Any failure is logged and rethrown as KDException.
+     * it in close(). Any failure closes the session, is logged and rethrown as KDException.
      */
     private MessagePublisher _createPublisher(String region,String queueRealName) {
+        Session session = null;
         try{
-            Session session = JMSSessionFactory.getSession(region, false);
+            session = JMSSessionFactory.getSession(region, false);
     
             // The declarer is shared, so its session has to be set before queueDeclare, or the
             // queue would be created on a different session.
@@ -61,6 +63,12 @@ public class JMSFactory extends MQFactory {
     
         }catch(Exception t){
             logger.error("JMSFactory.createSimplePublisher error",t);
+            if(session!=null){
+                try {
+                    session.close();
+                } catch (JMSException ignore) {
+                }
+            }
             throw new KDException(t,BosErrorCode.jmsmqException ,"error when create publisher,region:"+region+",queueName:"+queueRealName);
         }
     }

@@ -128,7 +128,8 @@ public class PigeonBroadcast extends Broadcast {
             messageList.add(tempMessage);
           }
           endpointBatchRpc(messageList);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+          LOGGER.error("broadcastBatchMessageError", e);
         }
       }
     }

@@ -39,15 +39,15 @@ public class PigeonmqFactory {
 		}
 		String serverInfo = System.getProperty("mq.failover.server");
 		Properties prop = new Properties();
-		StringReader reader = new StringReader(serverInfo);
+		StringReader reader = new StringReader(serverInfo == null ? "" : serverInfo);
 		try {
-			// A load failure is swallowed, leaving prop empty, so the "type" lookup below then
-			// throws NullPointerException.
+			// A load failure is logged and leaves prop empty, so the region takes the primary key.
 			prop.load(reader);
 		} catch (Exception e) {
+			LOGGER.error("mq.failover.server load error", e);
 		}
-		// Any type other than "pigeon" routes the region to the primary "mq.server" key.
-		if(prop.getProperty("type").equals("pigeon")) {
+		// Any type other than "pigeon", or none, routes the region to the primary "mq.server" key.
+		if("pigeon".equals(prop.getProperty("type"))) {
 			region2mqserverMap.put(region, "mq.failover.server");
 			return "mq.failover.server";
 		}else {

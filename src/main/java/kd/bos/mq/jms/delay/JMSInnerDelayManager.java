@@ -107,7 +107,8 @@ public class JMSInnerDelayManager {
      * 停止所有队列
      */
     public static void stop() {
-        // Stops every server key together; the consumer lists stay in the map and are not removed.
+        // Stops every server key together; the stopped consumers leave their lists, so a restart
+        // holds only the new ones.
         for (Map.Entry<String, List<JMSInnerDelayConsumer>> entry : consumers.entrySet()) {
             AtomicBoolean shardStarted = startedServerKeys.get(entry.getKey());
             if (shardStarted != null && shardStarted.compareAndSet(true,false)) {
@@ -118,13 +119,14 @@ public class JMSInnerDelayManager {
                         logger.error("stop delay queue {} error", consumer.getQueueName(), e);
                     }
                 }
+                entry.getValue().clear();
             }
         }
     }
 
     public static void restart() {
-        // Only keys whose flag stop set back to false start again; each start appends new
-        // consumers to the existing list.
+        // Only keys whose flag stop set back to false start again; each start adds new
+        // consumers to the list that stop emptied.
         startedServerKeys.keySet().forEach(JMSInnerDelayManager::start);
     }
 }
