@@ -163,7 +163,7 @@ public class PigeonBroadcast extends Broadcast {
         List<ServiceInfo> targetServiceInfoList;
         // The appId "_ALL" targets every instance; other appIds go only to instances that list
         // that appId.
-        if (appId.equals("_ALL")) {
+        if ("_ALL".equals(appId)) {
           targetServiceInfoList = allServiceInfoList;
         } else {
           //按照appId进行分组-发送到对应实例中

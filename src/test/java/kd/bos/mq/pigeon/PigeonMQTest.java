@@ -119,7 +119,6 @@ public class PigeonMQTest {
         assertFalse("delivered as a retry", r.dup);
     }
 
-    /** Without an app, a broadcast goes to every node, this one too, on an app-split cluster as well. */
     @Test
     public void queueLeftByItsLastInstanceIsRemovedFromTheListeners() {
         Set<String> removed = new HashSet<>();
@@ -142,6 +141,10 @@ public class PigeonMQTest {
         }
     }
 
+    /**
+     * Without an app, a broadcast goes to every node, this one too, on an app-split cluster as well;
+     * one given a null app holds up no other message.
+     */
     @Test
     public void broadcastContainSelfRunsHere() throws Exception {
         BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-all"});
@@ -151,6 +154,11 @@ public class PigeonMQTest {
         try {
             BroadcastService.broadcastMessageContainSelf(BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-split"});
             assertTrue(BroadcastProbe.await("pigeon-split", 20));
+            BroadcastService.broadcastMessageContainSelfWithApp(null, BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-null"});
+            BroadcastService.broadcastMessageContainSelfWithApp("bos", BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-bos"});
+            BroadcastService.broadcastMessageContainSelfWithApp("bos", BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-bos2"});
+            assertTrue(BroadcastProbe.await("pigeon-bos", 20));
+            assertTrue(BroadcastProbe.await("pigeon-bos2", 20));
         } finally {
             System.clearProperty("appSplit");
             System.clearProperty("appIds");
