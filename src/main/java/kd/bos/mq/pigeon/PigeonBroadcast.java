@@ -128,7 +128,8 @@ public class PigeonBroadcast extends Broadcast {
             messageList.add(tempMessage);
           }
           endpointBatchRpc(messageList);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+          LOGGER.error("broadcastBatchMessageError", e);
         }
       }
     }
@@ -162,7 +163,7 @@ public class PigeonBroadcast extends Broadcast {
         List<ServiceInfo> targetServiceInfoList;
         // The appId "_ALL" targets every instance; other appIds go only to instances that list
         // that appId.
-        if (appId.equals("_ALL")) {
+        if ("_ALL".equals(appId)) {
           targetServiceInfoList = allServiceInfoList;
         } else {
           //按照appId进行分组-发送到对应实例中
