@@ -1,6 +1,7 @@
 package kd.bos.mq.broadcast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -13,6 +14,10 @@ import kd.bos.thread.ThreadLifeCycleManager;
 public class MessageReceive {
 
 	private static MessageReceive messageReceiveInstance = new MessageReceive();
+
+	// A broadcast is a BroadcastItem whose params are plain values; any other class is refused.
+	private static final ObjectInputFilter BROADCAST_FILTER = ObjectInputFilter.Config
+			.createFilter("kd.bos.mq.broadcast.BroadcastItem;java.lang.*;java.util.*;java.math.*;!*");
 
 	public static MessageReceive instance() {
 		return messageReceiveInstance;
@@ -64,6 +69,7 @@ public class MessageReceive {
 		try {
 			bais = new ByteArrayInputStream(bytes);
 			ObjectInputStream ois = new ObjectInputStream(bais);
+			ois.setObjectInputFilter(BROADCAST_FILTER);
 			return ois.readObject();
 		} catch (Exception e) {
 
