@@ -187,8 +187,8 @@ public class UsageConfig {
 		BufferedReader lines =new BufferedReader(new InputStreamReader(byteStream));
 		String mqConfigFile=null;
 		while((mqConfigFile=lines.readLine())!=null){
-			// The suffix test uses the trimmed line but the path is built from the untrimmed one.
-			if(mqConfigFile.trim().endsWith(".xml")){
+			mqConfigFile=mqConfigFile.trim();
+			if(mqConfigFile.endsWith(".xml")){
 				mqConfigFile=mqConfigFile.substring(0, mqConfigFile.length()-4).replaceAll("\\.", "/")+".xml";
 				if(!mqConfigFile.startsWith("/")){
 					mqConfigFile="/"+mqConfigFile;
@@ -207,7 +207,7 @@ public class UsageConfig {
 						if(biz.regions != null && biz.regions.size()>0){
 							biz.regions.forEach(base::mergeRegion);
 						}
-					} catch (IOException e) {
+					} catch (Exception e) {
 						log.error("Can't load file :"+mqConfigFile, e);
 					}
 				}
@@ -232,7 +232,8 @@ public class UsageConfig {
 		BufferedReader lines =new BufferedReader(new InputStreamReader(byteStream));
 		String mqConfigFile=null;
 		while((mqConfigFile=lines.readLine())!=null){
-			if(mqConfigFile.trim().endsWith(".xml")){
+			mqConfigFile=mqConfigFile.trim();
+			if(mqConfigFile.endsWith(".xml")){
 				mqConfigFile=mqConfigFile.substring(0, mqConfigFile.length()-4).replaceAll("\\.", "/")+".xml";
 				if(!mqConfigFile.startsWith("/")){
 					mqConfigFile="/"+mqConfigFile;

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.config.UsageConfig;
 import kd.bos.mq.test.RecordingConsumer;
 
 /** Type fakemq: the in-JVM lightweight MQ, on a node of app bizapp. */
@@ -25,5 +26,18 @@ public class FakeMQTest extends FakeMQTestBase {
         p.publish("app-hello");
         p.close();
         assertNotNull(RecordingConsumer.await("app-hello", 20));
+    }
+
+    /** A malformed product-line file does not leave later files free to replace queues already loaded. */
+    @Test
+    public void brokenProductLineFileLeavesReplaceOff() {
+        System.setProperty("productline.mqConfigFiles.config", "kd.bos.mq.test.mq_broken.xml");
+        try {
+            assertNotNull(UsageConfig.get());
+            assertFalse(Boolean.getBoolean("mq.congig.canreplacestandard.enable"));
+        } finally {
+            System.clearProperty("productline.mqConfigFiles.config");
+            System.clearProperty("mq.congig.canreplacestandard.enable");
+        }
     }
 }
