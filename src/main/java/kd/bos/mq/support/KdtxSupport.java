@@ -1,9 +1,9 @@
 package kd.bos.mq.support;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
@@ -29,7 +29,7 @@ public class KdtxSupport {
 	 * Keyed by transaction context id. It holds at most one simple EC per transaction, and the
 	 * entry is removed when that transaction ends.
 	 */
-	private static final Map<Long, Object> ecInstance = new HashMap<>();
+	private static final Map<Long, Object> ecInstance = new ConcurrentHashMap<>();
 
 	public static final String DTX_ENABLE = "mq.publish.kdtx.enable";
 	public static final String DTX_MQ_CLEAN_NOW = "kdtx.mq.history.clean.sync";

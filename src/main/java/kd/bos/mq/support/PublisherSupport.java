@@ -1,7 +1,6 @@
 package kd.bos.mq.support;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,7 +43,7 @@ public abstract class PublisherSupport implements MessagePublisher {
                 PublisherSupport.MQ_MESSAGE_PAYLOAD_VALUE = Integer.getInteger(MQ_MESSAGE_PAYLOAD_KEY, PublisherSupport.MQ_MESSAGE_PAYLOAD_VALUE);
             }
         });
-        dbTxIds = new HashSet<>();
+        dbTxIds = ConcurrentHashMap.newKeySet();
     }
 
 
