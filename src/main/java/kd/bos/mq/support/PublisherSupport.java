@@ -3,7 +3,6 @@ package kd.bos.mq.support;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.db.tx.CommitListener;
@@ -28,7 +27,7 @@ public abstract class PublisherSupport implements MessagePublisher {
     public static final String MQ_MESSAGE_PAYLOAD_KEY = "mq.message.payload";
     public static int MQ_MESSAGE_PAYLOAD_VALUE = 25 * 1024 * 1024;
 
-    private static Set<Long> dbTxIds;
+    private static Map<Long, List<String>> dbTxIds;
 
 
     static {
@@ -43,7 +42,7 @@ public abstract class PublisherSupport implements MessagePublisher {
                 PublisherSupport.MQ_MESSAGE_PAYLOAD_VALUE = Integer.getInteger(MQ_MESSAGE_PAYLOAD_KEY, PublisherSupport.MQ_MESSAGE_PAYLOAD_VALUE);
             }
         });
-        dbTxIds = ConcurrentHashMap.newKeySet();
+        dbTxIds = new ConcurrentHashMap<>();
     }
 
 
@@ -124,9 +123,11 @@ public abstract class PublisherSupport implements MessagePublisher {
 
         //注册消息发送事务监听器
         long dbTxId = TX.__getTXContext().id();
-        // Only the first message in a database transaction registers a listener, because add
-        // returns false for an id already in the set.
-        if (dbTxIds.add(dbTxId)) {
+        // Only the first message in a database transaction registers a listener; every message
+        // adds its xid to the transaction's list, which the listener rolls back whole.
+        List<String> xids = dbTxIds.computeIfAbsent(dbTxId, k -> new ArrayList<>());
+        xids.add(xid);
+        if (xids.size() == 1) {
             //注册事务监听器
             TX.addCommitListener(new CommitListener() {
                 @Override
@@ -139,9 +140,9 @@ public abstract class PublisherSupport implements MessagePublisher {
                 @Override
                 public void onRollbacked() {
                     try {
-                        // On rollback the recorded MQ transaction is rolled back, and the id is
+                        // On rollback the recorded MQ transactions are rolled back, and the id is
                         // then removed even if that call throws.
-                        TranscationSupport.instance().xidRollBack(xid);
+                        xids.forEach(TranscationSupport.instance()::xidRollBack);
                     } finally {
                         dbTxIds.remove(dbTxId);
                     }

@@ -80,6 +80,24 @@ public abstract class AbstractTxPublishTest {
         assertTrue("rolled-back message consumed", collect(Arrays.asList("tx-rollback"), 1).isEmpty());
     }
 
+    /** Each message of a rolled-back transaction is settled as rolled back, not only its first. */
+    @Test
+    public void rolledBackMessagesAreAllSettled() throws Exception {
+        long rolledBack = rollbackCount();
+        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
+        try (TXHandle tx = TX.required("txRollbackTwo")) {
+            DB.execute(DBRoute.basedata, "insert into t_tx_demo (fid) values (?)", new Object[]{"rollback2"});
+            p.publishInDbTranscation("tx-rollback-a");
+            p.publishInDbTranscation("tx-rollback-b");
+            tx.markRollback();
+        } finally {
+            p.close();
+        }
+        // both: the count passes rolledBack + 1
+        assertTrue("rolled-back messages not settled", awaitRolledBackSettled(rolledBack + 1));
+        assertTrue("rolled-back message consumed", collect(Arrays.asList("tx-rollback-a", "tx-rollback-b"), 1).isEmpty());
+    }
+
     /**
      * With mq.publish.kdtx.enable the message goes to the distributed-transaction service, which
      * sends it, with its xid and seq, once the transaction commits. A denied branch comes back, also
