@@ -2,6 +2,7 @@ package kd.bos.mq.rabbit;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.support.partition.BroadcastConsumerWrapper;
 import kd.bos.mq.support.partition.PartitionStrategy;
 import kd.bos.mq.support.partition.QueueMetaManager;
 import kd.bos.mq.test.MQTestSupport;
@@ -49,12 +51,13 @@ public class RabbitQueueMetaTest {
         System.setProperty("test.mqConfigFiles", "kd.bos.mq.test.mq_partition_test.xml");
         // what an earlier run of the service left in the management centre
         QueueMetaManager.persistenceQueueMeta("part@#orders@#app5");
+        QueueMetaManager.persistenceQueueMeta("part@#orders@#app7");
         MQTestSupport.start(MQTestSupport.RABBIT);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        RabbitAdmin.deleteQueues(Arrays.stream(new String[]{"orders", "orders.app5", "orders.app6", "seq", "lazy"})
+        RabbitAdmin.deleteQueues(Arrays.stream(new String[]{"orders", "orders.app5", "orders.app6", "orders.app7", "seq", "lazy"})
                 .map(q -> QueueManager.getRealQueueName("part", q)).toArray(String[]::new));
         if (zkClient != null) {
             zkClient.close();
@@ -92,5 +95,14 @@ public class RabbitQueueMetaTest {
         pp.close();
         assertEquals(1, RabbitAdmin.consumerCount(QueueManager.getRealQueueName("part", "orders.app5")));
         assertEquals(1, RabbitAdmin.consumerCount(QueueManager.getRealQueueName("part", "orders.app6")));
+    }
+
+    /** The restore that runs 90 s after the start registers a saved partition queue's consumer on every node. */
+    @Test
+    public void restoreRegistersTheConsumerOfASavedPartitionQueueOnEveryNode() throws Exception {
+        Method restore = QueueMetaManager.class.getDeclaredMethod("restoreQueueMeta");
+        restore.setAccessible(true);
+        restore.invoke(null);
+        assertTrue(BroadcastConsumerWrapper.validBroadcast(QueueManager.getRealQueueName("part", "orders.app7")));
     }
 }

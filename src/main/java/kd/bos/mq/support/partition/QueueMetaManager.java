@@ -78,9 +78,11 @@ public class QueueMetaManager {
                 if (def == null) {
                     continue;
                 }
-                if(!ZKQueueManager.existQueueMeta((String) queueMeta)){
-                    String queueNameWithAppId = queueName + "." + appId;
-                    String realQueueName = QueueManager.getRealQueueName(region, queueNameWithAppId);
+                String queueNameWithAppId = queueName + "." + appId;
+                String realQueueName = QueueManager.getRealQueueName(region, queueNameWithAppId);
+                // The entries come from the meta store itself, so what decides is whether the
+                // consumer was already registered on every node since this process started.
+                if(!BroadcastConsumerWrapper.validBroadcast(realQueueName)){
                     try {
                         // Registration runs before the meta is saved; if it throws, the save is
                         // skipped and only an error is logged, so the next entry is still
