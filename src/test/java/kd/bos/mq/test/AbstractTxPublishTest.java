@@ -72,30 +72,14 @@ public abstract class AbstractTxPublishTest {
         try (TXHandle tx = TX.required("txRollback")) {
             DB.execute(DBRoute.basedata, "insert into t_tx_demo (fid) values (?)", new Object[]{"rollback"});
             p.publishInDbTranscation("tx-rollback");
+            p.publishInDbTranscation("tx-rollback-2");
             tx.markRollback();
         } finally {
             p.close();
         }
-        assertTrue("rolled-back message not settled", awaitRolledBackSettled(rolledBack));
-        assertTrue("rolled-back message consumed", collect(Arrays.asList("tx-rollback"), 1).isEmpty());
-    }
-
-    /** Each message of a rolled-back transaction is settled as rolled back, not only its first. */
-    @Test
-    public void rolledBackMessagesAreAllSettled() throws Exception {
-        long rolledBack = rollbackCount();
-        MessagePublisher p = MQFactory.get().createSimplePublisher("test", "q1");
-        try (TXHandle tx = TX.required("txRollbackTwo")) {
-            DB.execute(DBRoute.basedata, "insert into t_tx_demo (fid) values (?)", new Object[]{"rollback2"});
-            p.publishInDbTranscation("tx-rollback-a");
-            p.publishInDbTranscation("tx-rollback-b");
-            tx.markRollback();
-        } finally {
-            p.close();
-        }
-        // both: the count passes rolledBack + 1
-        assertTrue("rolled-back messages not settled", awaitRolledBackSettled(rolledBack + 1));
-        assertTrue("rolled-back message consumed", collect(Arrays.asList("tx-rollback-a", "tx-rollback-b"), 1).isEmpty());
+        // each message of the transaction is settled as rolled back: the count passes rolledBack + 1
+        assertTrue("rolled-back message not settled", awaitRolledBackSettled(rolledBack + 1));
+        assertTrue("rolled-back message consumed", collect(Arrays.asList("tx-rollback", "tx-rollback-2"), 1).isEmpty());
     }
 
     /**
