@@ -8,7 +8,7 @@ import kd.sdk.annotation.SdkPublic;
 
 @SdkPublic
 public abstract class MQFactory {
-    private static MQCreateFactory rabbit = null;
+    private static volatile MQCreateFactory rabbit = null;
     public abstract MessagePublisher createSimplePublisher(String realQueueName, String appId);
     public abstract MessagePublisher createPartitionPublisher(String realQueueName, String appId, PartitionStrategy strategy);
 

@@ -11,7 +11,7 @@ public abstract class Broadcast {
 
 	private static ExtensionFactory<Broadcast> broadcastFactory = ExtensionFactory.getExtensionFacotry(Broadcast.class);
 
-	private static Broadcast broad = null;
+	private static volatile Broadcast broad = null;
 
 	public static Broadcast _$getBroadcast() {
 		if (broad == null) {

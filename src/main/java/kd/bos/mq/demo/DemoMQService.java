@@ -53,6 +53,8 @@ public class DemoMQService implements Service {
     }
 
     @Override
-    public void stop() {}
+    public void stop() {
+        started = false;
+    }
 
 }

@@ -90,6 +90,9 @@ public class ConsumerSupport {
 			//缓存存在，代表normal组未消费，还要持续推送，但是这里不删除，以消费者发布完成为准
 			if(needWaitPublishNormalForAccrossNode(appid)) {
 				String group = existAcrossDestnationMap.get(appid);
+				// Another publisher may have removed the entry since the check; then the normal
+				// queue is used.
+				if(group == null) return queueName;
 				String qdefName = QueueManager.getGroupQueueName(def.getName(), group);
 				String grayName = QueueManager.getStandardQueueName(acrossNodeQueueRegion.get(queueName), qdefName);
 				return grayName;

@@ -602,12 +602,12 @@ public class QueueManager {
 		} catch (IOException e) {
 			logger.error("get mq type exception", e);
 		}
+		type = type!=null?type.trim():null;
 		if(Arrays.asList(ConfigKeys.JMS_PROVIDERS).contains(type)) {
 			type = "jms";
 		}
 		mqTypeMap.put(region, type);
-		// The cache stores the untrimmed value while the return value is trimmed.
-		return type!=null?type.trim():null;
+		return type;
 	}
 	
 	public static Map<String,String> getMqTypeMap(){

@@ -35,7 +35,7 @@ public class TimeCacheMap<T> {
 		VItem v = table.get(key);
 		if (v != null) {
 			if (System.currentTimeMillis() - v.stime > expirationMillis) {
-				table.remove(key);
+				table.remove(key, v);
 				return null;
 			}
 			return (T)v.o;
@@ -53,7 +53,8 @@ public class TimeCacheMap<T> {
 	}
 
 	public Object remove(Object key) {
-		return table.remove(key);
+		VItem v = table.remove(key);
+		return v != null ? v.o : null;
 	}
 
 	public void cleanup() {

@@ -35,7 +35,7 @@ public class BroadcastConsumerRpc implements BroadcastConsumer {
 
     @Override
     public BroadcastResType broadRegisterConsumer(String region, String queueName, String realQueueName, String appId) {
-        int rs =0;
+        int rs =-1;
         try {
             // The real queue name is not passed on. Only region, queue name and appId reach
             // registryConsumerByAppId.
@@ -45,7 +45,7 @@ public class BroadcastConsumerRpc implements BroadcastConsumer {
         }
 
         // 1 maps to ALL and 0 to ANYONE; anything else, including a failed invoke that leaves rs
-        // at 0, follows the same mapping.
+        // at -1, is NONE.
         return (  rs==1 ? BroadcastResType.ALL: (rs==0 ? BroadcastResType.ANYONE:BroadcastResType.NONE)   );
     }
 }

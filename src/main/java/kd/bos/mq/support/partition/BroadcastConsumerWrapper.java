@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,13 +31,12 @@ public class BroadcastConsumerWrapper implements BroadcastConsumer {
      * Real queue names whose last broadcast reached ALL nodes. It is cleared whenever the node
      * list changes.
      */
-    private static Set<String> validBroadcastQueue = new HashSet<>();
+    private static Set<String> validBroadcastQueue = ConcurrentHashMap.newKeySet();
 
     /**
-     * Per real queue name, the number of MQ broadcasts, used by needBroadcastSync. These are plain
-     * HashMaps shared by static methods without locking.
+     * Per real queue name, the number of MQ broadcasts, used by needBroadcastSync.
      */
-    private static Map<String, AtomicInteger> mqCount = new HashMap<>();
+    private static Map<String, AtomicInteger> mqCount = new ConcurrentHashMap<>();
 
 
     /**
@@ -153,10 +153,8 @@ public class BroadcastConsumerWrapper implements BroadcastConsumer {
 
         // Only the MQ strategy is counted, since HTTP already reaches each node directly.
         if ("mq".equals(this.broadcastConsumer.getName())) {
-            AtomicInteger count = mqCount.get(queueRealName);
-            if (count == null) {
-                mqCount.put(queueRealName, new AtomicInteger(1));
-            } else {
+            AtomicInteger count = mqCount.putIfAbsent(queueRealName, new AtomicInteger(1));
+            if (count != null) {
                 count.incrementAndGet();
             }
         }

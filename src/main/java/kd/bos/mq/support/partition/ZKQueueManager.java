@@ -70,8 +70,8 @@ public class ZKQueueManager {
             List<String> consumers=monitorZkClient.getChildren().forPath(getMqConsumerRootPath());
             for(String consumer : consumers){
                 // Nodes are named "ip#realQueueName", so a suffix match finds a consumer on any
-                // host; a queue name that is a suffix of another also matches.
-                if(consumer.endsWith(realQueueName)){
+                // host.
+                if(consumer.endsWith("#" + realQueueName)){
                     return true;
                 }
             }
