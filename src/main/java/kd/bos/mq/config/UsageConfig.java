@@ -254,7 +254,7 @@ public class UsageConfig {
 								base.mergeRegion(tempRegionDef);
 							}
 						}
-					} catch (IOException e) {
+					} catch (Exception e) {
 						log.error("Can't load file :"+mqConfigFile, e);
 					}
 				}

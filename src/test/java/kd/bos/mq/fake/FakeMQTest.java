@@ -40,4 +40,17 @@ public class FakeMQTest extends FakeMQTestBase {
             System.clearProperty("mq.congig.canreplacestandard.enable");
         }
     }
+
+    /** A malformed file in mqConfigFiles.config is skipped; the files listed after it are still loaded. */
+    @Test
+    public void brokenListedFileLeavesLaterFilesLoaded() {
+        String files = System.getProperty("mqConfigFiles.config");
+        System.setProperty("mqConfigFiles.config", "kd.bos.mq.test.mq_broken.xml\n" + files);
+        try {
+            assertTrue(UsageConfig.get().getRegions().stream().anyMatch(r -> "test".equals(r.getName())
+                    && r.getQueues().stream().anyMatch(q -> "q1".equals(q.getName()))));
+        } finally {
+            System.setProperty("mqConfigFiles.config", files);
+        }
+    }
 }
