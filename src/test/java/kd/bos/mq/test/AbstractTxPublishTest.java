@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -108,7 +109,10 @@ public abstract class AbstractTxPublishTest {
             System.clearProperty(KdtxSupport.DTX_ENABLE);
             p.close();
         }
-        assertEquals(Arrays.asList("kdtx-commit", "deny:kdtx"), collect(Arrays.asList("kdtx-commit", "deny:kdtx"), 60));
+        List<Object> got = collect(Arrays.asList("kdtx-commit", "deny:kdtx"), 60);
+        // Kafka's partitions keep no order between the two
+        got.sort(Comparator.comparing(String::valueOf));
+        assertEquals(Arrays.asList("deny:kdtx", "kdtx-commit"), got);
         RecordingConsumer.Received denied = RecordingConsumer.await("deny:kdtx", 30);
         assertTrue("denied branch not delivered again", denied != null && denied.dup);
         // the consume rows of the branch (xid, seq 1)
