@@ -41,9 +41,8 @@ public class FailoverConfig {
      */
     public static String getMQType(String region){
         String type = mqTypeMap.get(region);
-        // Cached values are returned as stored, so a value cached with surrounding spaces comes
-        // back untrimmed on later calls.
-        if (type != null) return type;
+        // Cached values are trimmed on return, as a freshly read value is.
+        if (type != null) return type.trim();
         //先找局部region
         String serverKey = MQ_FAILOVER_SERVER+"."+region;
         String server = System.getProperty(serverKey);
@@ -56,7 +55,7 @@ public class FailoverConfig {
             }else{
                 //再找全局Region
                 type = mqTypeMap.get(MQ_FAILOVER_SERVER);
-                if (type != null) return type;
+                if (type != null) return type.trim();
                 server = System.getProperty(MQ_FAILOVER_SERVER);
                 if(server == null){
                     // With neither a region nor a global setting, this throws instead of returning
