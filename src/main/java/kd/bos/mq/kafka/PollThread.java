@@ -16,7 +16,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.delay.MetaTime;
 import kd.bos.mq.rabbit.ExceptionLogger;
@@ -279,7 +278,7 @@ class PollThread extends Thread {
                 QueueDef queueDef = QueueManager.getQueueDefWithRealQueueName(null, queue);
                 // Uses the concurrency of the first consumer defined for the queue; existing
                 // topics keep their current semaphore.
-                int concurrency = QueueManager.getConcurrency((ConsumerDef) queueDef.getConsumers().get(0));
+                int concurrency = QueueManager.getConcurrency(queueDef.getConsumers().get(0));
                 Semaphore semaphore = new Semaphore(concurrency);
                 TOPIC_SEMAPHORE_MAP.put(tempTopic, semaphore);
             }

@@ -304,7 +304,7 @@ public class RabbitPublisher extends PublisherSupport {
 				} catch (Exception e) {
 					try {
 						ExceptionLogger.log("mqchannel close error", e);
-					} catch (Throwable localThrowable) {
+					} catch (Throwable e1) {
 					}
 				}
 			});
@@ -329,8 +329,8 @@ public class RabbitPublisher extends PublisherSupport {
 			this.publishers.forEach((publisher, tag) -> {
 				// Report is capped at 99 entries to bound log size.
 				if (counter.incrementAndGet() < 100)
-					sb.append(((RabbitPublisher) publisher).queueName).append("#").append(((RabbitPublisher) publisher).region)
-							.append(" ,").append(((RabbitPublisher) publisher).stack);
+					sb.append(publisher.queueName).append("#").append(publisher.region)
+							.append(" ,").append(publisher.stack);
 			});
 			return sb.toString();
 		}
@@ -341,7 +341,7 @@ public class RabbitPublisher extends PublisherSupport {
 			AtomicInteger counter = new AtomicInteger(0);
 			this.publishers.forEach((publisher, tag) -> {
 				if (counter.incrementAndGet() < 100)
-					sb.append(((RabbitPublisher) publisher).queueName).append("#").append(((RabbitPublisher) publisher).region)
+					sb.append(publisher.queueName).append("#").append(publisher.region)
 							.append(" ,");
 			});
 			return sb.toString();

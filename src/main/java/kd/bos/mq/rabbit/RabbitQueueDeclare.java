@@ -75,10 +75,10 @@ public class RabbitQueueDeclare implements QueueDeclare {
 	 * a replacement channel.
 	 */
 	private static Channel getChannel(String region) {
-		Channel channel = (Channel) channels.get(region);
+		Channel channel = channels.get(region);
 		if (ChannelFactory.isChannelNeedReBuild(channel)) {
 			synchronized (channels) {
-				channel = (Channel) channels.get(region);
+				channel = channels.get(region);
 				if (ChannelFactory.isChannelNeedReBuild(channel)) {
 					channel = ChannelFactory.getChannel(region);
 					channels.put(region, channel);

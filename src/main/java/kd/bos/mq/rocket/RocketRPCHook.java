@@ -38,9 +38,9 @@ public class RocketRPCHook implements RPCHook {
 		// Logs every message a consumer sends back to the broker for retry, with group, original
 		// topic and message id, once the response has arrived.
 		if (request.getCode() == RequestCode.CONSUMER_SEND_MSG_BACK) {
-			String group = (String) request.getExtFields().get("group");
-			String originTopic = (String) request.getExtFields().get("originTopic");
-			String originMsgId = (String) request.getExtFields().get("originMsgId");
+			String group = request.getExtFields().get("group");
+			String originTopic = request.getExtFields().get("originTopic");
+			String originMsgId = request.getExtFields().get("originMsgId");
 			LOGGER.info("consumer_send_msg_back,group:{},topic:{},msgId:{}", group, originTopic, originMsgId);
 		}
 	}

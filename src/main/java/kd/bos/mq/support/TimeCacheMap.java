@@ -38,7 +38,7 @@ public class TimeCacheMap<T> {
 				table.remove(key, v);
 				return null;
 			}
-			return (T)v.o;
+			return v.o;
 		}
 		return null;
 	}

@@ -67,6 +67,6 @@ public class AutoReconnectAdapter implements ExceptionListener {
 
     private void scheduleReconnectCycle() {
         logger.info("Scheduling reconnect timer, delay {} seconds", reconnectDelay);
-        schedule.schedule((Runnable) this::attemptReconnect, reconnectDelay, TimeUnit.SECONDS);
+        schedule.schedule(this::attemptReconnect, reconnectDelay, TimeUnit.SECONDS);
     }
 }
