@@ -266,8 +266,8 @@ public class UsageConfig {
 	private static String[] getAppIds(){
 		Set<String> idSet = new HashSet<>();
 		try {
-			Class<?> testClass = Class.forName("kd.bos.service.lookup.ServiceLookup");
-			Method m = testClass.getMethod("getSystemAppIds");
+			Class<?> serviceLookupClass = Class.forName("kd.bos.service.lookup.ServiceLookup");
+			Method m = serviceLookupClass.getMethod("getSystemAppIds");
 			// Reflection keeps this class usable where ServiceLookup is not on the classpath; any
 			// failure yields an empty array.
 			idSet = (Set<String>) m.invoke(null);
@@ -291,8 +291,7 @@ public class UsageConfig {
 			factory.setProperty("javax.xml.stream.supportDTD", false);
 			XMLStreamReader streamReader = factory.createXMLStreamReader(reader);
 			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-			UsageConfig usageConfig = (UsageConfig) unmarshaller.unmarshal(streamReader);
-			return usageConfig;
+			return (UsageConfig) unmarshaller.unmarshal(streamReader);
 		} catch (Exception e) {
 			// Every parse failure surfaces as one KDException with the mq server configuration
 			// error code.

@@ -79,8 +79,7 @@ public class MQAppGroupListener implements MainGroupChangeListener {
 				// Walks backwards so remove(i) does not shift indices still to be visited.
 				for (int i = size - 1; i >= 0; i--) {
 
-					Object value = allConsumer.get(i);
-					Consumer consumer = (Consumer) value;
+					Consumer consumer = (Consumer) allConsumer.get(i);
 					String region = consumer.getRegion();
 					String queueName = consumer.getQueueName();
 					String queueAppIds = queueAppMap.get(queueName);
@@ -197,8 +196,7 @@ public class MQAppGroupListener implements MainGroupChangeListener {
 		do {
 			int size = consumers.size();
 			for (int i = size - 1; i >= 0; i--) {
-				Object value = consumers.get(i);
-				Consumer consumer = (Consumer) value;
+				Consumer consumer = (Consumer) consumers.get(i);
 
 				String region = consumer.getRegion();
 				String queueName = consumer.getQueueName();

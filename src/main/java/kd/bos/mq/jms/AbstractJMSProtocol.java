@@ -82,8 +82,7 @@ public abstract class AbstractJMSProtocol implements JMSProtocol {
      */
     @Override
     public Connection createConnection(ConnectionFactory connectionFactory,String serverKey) throws JMSException {
-        Connection connection = roundRobinAndCreateConnection(serverKey,connectionFactory);
-        return connection;
+        return roundRobinAndCreateConnection(serverKey,connectionFactory);
     }
 
     /**

@@ -43,8 +43,7 @@ public class JMSGrayManager implements MQGrayManager {
 	public long consumerCount(String region, String queueName) {
 	    try {
 	        JMSInfo jmsInfo = JMSSessionFactory.getJmsInfoByRegion(region);
-	        long count = JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).getConsumerCountSize(jmsInfo, JMSSessionFactory.getVhostQueueNameByServerKey(JMSSessionFactory.getRegionServerKey(region), queueName));
-	        return count;
+	        return JMSAdminFactory.getJMSAdminImpl(jmsInfo.getType()).getConsumerCountSize(jmsInfo, JMSSessionFactory.getVhostQueueNameByServerKey(JMSSessionFactory.getRegionServerKey(region), queueName));
 	        
         } catch (Exception e) {
             throw new RuntimeException("JMS MQ: query message consumer exception, queueName: " + queueName, e);

@@ -88,8 +88,7 @@ public class JMSSessionFactory {
     }
 
     public static JMSInfo getJMSInfo(String serverKey) {
-        JMSInfo jmsInfo = jmsInfoMap.computeIfAbsent(serverKey, JMSSessionFactory::createJMSInfo);
-        return jmsInfo;
+        return jmsInfoMap.computeIfAbsent(serverKey, JMSSessionFactory::createJMSInfo);
     }
 
     public static boolean enableSelector(String region) {

@@ -31,7 +31,7 @@ public class ChannelFactory {
 	private static Logger logger = Logger.getLogger(ChannelFactory.class);
 	private static final String CHANNEL_TRACE_NAME = "ChannelFactory";
 
-	private static AtomicInteger getChannelNullCount = new AtomicInteger(0);
+	private static AtomicInteger channelNullCount = new AtomicInteger(0);
 
 	/**
 	 * Keyed by channel so each channel keeps the stack of the call that created it; closed ones
@@ -59,7 +59,7 @@ public class ChannelFactory {
 			}
 		});
 		remove.forEach(k -> {
-			String s = channelStack.remove(k);
+			channelStack.remove(k);
 		});
 	}
 
@@ -132,7 +132,7 @@ public class ChannelFactory {
 			Channel ch = con.createChannel();
 
 			if (ch == null) {
-				getChannelNullCount.incrementAndGet();
+				channelNullCount.incrementAndGet();
 			} else if (isChannelLivingMonitor() && channelStack.size() < 3000) {
 				channelStack.computeIfAbsent(ch,
 						k -> ExceptionUtils.getExceptionStackTraceMessage(new Exception()));
@@ -175,7 +175,7 @@ public class ChannelFactory {
 	}
 
 	public static int getChannnelNullCount() {
-		return getChannelNullCount.get();
+		return channelNullCount.get();
 	}
 
 }

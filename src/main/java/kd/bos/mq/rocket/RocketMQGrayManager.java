@@ -41,8 +41,7 @@ public class RocketMQGrayManager implements MQGrayManager {
         String serverKey = ProducerFactory.getRegionServerKey(region);
         RocketInfo rocketInfo = RocketmqFactory.getRocketInfo(serverKey);
         RPCHook rpcHook = ProducerFactory.getAclRPCHook(rocketInfo.getUsername(), rocketInfo.getPassword());
-        DefaultMQAdminExt adminExt = RocketMQTopicUtil.getAdminExt(rocketInfo, rpcHook);
-        return adminExt;
+        return RocketMQTopicUtil.getAdminExt(rocketInfo, rpcHook);
     }
 
     @Override

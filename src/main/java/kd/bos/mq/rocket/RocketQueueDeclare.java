@@ -34,8 +34,7 @@ public class RocketQueueDeclare implements QueueDeclare {
 	@Override
 	public RocketConsumer getConsumer(String region, String queueName, QueueDef queueDef, ConsumerDef consumerDef, MessageConsumer mc) {
 		int concurrency = QueueManager.getConcurrency(consumerDef);
-		RocketConsumer consumer = new RocketConsumer(region, queueName, consumerDef.isAutoAck(), concurrency, mc, queueDef.getMaxQueueLength());
-		return consumer;
+		return new RocketConsumer(region, queueName, consumerDef.isAutoAck(), concurrency, mc, queueDef.getMaxQueueLength());
 	}
 
 }
