@@ -6,6 +6,8 @@ import java.util.List;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 
+import kd.bos.mq.support.QueueManager;
+
 /**
  * A queue as configured in the queue XML (&lt;queue name=".." ...&gt;&lt;consumer .../&gt;&lt;/queue&gt;).
  * Also copied through JSON (QueueManager.redefineQueueDef), so every property has a getter and a
@@ -17,7 +19,7 @@ public class QueueDef {
     private String appid;
     private boolean transactional;
     private boolean duration = true;
-    private int maxQueueLength = 1000000;
+    private int maxQueueLength = QueueManager.DEFAULT_QUEUE_MAXlENGTH;
     private boolean lazyInit;
     private boolean sequential;
     private boolean partition;

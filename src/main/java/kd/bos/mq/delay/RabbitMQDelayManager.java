@@ -13,6 +13,7 @@ import java.util.concurrent.TimeoutException;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mq.support.QueueManager;
 
 /**
  * 延时队列管理类
@@ -69,7 +70,7 @@ public class RabbitMQDelayManager {
         ttlQueueArg.put("x-dead-letter-exchange", DEAD_LETTER_EXCHANGE);
         // Caps the TTL queue at 1,000,000 messages; beyond that the broker drops messages from the
         // head.
-        ttlQueueArg.put("x-max-length", 1000000);
+        ttlQueueArg.put("x-max-length", QueueManager.DEFAULT_QUEUE_MAXlENGTH);
 
         channel.queueDeclare(metaTime.getName() + TTL_QUEUE_SUFFIX, true, false, false, ttlQueueArg);
 

@@ -78,8 +78,8 @@ public class DLXRabbitDLXProducer implements DLXProducer {
         try (Channel channel = getChannel(this.region)) {
             int maxQueueLength = queueDef.getMaxQueueLength();
             // Values of 0 or less, or above 1,000,000, are clamped to 1,000,000.
-            if (maxQueueLength <= 0 || maxQueueLength > 1000000){
-                maxQueueLength = 1000000;
+            if (maxQueueLength <= 0 || maxQueueLength > DLXConfig.QUEUE_MAX_LENGTH){
+                maxQueueLength = DLXConfig.QUEUE_MAX_LENGTH;
             }
             args.put("x-max-length", maxQueueLength);
             channel.queueDeclare(this.queueName, duration , false, false, args);

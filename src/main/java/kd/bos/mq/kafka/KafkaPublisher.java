@@ -115,10 +115,9 @@ public class KafkaPublisher extends PublisherSupport {
 					new Object[] {
 							"The current node has been discarded due to grayscale completion,queue name is " + queueName });
 		}
-		try (TraceSpan span = Tracer.create("KafkaPublisher", "publish0", true)) {
+		try (TraceSpan span = Tracer.create(KAFKA_TRACE_NAME, "publish0", true)) {
 			span.addTag("queueName", this.queueName);
-			KafkaProducer<String, byte[]> tempProducer = producer;
-			TopologyTagInject.setCompentTag(span.getInnerSpan(), ProducerFactory.getBootstrap(tempProducer), "Kafka",
+			TopologyTagInject.setCompentTag(span.getInnerSpan(), ProducerFactory.getBootstrap(producer), "Kafka",
 					"mq");
 			// This overwrites the instance field, so the standardised name is kept for every later
 			// call on this publisher.

@@ -47,7 +47,7 @@ public class RabbitBroadcast extends Broadcast {
         channel.exchangeDeclare(exchangeName, "fanout");
         Map<String, Object> argumentMap = new HashMap<>();
         // Caps each queue at 1,000,000 messages; beyond that the broker drops from the head.
-        argumentMap.put("x-max-length", 1000000);
+        argumentMap.put("x-max-length", QueueManager.DEFAULT_QUEUE_MAXlENGTH);
         argumentMap.put("kd-instanceId", Instance.getInstanceId());
         argumentMap.put("kd-ip", NetAddressUtils.getLocalIpAddress());
         // Non-durable, exclusive and auto-delete: the queue exists only while this instance's
@@ -73,7 +73,7 @@ public class RabbitBroadcast extends Broadcast {
         Channel channel = ChannelFactory.getChannel("broadcast");
         channel.exchangeDeclare(EXCHANGE_NAME, "fanout");
         Map<String, Object> argumentMap = new HashMap<>();
-        argumentMap.put("x-max-length", 1000000);
+        argumentMap.put("x-max-length", QueueManager.DEFAULT_QUEUE_MAXlENGTH);
         argumentMap.put("kd-instanceId", Instance.getInstanceId());
         argumentMap.put("kd-ip", NetAddressUtils.getLocalIpAddress());
         String queueName = channel.queueDeclare("broadcast_" + Instance.getInstanceId(), false, true, true, argumentMap).getQueue();
@@ -99,12 +99,11 @@ public class RabbitBroadcast extends Broadcast {
             }
 
             Set<String> supportedAppids = Configure.getSupportBroadcastAppids();
-            String[] appIdArray = appIds;
             int length = appIds.length;
 
             // Only apps listed in Configure's supported set get their own exchange and consumer.
             for(int i = 0; i < length; ++i) {
-                String appId = appIdArray[i];
+                String appId = appIds[i];
                 if (supportedAppids.contains(appId)) {
                     regist(appId);
                 }

@@ -177,8 +177,8 @@ public class ConsumerManager {
 
 			// Without a request context the message is still marked received, so the transaction
 			// does not keep waiting for it.
-			boolean b = createTraceAndRequestContext(message);
-			if (!b) {
+			boolean hasRequestContext = createTraceAndRequestContext(message);
+			if (!hasRequestContext) {
 				acker.discard(messageId);
 				KdtxSupport.received(dbRoute, message.getKdtxId(), message.getSeq());
 				ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
@@ -271,8 +271,8 @@ public class ConsumerManager {
 
 	private static void _handleDelivery(MessageConsumer mc, int reconsumeTimes, String region, String queue,
 			String messageId, Message message, MessageCommonAcker acker, String topic) {
-		boolean b = createTraceAndRequestContext(message);
-		if (!b) {
+		boolean hasRequestContext = createTraceAndRequestContext(message);
+		if (!hasRequestContext) {
 			acker.discard(messageId);
 			ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
 			noRequestContextCounter.inc();
@@ -381,7 +381,7 @@ public class ConsumerManager {
 	private static void delayStrategy(String messageId, Message message, MessageCommonAcker acker, int reconsumerTimes,
 			String region, String topic) {
 		// After 14 reconsumes the message is discarded instead of denied.
-		if (reconsumerTimes >= 0xe) {
+		if (reconsumerTimes >= TranscationSupport.MAX_RETRY_TIMES) {
 			acker.discard(messageId);
 		} else {
 			acker.deny(messageId);

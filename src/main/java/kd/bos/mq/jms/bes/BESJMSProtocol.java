@@ -128,7 +128,7 @@ public class BESJMSProtocol extends AbstractJMSProtocol {
         pooledConnectionFactory.setConnectionFactory(createConnectionFactory0(jmsInfo));
         // Defaults are 2 connections with up to 4096 sessions each. A non-blocking client is the
         // default when the pool is exhausted.
-        pooledConnectionFactory.setMaxConnections(Integer.getInteger("mq.jms.connection.max", 2));
+        pooledConnectionFactory.setMaxConnections(Integer.getInteger("mq.jms.connection.max", DEFAULT_CONNECTION_COUNT));
         pooledConnectionFactory.setMaxSessionsPerConnection(Integer.getInteger(MQ_BES_SESSION_MAX, 4096));
         pooledConnectionFactory.setBlockClient(Boolean.parseBoolean(System.getProperty(MQ_BES_BLOCK_CLIENT, "false")));
         return pooledConnectionFactory;
@@ -136,8 +136,7 @@ public class BESJMSProtocol extends AbstractJMSProtocol {
 
     @Override
     public Connection createConnection(ConnectionFactory connectionFactory, String serverKey) throws JMSException {
-        Connection connection = connectionFactory.createConnection();
-        return connection;
+        return connectionFactory.createConnection();
     }
 
     @Override
@@ -167,7 +166,7 @@ public class BESJMSProtocol extends AbstractJMSProtocol {
             besmqConnectionFactory.setSendTimeout(Integer.getInteger(MQ_BES_SEND_TIMEOUT, 120000));
             besmqConnectionFactory.setSyncSendPersistentMessage(true);
             // 线程池总大小按最大连接数平分
-            int allMaxPoolSize = Integer.getInteger(MQ_BES_CONNECTION_MAX_THREAD_POOL_SIZE, 200) / Integer.getInteger("mq.jms.connection.max", 2);
+            int allMaxPoolSize = Integer.getInteger(MQ_BES_CONNECTION_MAX_THREAD_POOL_SIZE, 200) / Integer.getInteger("mq.jms.connection.max", DEFAULT_CONNECTION_COUNT);
             besmqConnectionFactory.setMaxThreadPoolSize(allMaxPoolSize);
             besmqConnectionFactory.setWatchTopicNotifications(false);
             // Client ids carry the instance id, so connections can be traced back to their
