@@ -9,13 +9,13 @@ import kd.sdk.annotation.SdkPublic;
 @SdkPublic
 public abstract class MQFactory {
     private static volatile MQCreateFactory rabbit = null;
-    public abstract MessagePublisher createSimplePublisher(String realQueueName, String appId);
-    public abstract MessagePublisher createPartitionPublisher(String realQueueName, String appId, PartitionStrategy strategy);
+    public abstract MessagePublisher createSimplePublisher(String region, String queueName);
+    public abstract MessagePublisher createPartitionPublisher(String region, String queueName, PartitionStrategy strategy);
 
     @SdkInternal  //扩展的接口， 内部使用 ， 用 $ 前缀标识
-    public abstract MessagePublisher $createPublisherWithAppid(String queueType,QueueDef queueDef, String appId);
+    public abstract MessagePublisher $createPublisherWithAppid(String region,QueueDef queueDef, String appId);
     @SdkInternal
-    public abstract MessagePublisher $createPublisherWithRealQueueName(String queueType,String realQueueName);
+    public abstract MessagePublisher $createPublisherWithRealQueueName(String region,String realQueueName);
 
     public static MQFactory get() {
         if (rabbit == null) {

@@ -11,15 +11,15 @@ public interface MessagePublisher {
 
 	void publish(Object message);
 
-	void publish(Object message, String routeKeyParam);
+	void publish(Object message, String partitionKey);
 
-	void publishInDbTranscation(String queue, Object message);
+	void publishInDbTranscation(String routKey, Object message);
 
-    void publishInDbTranscation(String queue, Object message, String routeKey);
+    void publishInDbTranscation(String routKey, Object message, String partitionKey);
 	
 	void publishDelay(Object message, int time);
 	
-	void publishDelay(Object message, int time, String routeKey);
+	void publishDelay(Object message, int time, String partitionKey);
 
 	@SdkInternal
 	void $$publishConfirm(byte[] message);

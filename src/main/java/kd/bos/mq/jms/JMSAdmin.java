@@ -9,20 +9,20 @@ public interface JMSAdmin {
     /**
      * 删除队列
      */
-     void deleteQueue(JMSInfo info, String region) throws Exception;
+     void deleteQueue(JMSInfo info, String realQueueName) throws Exception;
 
     /**
      * 获取队列消息堆积数量
      */
-     long getQueueMessageSize(JMSInfo info, String region) throws Exception;
+     long getQueueMessageSize(JMSInfo info, String realQueueName) throws Exception;
 
     /**
      * 获取队列消费者数量
      */
-     long getConsumerCountSize(JMSInfo info, String region) throws Exception;
+     long getConsumerCountSize(JMSInfo info, String realQueueName) throws Exception;
 
     /**
      * 获取队列面板信息
      */
-     QueuePanel getQueueInfo(JMSInfo info, String region) throws Exception;
+     QueuePanel getQueueInfo(JMSInfo info, String filterQueueName) throws Exception;
 }

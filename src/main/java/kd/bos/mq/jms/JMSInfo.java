@@ -31,7 +31,7 @@ public class JMSInfo {
     private String connectionFactoryJNDIName;
 
     /**
-     * The four jndi* fields are never written. The JNDI setters store into jndiEnvironments
+     * The three jndi* fields are never written. The JNDI setters store into jndiEnvironments
      * instead.
      */
     private String jndiInitialContextFactory;

@@ -10,6 +10,6 @@ import javax.jms.Session;
  */
 public interface JMSProtocol extends JMSProtocolExt {
     ConnectionFactory createConnectionFactory(JMSInfo jmsInfo);
-    Connection createConnection(ConnectionFactory connectionFactory, String clientId) throws JMSException;
-    Session createSession(JMSInfo jmsInfo, String qcuName, boolean isPooled);
+    Connection createConnection(ConnectionFactory connectionFactory, String serverKey) throws JMSException;
+    Session createSession(JMSInfo jmsInfo, String serverKey, boolean autoAck);
 }

@@ -221,8 +221,8 @@ public class JMSSessionGroup {
         try {
             boolean redeliver = bytesMessage.getJMSRedelivered();
             String messageId = bytesMessage.getJMSMessageID();
-            boolean b = createTraceAndRequestContext(message);
-            if (!b) {
+            boolean hasRequestContext = createTraceAndRequestContext(message);
+            if (!hasRequestContext) {
                 acker.discard("");
                 KdtxSupport.received(dbRoute, message.getKdtxId(), message.getSeq());
                 ExceptionLogger.log("MQError:message has`t requestContext, auto discard,"+ "queueName="+queue);
@@ -318,8 +318,8 @@ public class JMSSessionGroup {
     }
 
     private void _handleDelivery(Session session,String finalQueueName,boolean redeliver, String messageId, kd.bos.mq.support.Message message, JMSAcker acker) {
-        boolean b = createTraceAndRequestContext(message);
-        if (!b) {
+        boolean hasRequestContext = createTraceAndRequestContext(message);
+        if (!hasRequestContext) {
             acker.discard("");
             ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
             noRequestContextCounter.inc();

@@ -34,8 +34,8 @@ public class KafkaMQTopicUtil {
 	static {
 		// Caps concurrent createTopics calls; defaults to 2 permits. A non-numeric property value
 		// fails class initialisation.
-		String ermits=System.getProperty("mq.kafka.admin.create.topic.semaphore.permits", "2");
-		SEMAPHORE_CREATETOPIC=new Semaphore(Integer.parseInt(ermits));
+		String permits=System.getProperty("mq.kafka.admin.create.topic.semaphore.permits", "2");
+		SEMAPHORE_CREATETOPIC=new Semaphore(Integer.parseInt(permits));
 	}
 
 	private KafkaMQTopicUtil() {

@@ -21,9 +21,9 @@ public class PigeonBroadcastConsumer {
 
   public static void handleBatchRpcMessage(List<PigeonBroadcastMessageDTO> messageList) {
     threadPool.execute(() -> {
-      for (PigeonBroadcastMessageDTO tempMessageByte : messageList) {
+      for (PigeonBroadcastMessageDTO tempMessage : messageList) {
         // Messages in a batch are handled in order on a single pool thread.
-        MessageReceive.instance().onMessage(tempMessageByte.getMessage());
+        MessageReceive.instance().onMessage(tempMessage.getMessage());
       }
     });
   }

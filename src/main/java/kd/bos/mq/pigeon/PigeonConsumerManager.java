@@ -195,8 +195,8 @@ public class PigeonConsumerManager{
         boolean isResend = reConsumeTime > 0;
         try {
             //trace 记录
-            boolean b = createTraceAndRequestContext(message);
-            if (!b) {
+            boolean hasRequestContext = createTraceAndRequestContext(message);
+            if (!hasRequestContext) {
                 acker.discard(messageId);
                 // The message is still marked received so the distributed transaction does not
                 // wait on a message that can never run.
@@ -284,8 +284,8 @@ public class PigeonConsumerManager{
     public static void _handleDelivery(String region, String queue, Message message,
                                        String messageId, int reConsumeTime, MessageConsumer messageConsumer, MessageCommonAcker acker) {
         //trace 记录
-        boolean b = createTraceAndRequestContext(message);
-        if (!b) {
+        boolean hasRequestContext = createTraceAndRequestContext(message);
+        if (!hasRequestContext) {
             acker.discard(messageId);
             ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
             noRequestContextCounter.inc();

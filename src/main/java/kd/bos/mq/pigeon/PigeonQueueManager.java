@@ -32,7 +32,7 @@ public class PigeonQueueManager {
 
     private static final Map<String, Boolean> queueRealName2sequentialMap = new ConcurrentHashMap<>();
 
-    private static final Map<String, Set<String>> instanceIdq2ueueRealNameSetMap = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> instanceId2queueRealNameSetMap = new ConcurrentHashMap<>();
 
     private static final Map<String, Set<ServiceInfo>> queueRealName2serviceInfoSetMap = new ConcurrentHashMap<>();
 
@@ -172,7 +172,7 @@ public class PigeonQueueManager {
             // 单机模式
             return PigeonConsumerManager.getQueueNameSet().size();
         }
-        return instanceIdq2ueueRealNameSetMap.get(instanceId) == null ? 0 : instanceIdq2ueueRealNameSetMap.get(instanceId).size();
+        return instanceId2queueRealNameSetMap.get(instanceId) == null ? 0 : instanceId2queueRealNameSetMap.get(instanceId).size();
     }
 
     /**
@@ -183,7 +183,7 @@ public class PigeonQueueManager {
     public static void cacheQueueNameSet(ServiceInfo serviceInfo, Set<String> queueNameSet) {
         // Replaces this instance's queue set; queues dropped from it keep this instance in their
         // service sets until removeQueueNameSet.
-        instanceIdq2ueueRealNameSetMap.put(serviceInfo.getInstanceId(), queueNameSet);
+        instanceId2queueRealNameSetMap.put(serviceInfo.getInstanceId(), queueNameSet);
         for (String tempQueueName : queueNameSet) {
             // Listeners are told only when a queue is first seen. The request context is restored
             // afterwards because listeners may change it.
@@ -200,7 +200,7 @@ public class PigeonQueueManager {
     }
 
     public static void removeQueueNameSet(ServiceInfo serviceInfo) {
-        instanceIdq2ueueRealNameSetMap.remove(serviceInfo.getInstanceId());
+        instanceId2queueRealNameSetMap.remove(serviceInfo.getInstanceId());
         List<String> emptyKeyList = new ArrayList<>();
         for (Map.Entry<String, Set<ServiceInfo>> entry : queueRealName2serviceInfoSetMap.entrySet()) {
             entry.getValue().remove(serviceInfo);

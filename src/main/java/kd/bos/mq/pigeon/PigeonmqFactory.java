@@ -100,14 +100,14 @@ public class PigeonmqFactory {
 			prop.load(reader);
 			PigeonInfo pigeonInfo = new PigeonInfo();
 			
-			String str = Objects.requireNonNull(prop.getProperty("vhost"),"pigeon vhost can't be empty.");
+			String vhostName = Objects.requireNonNull(prop.getProperty("vhost"),"pigeon vhost can't be empty.");
 			String queueTag = System.getProperty("mq.debug.queue.tag");
 			if(StringUtils.isNotEmpty(queueTag)){
-				str=queueTag;
+				vhostName=queueTag;
 			}
-			pigeonInfo.setVhost(str);
+			pigeonInfo.setVhost(vhostName);
 			// The static vhost keeps whichever key was created last, not necessarily "mq.server".
-			vhost=str;
+			vhost=vhostName;
 			return pigeonInfo;
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(),e);

@@ -354,8 +354,8 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
         DBRoute dbRoute = DBRoute.of(message.getRouteKey());
         boolean dbTransEnd = true;
         try {
-            boolean b = createTraceAndRequestContext(message);
-            if (!b) {
+            boolean hasRequestContext = createTraceAndRequestContext(message);
+            if (!hasRequestContext) {
                 acker.discard(messageId);
                 KdtxSupport.received(dbRoute, message.getKdtxId(), message.getSeq());
                 ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
@@ -445,8 +445,8 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
     }
 
     public void _handleDelivery(String consumerTag, Envelope envelope, String messageId, Message message, RabbitAcker acker) {
-        boolean b = createTraceAndRequestContext(message);
-        if (!b) {
+        boolean hasRequestContext = createTraceAndRequestContext(message);
+        if (!hasRequestContext) {
             acker.discard(messageId);
             ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
             noRequestContextCounter.inc();

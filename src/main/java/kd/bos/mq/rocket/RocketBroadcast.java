@@ -51,12 +51,12 @@ public class RocketBroadcast extends Broadcast {
     // 注册公共广播队列的消费者。
     private static void regist() {
         try {
-            DefaultMQPushConsumer MQConsumer = (DefaultMQPushConsumer) MQConsumerMap.get(BROADCAST_QUEUE);
-            if (MQConsumer != null && MQConsumer.getDefaultMQPushConsumerImpl().getServiceState() == ServiceState.RUNNING) {//判断状态
+            DefaultMQPushConsumer broadcastConsumer = (DefaultMQPushConsumer) MQConsumerMap.get(BROADCAST_QUEUE);
+            if (broadcastConsumer != null && broadcastConsumer.getDefaultMQPushConsumerImpl().getServiceState() == ServiceState.RUNNING) {//判断状态
                 return;
             }
             // DefaultMQPushConsumer 是推模式的复杂的消费者API
-            MQConsumer = ConsumerFactory.getConsumer(BROADCAST_REGION, BROADCAST_QUEUE);
+            broadcastConsumer = ConsumerFactory.getConsumer(BROADCAST_REGION, BROADCAST_QUEUE);
             String serverKey = ProducerFactory.getRegionServerKey(BROADCAST_REGION);
             RocketInfo rocketInfo = RocketmqFactory.getRocketInfo(serverKey);
             String groupAndTopicName = ProducerFactory.getTopicAndGroupName(rocketInfo.getVhost(), BROADCAST_QUEUE);
@@ -67,8 +67,8 @@ public class RocketBroadcast extends Broadcast {
             RocketMQTopicUtil.createSubscriptionGroup(rocketInfo, groupAndTopicName, rpcHook);
             // BROADCASTING delivers every message to every instance in the group instead of
             // splitting messages among them; it must be set before start().
-            MQConsumer.setMessageModel(MessageModel.BROADCASTING);
-            MQConsumer.registerMessageListener((List<MessageExt> msgs, ConsumeConcurrentlyContext context) -> {
+            broadcastConsumer.setMessageModel(MessageModel.BROADCASTING);
+            broadcastConsumer.registerMessageListener((List<MessageExt> msgs, ConsumeConcurrentlyContext context) -> {
                 for (MessageExt msg : msgs) {
                     MessageReceive.instance().onMessage(msg.getBody());
                 }
@@ -78,11 +78,11 @@ public class RocketBroadcast extends Broadcast {
                 /* 返回 CONSUME_SUCCESS 消费成功 返回 RECONSUME_LATER 消费失败，需要稍后重新消费*/
             });
 
-            MQConsumer.start();
+            broadcastConsumer.start();
 
             // The consumer is cached only after start() succeeds, so a failed start is retried the
             // next time this runs.
-            MQConsumerMap.put(BROADCAST_QUEUE, MQConsumer);
+            MQConsumerMap.put(BROADCAST_QUEUE, broadcastConsumer);
 
         } catch (MQClientException e) {
             ExceptionLogger.log("Can't regist consumer for RocketBroadcast ", e);

@@ -89,16 +89,16 @@ public class ConfigForInitConsumer {
         consumerConcurrency = initConsumerConcurrency(System.getProperty(MQ_CONSUMER_CONCURRENCY_KEY));
     }
 
-    private static void notifyUpdateConsumerConcurrency(String k, Integer v) {
-        QueueManager.updateConsumer(k, v);
+    private static void notifyUpdateConsumerConcurrency(String realQueueName, Integer concurrency) {
+        QueueManager.updateConsumer(realQueueName, concurrency);
 
     }
 
     public static int getConcurrency(String region, String realQueueName, int defalut) {
         // The key is the real queue name, as QueueManager keys its consumers. This must match how
         // initConsumerConcurrency builds it.
-        Integer currency = consumerConcurrency.get(realQueueName);
-        return currency == null ? defalut : currency;
+        Integer concurrency = consumerConcurrency.get(realQueueName);
+        return concurrency == null ? defalut : concurrency;
     }
 
     /**

@@ -47,16 +47,16 @@ public class HessianMessageSerde extends MessageSerde {
         }
         Hessian2Input in = new Hessian2Input(new ByteArrayInputStream(data));
         in.setSerializerFactory(serializerFactory);
-        Object obj;
+        Object decoded;
         try {
-            obj = in.readObject();
+            decoded = in.readObject();
             in.close();
         } catch (IOException e) {
             throw new IllegalStateException("can't decode message", e);
         }
-        if (!(obj instanceof Message)) {
-            throw new IllegalStateException("not a message: " + (obj == null ? "null" : obj.getClass().getName()));
+        if (!(decoded instanceof Message)) {
+            throw new IllegalStateException("not a message: " + (decoded == null ? "null" : decoded.getClass().getName()));
         }
-        return (Message) obj;
+        return (Message) decoded;
     }
 }

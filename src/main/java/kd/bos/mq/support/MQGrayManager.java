@@ -22,35 +22,35 @@ public interface MQGrayManager {
     /**
      * 查询待消费消息数
      * @param region
-     * @param acc
+     * @param queueName
      */
-    long messageCount(String region, String acc);
+    long messageCount(String region, String queueName);
     
     /**
      * 查询消费者数量
      * @param region
-     * @param acc
+     * @param queueName
      */
-    long consumerCount(String region, String acc);
+    long consumerCount(String region, String queueName);
     
     /**
      * 删除消息订阅组
      * @param region
-     * @param acc
+     * @param queueName
      */
-    void deleteQueue(String region, String acc);
+    void deleteQueue(String region, String queueName);
     
     /**
      * 注册消息订阅
      * @param region
-     * @param acc
-     * @param isCluster 是否集群消费
-     * @param sequence 是否顺序消费
+     * @param queueName
+     * @param autoAck 是否自动确认
+     * @param concurrency 消费并发数
      * @param consumer 消费者
-     * @param consumeStrategy 消息库存控制
+     * @param maxQueueLength 队列最大长度
      */
-    Consumer registerConsumer(String region, String acc, boolean isCluster, int sequence,
-            MessageConsumer consumer, int consumeStrategy);
+    Consumer registerConsumer(String region, String queueName, boolean autoAck, int concurrency,
+            MessageConsumer consumer, int maxQueueLength);
     
     /**
      * 释放资源

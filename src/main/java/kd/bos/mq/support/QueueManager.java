@@ -256,7 +256,7 @@ public class QueueManager {
 	/**
 	 * 如果队列已存在/且对应的消费者也都创建了，就可以直接返回。
 	 */
-	private static Set<String> log=new HashSet<>();
+	private static Set<String> loggedQueues=new HashSet<>();
 	/**
 	 * When a meta entry is stored in ZooKeeper for this queue, broadcasting uses mq instead of the
 	 * configured type. A required synchronous broadcast overrides this back to http.
@@ -273,7 +273,7 @@ public class QueueManager {
 		// Returns early when every node has already started a consumer. The info line is written
 		// only once per queue name because the Set deduplicates.
 		if(BroadcastConsumerWrapper.validBroadcast(queueRealName)&&ZKQueueManager.existQueueMeta(region,originDef.getName(),appId)) {
-			if(log.add(queueRealName)) {
+			if(loggedQueues.add(queueRealName)) {
 				logger.info("queue:["+queueRealName+"] all node consumer started");
 			}
 			return;
@@ -460,8 +460,8 @@ public class QueueManager {
 		return concurrency;
 	}
 	
-	public static void resetConsumer(String k) {
-		updateConsumer(k,-1);
+	public static void resetConsumer(String realQueueName) {
+		updateConsumer(realQueueName,-1);
 	}
 
 	/**
@@ -469,8 +469,8 @@ public class QueueManager {
 	 * updated. A running one is stopped and always restarted in the finally block, even if
 	 * reconfiguring fails.
 	 */
-	protected static void updateConsumer(String k, Integer concurrency) {
-		Object o = consumers.get(k);
+	protected static void updateConsumer(String realQueueName, Integer concurrency) {
+		Object o = consumers.get(realQueueName);
 		if(o instanceof Consumer) {
 			Consumer consumer = (Consumer) o;
 			int oldConcurrency = consumer.getConcurrency();

@@ -7,7 +7,7 @@ import kd.bos.extension.ExtensionFactory;
 import kd.bos.mq.support.QueueManager;
 
 public class DynamicQueueManagerFactory {
-    private static ExtensionFactory<DynamicQueueManager> queueDeclareFactory = ExtensionFactory.getExtensionFacotry(DynamicQueueManager.class);
+    private static ExtensionFactory<DynamicQueueManager> queueManagerFactory = ExtensionFactory.getExtensionFacotry(DynamicQueueManager.class);
     private static Map<String, DynamicQueueManager> queueManagers = new ConcurrentHashMap<>();
 
     /**
@@ -17,9 +17,9 @@ public class DynamicQueueManagerFactory {
     public static DynamicQueueManager get(String region) {
         return queueManagers.computeIfAbsent(region, k -> {
             String type = QueueManager.getMQType(region);
-            DynamicQueueManager queueDeclare = queueDeclareFactory.getExtension(type, false);
-            queueDeclare.setRegion(region);
-            return queueDeclare;
+            DynamicQueueManager queueManager = queueManagerFactory.getExtension(type, false);
+            queueManager.setRegion(region);
+            return queueManager;
         });
     }
 }

@@ -140,10 +140,10 @@ public class QueueMetaManager {
         if (StringUtils.isNotEmpty(key)) {
             map.put("key", key);
         }
-        Object obj = null;
+        Object queueMeta = null;
 
         try {
-            obj = MCApiUtil.getMCAPIInfo(MC_API_GET_MC_DATA, true, null, map);
+            queueMeta = MCApiUtil.getMCAPIInfo(MC_API_GET_MC_DATA, true, null, map);
         } catch (KDException e) {
             // 错误码626不记录日志
             if (!"626".equals(e.getErrorCode().getCode())) {
@@ -153,6 +153,6 @@ public class QueueMetaManager {
             logger.error("The apiMetadata's signature query db error,errorMessage:" + e.getMessage());
         }
 
-        return obj;
+        return queueMeta;
     }
 }
