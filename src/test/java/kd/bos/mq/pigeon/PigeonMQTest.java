@@ -157,8 +157,11 @@ public class PigeonMQTest {
             BroadcastService.broadcastMessageContainSelfWithApp(null, BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-null"});
             BroadcastService.broadcastMessageContainSelfWithApp("bos", BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-bos"});
             BroadcastService.broadcastMessageContainSelfWithApp("bos", BroadcastProbe.class.getName(), "hit", new Object[]{"pigeon-bos2"});
-            assertTrue(BroadcastProbe.await("pigeon-bos", 20));
-            assertTrue(BroadcastProbe.await("pigeon-bos2", 20));
+            // two batches may run on two pool threads, in either order
+            Set<String> hits = new HashSet<>();
+            Set<String> bos = new HashSet<>(Arrays.asList("pigeon-bos", "pigeon-bos2"));
+            TestKit.poll(BroadcastProbe.HITS, v -> hits.add(v) && hits.containsAll(bos), 20);
+            assertTrue(hits.toString(), hits.containsAll(bos));
         } finally {
             System.clearProperty("appSplit");
             System.clearProperty("appIds");

@@ -52,10 +52,12 @@ public class RabbitAdmin {
         java.util.Set<String> names = new java.util.HashSet<>();
         for (int i = 0; i < consumers.size(); i++) {
             JSONObject c = consumers.getJSONObject(i);
-            // the API renders empty arguments as []
+            // the API renders empty arguments, and the details of a channel that is going, as []
             Object args = c.get("arguments");
-            if (args instanceof JSONObject && instanceId.equals(((JSONObject) args).getString("kd-instanceId"))) {
-                names.add(c.getJSONObject("channel_details").getString("connection_name"));
+            Object channel = c.get("channel_details");
+            if (args instanceof JSONObject && channel instanceof JSONObject
+                    && instanceId.equals(((JSONObject) args).getString("kd-instanceId"))) {
+                names.add(((JSONObject) channel).getString("connection_name"));
             }
         }
         for (String name : names) {
