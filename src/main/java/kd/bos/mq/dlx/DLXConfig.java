@@ -117,8 +117,7 @@ public class DLXConfig {
     // 2. 如果没有区域配置，则从 MQ 服务器配置中获取，该配置的 key 在属性 mq.dlx.server 中
     public static String getMQType(String region){
         String type = mqTypeMap.get(region);
-        // The cached value is trimmed on return, as a freshly read value is.
-        if(type != null) return type.trim();
+        if(type != null) return type;
 
         String serverKey = MQ_DLX_SERVER + "." + region;
         String server = System.getProperty(serverKey);
@@ -134,7 +133,7 @@ public class DLXConfig {
             } else {
                 //区域不存在，所以该region使用dlx.server的配置
                 type = mqTypeMap.get(MQ_DLX_SERVER);
-                if(type != null) return type.trim();
+                if(type != null) return type;
 
                 server = System.getProperty(MQ_DLX_SERVER);
                 if (server == null) {
@@ -155,8 +154,10 @@ public class DLXConfig {
 
         // After an IOException, type is null; ConcurrentHashMap.put then throws
         // NullPointerException.
+        // The value is trimmed before it is cached, so a cached one comes back as a fresh one.
+        type = type !=null ? type.trim() : null;
         mqTypeMap.put(region,type);
-        return type !=null ? type.trim() : null;
+        return type;
     }
 
     // 从几个地方获取 DLX 配置

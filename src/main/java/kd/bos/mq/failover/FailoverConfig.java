@@ -41,8 +41,7 @@ public class FailoverConfig {
      */
     public static String getMQType(String region){
         String type = mqTypeMap.get(region);
-        // Cached values are trimmed on return, as a freshly read value is.
-        if (type != null) return type.trim();
+        if (type != null) return type;
         //先找局部region
         String serverKey = MQ_FAILOVER_SERVER+"."+region;
         String server = System.getProperty(serverKey);
@@ -55,7 +54,7 @@ public class FailoverConfig {
             }else{
                 //再找全局Region
                 type = mqTypeMap.get(MQ_FAILOVER_SERVER);
-                if (type != null) return type.trim();
+                if (type != null) return type;
                 server = System.getProperty(MQ_FAILOVER_SERVER);
                 if(server == null){
                     // With neither a region nor a global setting, this throws instead of returning
@@ -76,8 +75,10 @@ public class FailoverConfig {
             // put below would then throw NullPointerException.
             log.error("get mq type exception",e);
         }
+        // The value is trimmed before it is cached, so a cached one comes back as a fresh one.
+        type = type != null ? type.trim(): null;
         mqTypeMap.put(region,type);
-        return type != null ? type.trim(): null;
+        return type;
     }
 
     /**
