@@ -181,18 +181,25 @@ public class RabbitBroadcast extends Broadcast {
         } else if (!Configure.getSupportBroadcastAppids().contains(appid)) {
             throw new KDException(BosErrorCode.mqException, "app " + appid + " not support broadcast");
         } else {
+            Channel ch = null;
+
             try {
                 // Without app split, app messages go to the shared cluster exchange and reach
                 // every instance.
                 if (Instance.isAppSplit()) {
-                    this.getBoradcastProducerChannel(appid).basicPublish(getAppExchangeName(appid), "", null, message);
+                    ch = this.getBoradcastProducerChannel(appid);
+                    ch.basicPublish(getAppExchangeName(appid), "", null, message);
                 } else {
-                    this.getBoradcastProducerChannel().basicPublish(EXCHANGE_NAME, "", null, message);
+                    ch = this.getBoradcastProducerChannel();
+                    ch.basicPublish(EXCHANGE_NAME, "", null, message);
                 }
 
             } catch (IOException e) {
+                // As in broadcastMessage(byte[]): the connection of the channel that failed is aborted.
                 try {
-                    (Instance.isAppSplit() ? this.getBoradcastProducerChannel(appid) : this.getBoradcastProducerChannel()).getConnection().abort();
+                    if (ch != null) {
+                        ch.getConnection().abort();
+                    }
                 } catch (Exception ee) {
                     logger.error("broadcast Message exception", ee);
                 }
