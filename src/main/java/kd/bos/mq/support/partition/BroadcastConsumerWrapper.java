@@ -153,10 +153,7 @@ public class BroadcastConsumerWrapper implements BroadcastConsumer {
 
         // Only the MQ strategy is counted, since HTTP already reaches each node directly.
         if ("mq".equals(this.broadcastConsumer.getName())) {
-            AtomicInteger count = mqCount.putIfAbsent(queueRealName, new AtomicInteger(1));
-            if (count != null) {
-                count.incrementAndGet();
-            }
+            mqCount.computeIfAbsent(queueRealName, k -> new AtomicInteger()).incrementAndGet();
         }
 
         BroadcastResType broadcastResType = this.broadcastConsumer.broadRegisterConsumer(region, queueName, queueRealName, appId);
